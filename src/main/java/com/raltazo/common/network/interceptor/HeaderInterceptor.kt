@@ -1,0 +1,18 @@
+package com.raltazo.common.network.interceptor
+
+import com.raltazo.common.base.Application
+import com.raltazo.common.extension.getUserInfo
+
+import okhttp3.Interceptor
+
+class HeaderInterceptor : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
+        val builder = chain.request().newBuilder()
+
+        // 在这里拼接header
+        getUserInfo(Application.getInstance())?.token?.let {
+            builder.addHeader("token", it)
+        }
+        return chain.proceed(builder.build())
+    }
+}

@@ -1,0 +1,93 @@
+package com.raltazo.jewelry.ui.login
+
+import android.content.Intent
+import android.text.Editable
+import android.text.TextWatcher
+import androidx.activity.viewModels
+import com.raltazo.common.base.ViewModelActivity
+import com.raltazo.common.extension.clearTask
+import com.raltazo.common.extension.newTask
+import com.raltazo.common.extension.singleTop
+import com.raltazo.jewelry.R
+import com.raltazo.jewelry.ui.main.MainActivity
+import com.raltazo.jewelry.viewmodel.LoginViewModel
+import kotlinx.android.synthetic.main.activity_set_password.*
+import razerdp.util.KeyboardUtils
+
+/**
+ * 设置密码
+ */
+class SetPasswordActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_set_password) {
+
+    override val viewModel: Lazy<LoginViewModel> = viewModels()
+
+    override fun initUI() {
+        etPassword.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+
+            }
+
+            override fun onTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+
+            }
+
+            override fun afterTextChanged(s: Editable?) {
+                // The Done button stays disabled until at least 8 characters are entered, so an
+                // empty or short password can never be submitted.
+                btnDone.isEnabled = !s.isNullOrEmpty() && s.length >= 8
+            }
+
+        })
+
+        btnDone.setOnClickListener {
+            // Assigning the password is the only submit step here; the result arrives through
+            // loginSuccessLiveData observed in initViewModel.
+            viewModel.value.password = etPassword.text.toString()
+        }
+
+        tvSkip.setOnClickListener {
+            startActivity(singleTop(Intent(this@SetPasswordActivity, InviteCodeActivity::class.java)))
+            finish()
+        }
+    }
+
+    override fun initViewModel() {
+        super.initViewModel()
+        // Each result code routes to the next login step; any other value starts nothing but still
+        // finishes this screen.
+        viewModel.value.loginSuccessLiveData.observe(this, {
+            // The keyboard is closed before leaving so it does not stay open over the next screen.
+            if (KeyboardUtils.isOpen()) {
+                KeyboardUtils.close(this)
+            }
+            when (it) {
+                1 -> {    // 绑定手机
+                    startActivity(singleTop(Intent(this@SetPasswordActivity, BindMobileActivity::class.java)))
+                }
+                2 -> {    // 完善密码
+                    // Code 2 reopens this same screen as a new instance, since the current one
+                    // finishes below.
+                    startActivity(singleTop(Intent(this@SetPasswordActivity, SetPasswordActivity::class.java)))
+                }
+                3 -> {    // 输入邀请码
+                    startActivity(singleTop(Intent(this@SetPasswordActivity, InviteCodeActivity::class.java)))
+                }
+                4 -> {    // 直接进入app
+                    // Entering the main screen clears the task, so no login screen remains on the
+                    // back stack.
+                    startActivity(
+                        clearTask(
+                            newTask(
+                                Intent(
+                                    this@SetPasswordActivity,
+                                    MainActivity::class.java
+                                )
+                            )
+                        )
+                    )
+                }
+            }
+            finish()
+        })
+    }
+}

@@ -1,0 +1,54 @@
+package com.raltazo.jewelry.ui.login
+
+import android.content.Intent
+import com.raltazo.common.base.BaseActivity
+import com.raltazo.common.extension.clearUserInfo
+import com.raltazo.common.extension.getToken
+import com.raltazo.common.extension.getUserInfo
+import com.raltazo.common.extension.singleTop
+import com.raltazo.jewelry.R
+import com.raltazo.jewelry.ui.main.MainActivity
+import kotlinx.android.synthetic.main.activity_splash.*
+
+/**
+ * app启动页
+ */
+class SplashActivity : BaseActivity(R.layout.activity_splash) {
+
+    private val runnable = Runnable {
+        startActivity()
+    }
+
+    override fun initUI() {
+        with(window) {
+            decorView.setBackgroundResource(R.color.white)
+        }
+        // The check runs after 1.5 seconds; the runnable is removed in onDestroy so it cannot fire
+        // after the screen is gone.
+        ivSplash.postDelayed(runnable, 1500)
+
+    }
+
+    private fun startActivity() {
+        // Guards against starting another screen if the user already left during the delay.
+        if (isFinishing) return
+        if (getToken(this).isNullOrBlank() || getUserInfo(this) == null) {
+            startActivity(singleTop(Intent(this, LoginTypeActivity::class.java)))
+        } else {
+            // A stored session without a mobile number or first_login_invite is discarded, forcing
+            // the user through login again.
+            if (getUserInfo(this)?.mobile.isNullOrBlank() || getUserInfo(this)?.first_login_invite.isNullOrBlank()) {
+                clearUserInfo(this)
+                startActivity(singleTop(Intent(this, LoginTypeActivity::class.java)))
+            } else {
+                startActivity(singleTop(Intent(this, MainActivity::class.java)))
+            }
+        }
+        finish()
+    }
+
+    override fun onDestroy() {
+        ivSplash.removeCallbacks(runnable)
+        super.onDestroy()
+    }
+}

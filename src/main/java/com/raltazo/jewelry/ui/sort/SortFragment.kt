@@ -1,0 +1,98 @@
+package com.raltazo.jewelry.ui.sort
+
+import androidx.fragment.app.createViewModelLazy
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.adapter.FragmentStateAdapter
+import androidx.viewpager2.widget.ViewPager2
+import com.raltazo.common.base.ViewModelFragment
+import com.raltazo.jewelry.R
+import com.raltazo.jewelry.adapter.SortAdapter
+import com.raltazo.jewelry.entity.Sort
+import com.raltazo.jewelry.viewmodel.SortViewModel
+
+class SortFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort) {
+
+    private val mAdapter = SortAdapter()
+
+    /**
+     * The activity store gives the same instance the page fragments use, so one load feeds both.
+     */
+    private val lazyViewModel: Lazy<SortViewModel> = createViewModelLazy(SortViewModel::class,
+        { requireActivity().viewModelStore }, { requireActivity().defaultViewModelProviderFactory }
+    )
+
+    override fun getViewModel() = lazyViewModel
+
+
+    override fun initUI() {
+        initRecyclerView()
+    }
+
+    private fun initRecyclerView() {
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).apply {
+
+            mAdapter.apply {
+                // Tapping a category moves the pager; the page callback then updates the
+                // highlight.
+                this@apply.setOnItemClickListener { adapter, view, position ->
+                    mAdapter.setSelectedPosition(position)
+                    requireView().findViewById<ViewPager2>(R.id.viewPager).apply {
+                        this.setCurrentItem(position)
+                    }
+                }
+            }
+
+            adapter = mAdapter
+        }
+
+    }
+
+
+    private fun initViewPage(list: List<Sort>) {
+        requireView().findViewById<ViewPager2>(R.id.viewPager).apply {
+
+            // A new adapter is set on each list emission, rebuilding every page.
+            this.adapter =
+                (object : FragmentStateAdapter(this@SortFragment) {
+
+                    override fun getItemCount() = list.size
+
+                    // Each page gets only its position and reads its own data from the shared
+                    // list.
+                    override fun createFragment(position: Int) =
+                        SlaveFragment.newInstance(position)
+                })
+
+            // Another callback is registered on every emission; earlier ones stay attached.
+            registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+                override fun onPageSelected(position: Int) {
+                    mAdapter.setSelectedPosition(position)
+                    // Refreshes the whole list so the old and new highlight both redraw.
+                    mAdapter.notifyDataSetChanged()
+                    super.onPageSelected(position)
+                }
+            })
+
+        }
+    }
+
+    override fun initData() {
+        loadData()
+    }
+
+    private fun loadData() {
+        lazyViewModel.value.getCategoryList()
+    }
+
+
+    override fun initViewModel() {
+
+        lazyViewModel.value.listLiveData.observe(this, Observer {
+            this.mAdapter.setNewInstance(it)
+            // The side list is filled before the pager, so page selection finds the categories
+            // loaded.
+            initViewPage(it)
+        })
+    }
+}
