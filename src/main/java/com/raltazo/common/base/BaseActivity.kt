@@ -9,7 +9,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 
-import com.raltazo.common.extension.getToken
+import com.raltazo.common.extension.token
 import com.raltazo.common.util.StatusBarUtils
 import com.raltazo.jewelry.popup.LoadingProgress
 import com.raltazo.jewelry.ui.login.LoginTypeActivity
@@ -128,7 +128,7 @@ abstract class BaseActivity(@LayoutRes private val layoutResId: Int) : AppCompat
     //用户是否已经登录
     fun isUserLogin(): Boolean {
         // A null or empty token opens login as a side effect before returning false.
-        return if (getToken(this).isNullOrEmpty()) {
+        return if (token.isNullOrEmpty()) {
             LoginTypeActivity.login(this)
             false
         } else

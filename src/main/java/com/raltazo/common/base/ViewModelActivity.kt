@@ -11,7 +11,7 @@ abstract class ViewModelActivity<ViewModel : BaseViewModel>(@LayoutRes layoutRes
 
     open fun initViewModel() {
         // Reading viewModel.value creates the view model here. Null messages are skipped.
-        viewModel.value.showMessageLiveData.observe(this) { it?.toast() }
+        viewModel.value.showMessageLiveData.observe(this) { it?.let { toast(it) } }
     }
 
     override fun doBeforeUI() {

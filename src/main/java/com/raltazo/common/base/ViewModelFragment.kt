@@ -11,7 +11,7 @@ abstract class ViewModelFragment<ViewModel : BaseViewModel>(@LayoutRes layoutRes
 
     open fun initViewModel() {
         // Observes with the fragment as owner, reading viewModel.value and skipping null messages.
-        viewModel.value.showMessageLiveData.observe(this) { it?.toast() }
+        viewModel.value.showMessageLiveData.observe(this) { it?.let { toast(it) } }
     }
 
     override fun doBeforeUI() {

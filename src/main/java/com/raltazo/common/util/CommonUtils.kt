@@ -15,7 +15,7 @@ object CommonUtils {
         try {
             //获取包信息
             val packageInfo = pm.getPackageInfo(context.packageName, 0)
-            version = packageInfo.versionName
+            version = packageInfo.versionName ?: version
         } catch (e: PackageManager.NameNotFoundException) {
         }
         return version

@@ -15,8 +15,8 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import com.raltazo.common.extension.getDp
-import com.raltazo.common.extension.getSp
+import com.raltazo.common.extension.dp
+import com.raltazo.common.extension.sp
 import com.raltazo.jewelry.R
 
 /**
@@ -27,11 +27,11 @@ class TitleBar @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyle: Int = 0
 ) : FrameLayout(context, attrs, defStyle) {
-    private val defaultHeight = getDp(48)
+    private val defaultHeight = 48.dp
 
-    private val defaultPadding = getDp(10)
+    private val defaultPadding = 10.dp
 
-    private val defaultMargin = getDp(20)
+    private val defaultMargin = 20.dp
 
 
     private val leftTextView = TextView(context).apply {
@@ -55,7 +55,7 @@ class TitleBar @JvmOverloads constructor(
     private var leftTextColor: ColorStateList? = null
 
     //左侧文字大小
-    private var leftTextSize: Float = getSp(12f).toFloat()
+    private var leftTextSize: Float = 12f.sp
 
     //左侧文字
     private var leftTextContent: String? = null
@@ -67,7 +67,7 @@ class TitleBar @JvmOverloads constructor(
     private var titleTextContent: String? = null
 
     //中间文字大小
-    private var titleTextSize: Float = getSp(18f).toFloat()
+    private var titleTextSize: Float = 18f.sp
 
     //中间文字颜色
     private var titleTextColor: ColorStateList? = null
@@ -79,7 +79,7 @@ class TitleBar @JvmOverloads constructor(
     private var rightTextColor: ColorStateList? = null
 
     //右侧文字大小
-    private var rightTextSize: Float = getSp(12f).toFloat()
+    private var rightTextSize: Float = 12f.sp
 
     //右侧文字
     private var rightTextContent: String? = null
@@ -98,7 +98,7 @@ class TitleBar @JvmOverloads constructor(
         showLeft = array.getBoolean(R.styleable.TitleBar_showLeft, false)
         leftTextColor = array.getColorStateList(R.styleable.TitleBar_leftTextColor)
         leftTextSize =
-            array.getDimension(R.styleable.TitleBar_leftTextSize, getSp(12f).toFloat())
+            array.getDimension(R.styleable.TitleBar_leftTextSize, 12f.sp)
         leftTextContent =
             array.getString(R.styleable.TitleBar_leftTextContent)
         leftDrawableResId = array.getResourceId(R.styleable.TitleBar_leftDrawable, 0)
@@ -106,13 +106,13 @@ class TitleBar @JvmOverloads constructor(
         titleTextContent =
             array.getString(R.styleable.TitleBar_titleTextContent)
         titleTextSize =
-            array.getDimension(R.styleable.TitleBar_titleTextSize, getSp(18f).toFloat())
+            array.getDimension(R.styleable.TitleBar_titleTextSize, 18f.sp)
         titleTextColor = array.getColorStateList(R.styleable.TitleBar_titleTextColor)
 
         showRight = array.getBoolean(R.styleable.TitleBar_showRight, false)
         rightTextColor = array.getColorStateList(R.styleable.TitleBar_rightTextColor)
         rightTextSize =
-            array.getDimension(R.styleable.TitleBar_rightTextSize, getSp(12f).toFloat())
+            array.getDimension(R.styleable.TitleBar_rightTextSize, 12f.sp)
         rightTextContent =
             array.getString(R.styleable.TitleBar_rightTextContent)
         rightDrawableResId = array.getResourceId(R.styleable.TitleBar_rightDrawable, 0)
@@ -140,7 +140,7 @@ class TitleBar @JvmOverloads constructor(
             // are applied.
             if (leftDrawableResId > 0) {
                 setComponentDrawable(leftDrawableResId, this)
-                getDp(4).let {
+                4.dp.let {
                     // The 4dp padding on every side replaces any padding set before, and only
                     // applies when an icon is present.
                     setPadding(it, it, it, it)
@@ -177,7 +177,7 @@ class TitleBar @JvmOverloads constructor(
                 // These vertical paddings are raw pixels, not dp, unlike the horizontal ones; a
                 // background resource set below replaces the whole padding.
                 setPadding(defaultPadding, 8, defaultPadding, 8)
-                compoundDrawablePadding = getDp(4)
+                compoundDrawablePadding = 4.dp
             }
             text = rightTextContent
             if (rightBackgroundResId > 0) {
@@ -185,7 +185,7 @@ class TitleBar @JvmOverloads constructor(
                 setBackgroundResource(rightBackgroundResId)
                 // Runs after the icon padding, so when both an icon and a background are given,
                 // this 10dp/3dp padding is the one that stays.
-                setPadding(getDp(10), getDp(3), getDp(10), getDp(3))
+                setPadding(10.dp, 3.dp, 10.dp, 3.dp)
             }
             visibility = if (showRight) View.VISIBLE else View.INVISIBLE
         }.let {
@@ -380,7 +380,7 @@ class TitleBar @JvmOverloads constructor(
      * 在Fragment中使用TitleBar要设置Fragment内的StatusBar
      */
     fun setFragmentStatusBar() {
-        setPadding(0, getDp(25), 0, 0)
+        setPadding(0, 25.dp, 0, 0)
     }
 
     fun setRightButtonEnable(enable: Boolean) {

@@ -17,12 +17,12 @@ interface CartApi : BaseApi {
      * 删除购物车
      */
     @GET("/api/goods/delShoppingCart")
-    fun delShoppingCart(@QueryMap map: Map<String, String>): Observable<Response<Any>>?
+    fun delShoppingCart(@QueryMap map: Map<String, String>): Observable<Response<Any>>
 
     /**
      * 购物车列表
      */
     @GET("/api/goods/getShoppingCartList")
-    fun getShoppingCartList(@QueryMap map: Map<String, Int>): Observable<Response<List<Goods>>>?
+    fun getShoppingCartList(@QueryMap map: Map<String, Int>): Observable<Response<List<Goods>>>
 
 }

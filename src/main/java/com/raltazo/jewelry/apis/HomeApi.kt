@@ -18,17 +18,17 @@ interface HomeApi : BaseApi {
      * 首页banner
      */
     @GET("/api/index/indexImages")
-    fun getIndexBanner(): Observable<Response<List<Banner>>>?
+    fun getIndexBanner(): Observable<Response<List<Banner>>>
 
     /**
      * 首页商品
      */
     @GET("/api/goods/index")
-    fun getIndex(@QueryMap map: Map<String, Int>): Observable<Response<List<Goods>>>?
+    fun getIndex(@QueryMap map: Map<String, Int>): Observable<Response<List<Goods>>>
 
     /**
      * 首页商品搜索
      */
     @GET("/api/goods/search")
-    fun search(@QueryMap map: Map<String, String>): Observable<Response<List<Goods>>>?
+    fun search(@QueryMap map: Map<String, String>): Observable<Response<List<Goods>>>
 }

@@ -23,13 +23,13 @@ interface LoginApi : BaseApi {
      */
     @FormUrlEncoded
     @POST("/api/user/login")
-    fun login(@FieldMap map: Map<String, String>): Observable<Response<UserInfo>>?
+    fun login(@FieldMap map: Map<String, String>): Observable<Response<UserInfo>>
 
     /**
      * 微信登录
      */
     @GET("/wechat/appLogin")
-    fun weChatLogin(@Query("code") code: String): Observable<Response<UserInfo>>?
+    fun weChatLogin(@Query("code") code: String): Observable<Response<UserInfo>>
 
     /**
      * 忘记密码
@@ -41,14 +41,14 @@ interface LoginApi : BaseApi {
         @Field("password") password: String,
         @Field("code") code: String,
         @Field("ticket") ticket: String
-    ): Observable<BaseResult>?
+    ): Observable<BaseResult>
 
     /**
      * 设置密码
      */
     @FormUrlEncoded
     @POST("/api/user/setPasswd")
-    fun setPassword(@Field("password") password: String): Observable<BaseResult>?
+    fun setPassword(@Field("password") password: String): Observable<BaseResult>
 
     /**
      * 绑定手机号
@@ -59,7 +59,7 @@ interface LoginApi : BaseApi {
         @Field("mobile") mobile: String,
         @Field("code") code: String,
         @Field("ticket") ticket: String
-    ): Observable<BaseResult>?
+    ): Observable<BaseResult>
 
     /**
      * 绑定邀请码
@@ -68,12 +68,12 @@ interface LoginApi : BaseApi {
     @POST("/api/user/loginInvite")
     fun bindInvite(
         @Field("invite_code") inviteCode: String
-    ): Observable<BaseResult>?
+    ): Observable<BaseResult>
 
     /**
      * 用户协议
      */
     @GET("/api/common/getUserAgreement")
-    fun userAgreement(): Observable<Response<UserAgreement>>?
+    fun userAgreement(): Observable<Response<UserAgreement>>
 
 }

@@ -30,8 +30,8 @@ import retrofit2.http.Query
 import retrofit2.http.QueryMap
 
 /**
- * Account, agent, address, withdrawal and verification endpoints. Calls declared with a nullable
- * return must be null-checked before subscribing; the rest return a non-null Observable.
+ * Account, agent, address, withdrawal and verification endpoints. Every call returns a non-null
+ * Observable.
  * bindMobile and forgetPasswd reach the same paths as LoginApi but take a free-form field map, so
  * the caller must supply every field name the server expects. Paged calls pass page and rows as
  * separate query values.
@@ -45,7 +45,7 @@ interface MineApi : BaseApi {
     @POST("/aliyun/cloudAuth/describeVerifyToken")
     fun describeVerifyToken(
         @FieldMap map: Map<String, String>
-    ): Observable<Response<FaceInfo>>?
+    ): Observable<Response<FaceInfo>>
 
     /**
      * 我的上级
@@ -72,7 +72,7 @@ interface MineApi : BaseApi {
      * 获取地址
      */
     @GET("/api/user/getUserAddress")
-    fun getUserAddress(@QueryMap map: Map<String, String>): Observable<Response<Address>>?
+    fun getUserAddress(@QueryMap map: Map<String, String>): Observable<Response<Address>>
 
     /**
      * 下级订单
@@ -110,7 +110,7 @@ interface MineApi : BaseApi {
     @GET("/api/user/totalSalesStatistics")
     fun totalSalesStatistics(
         @QueryMap map: Map<String, String>
-    ): Observable<Response<List<Achievement>>>?
+    ): Observable<Response<List<Achievement>>>
 
     /**
      * 版本
@@ -123,40 +123,40 @@ interface MineApi : BaseApi {
      */
     @FormUrlEncoded
     @POST("/api/user/addAddress")
-    fun addAddress(@FieldMap map: Map<String, String>): Observable<Response<Any>>?
+    fun addAddress(@FieldMap map: Map<String, String>): Observable<Response<Any>>
 
     /**
      * 申请成为代理
      */
     @FormUrlEncoded
     @POST("/api/user/toBeAgent")
-    fun toBeAgent(@FieldMap map: Map<String, String>): Observable<Response<Any>>?
+    fun toBeAgent(@FieldMap map: Map<String, String>): Observable<Response<Any>>
 
     /**
      * 添加我的代理
      */
     @FormUrlEncoded
     @POST("/api/user/addMyAgent")
-    fun addMyAgent(@FieldMap map: Map<String, String>): Observable<Response<Any>>?
+    fun addMyAgent(@FieldMap map: Map<String, String>): Observable<Response<Any>>
 
     /**
      * 收藏列表
      */
     @GET("/api/goods/likeList")
-    fun getMyLikeList(): Observable<Response<List<Goods>>>?
+    fun getMyLikeList(): Observable<Response<List<Goods>>>
 
     /**
      * 代理状态
      */
     @GET("/api/user/getAgentStatus")
-    fun getAgentStatus(): Observable<Response<Agent>>?
+    fun getAgentStatus(): Observable<Response<Agent>>
 
     /**
      * 批量取消收藏
      */
     @FormUrlEncoded
     @POST("/api/goods/multiUnlike")
-    fun multiUnlike(@FieldMap map: Map<String, String>): Observable<BaseResult>?
+    fun multiUnlike(@FieldMap map: Map<String, String>): Observable<BaseResult>
 
 
     /**
@@ -188,14 +188,14 @@ interface MineApi : BaseApi {
      */
     @FormUrlEncoded
     @POST("/api/orders/withdrawal")
-    fun withdrawal(@FieldMap map: Map<String, String>): Observable<Response<Any>>?
+    fun withdrawal(@FieldMap map: Map<String, String>): Observable<Response<Any>>
 
     /**
      * 编辑地址
      */
     @FormUrlEncoded
     @POST("/api/user/editAddress")
-    fun editAddress(@FieldMap map: Map<String, String>): Observable<Response<Any>>?
+    fun editAddress(@FieldMap map: Map<String, String>): Observable<Response<Any>>
 
 
     /**
@@ -203,35 +203,35 @@ interface MineApi : BaseApi {
      */
     @FormUrlEncoded
     @POST("/api/user/delAddress")
-    fun delAddress(@FieldMap map: Map<String, String>): Observable<Response<Any>>?
+    fun delAddress(@FieldMap map: Map<String, String>): Observable<Response<Any>>
 
     /**
      * 绑定银行卡
      */
     @FormUrlEncoded
     @POST("/api/orders/bindBankCard")
-    fun bindBankCard(@FieldMap map: Map<String, String>): Observable<Response<Any>>?
+    fun bindBankCard(@FieldMap map: Map<String, String>): Observable<Response<Any>>
 
     /**
      * 绑定支付宝
      */
     @FormUrlEncoded
     @POST("/api/orders/bindAliPayAccount")
-    fun bindAliPayAccount(@FieldMap map: Map<String, String>): Observable<Response<Any>>?
+    fun bindAliPayAccount(@FieldMap map: Map<String, String>): Observable<Response<Any>>
 
     /**
      * 实人认证结果
      */
     @FormUrlEncoded
     @POST("/aliyun/cloudAuth/describeVerifyResult")
-    fun describeVerifyResult(@FieldMap map: Map<String, String>): Observable<Response<Any>>?
+    fun describeVerifyResult(@FieldMap map: Map<String, String>): Observable<Response<Any>>
 
     /**
      * 银行卡认证
      */
     @FormUrlEncoded
     @POST("/contract/bankAuth")
-    fun bankAuth(@FieldMap map: Map<String, String>): Observable<Response<Any>>?
+    fun bankAuth(@FieldMap map: Map<String, String>): Observable<Response<Any>>
 
     /**
      * 地址列表
@@ -256,40 +256,40 @@ interface MineApi : BaseApi {
      */
     @FormUrlEncoded
     @POST("/api/user/bindMobile")
-    fun bindMobile(@FieldMap map: Map<String, String>): Observable<BaseResult>?
+    fun bindMobile(@FieldMap map: Map<String, String>): Observable<BaseResult>
 
     /**
      * 忘记密码
      */
     @FormUrlEncoded
     @POST("/api/user/forgetPasswd")
-    fun forgetPasswd(@FieldMap map: Map<String, String>): Observable<BaseResult>?
+    fun forgetPasswd(@FieldMap map: Map<String, String>): Observable<BaseResult>
 
     /**
      * 更新征信资料
      */
     @FormUrlEncoded
     @POST("/api/user/updateCreditInformation")
-    fun updateCreditData(@FieldMap map: Map<String, String>): Observable<BaseResult>?
+    fun updateCreditData(@FieldMap map: Map<String, String>): Observable<BaseResult>
 
     /**
      * 编辑个人信息
      */
     @FormUrlEncoded
     @POST("/api/user/editMyInfo")
-    fun editMyInfo(@FieldMap map: Map<String, String>): Observable<BaseResult>?
+    fun editMyInfo(@FieldMap map: Map<String, String>): Observable<BaseResult>
 
     /**
      * 设置默认地址
      */
     @FormUrlEncoded
     @POST("/api/user/setDefaultAddress")
-    fun setDefaultAddress(@FieldMap map: Map<String, String>): Observable<Response<UserInfo>>?
+    fun setDefaultAddress(@FieldMap map: Map<String, String>): Observable<Response<UserInfo>>
 
     /**
      * 绑定微信
      */
     @GET("/wechat/bindWechat")
-    fun bindWeChat(@Query("code") code: String): Observable<BaseResult>?
+    fun bindWeChat(@Query("code") code: String): Observable<BaseResult>
 
 }

@@ -21,24 +21,24 @@ interface ProductApi : BaseApi {
      * 商品详情
      */
     @GET("/api/goods/detail")
-    fun getProductDetail(@QueryMap map: Map<String, String>): Observable<Response<Goods>>?
+    fun getProductDetail(@QueryMap map: Map<String, String>): Observable<Response<Goods>>
 
     /**
      * 收藏或取消收藏
      */
     @GET("/api/goods/likeOrUnlike")
-    fun like(@QueryMap map: Map<String, String>): Observable<Response<Any>>?
+    fun like(@QueryMap map: Map<String, String>): Observable<Response<Any>>
 
     /**
      * 添加购物车
      */
     @GET("/api/goods/addShoppingCart")
-    fun addShoppingCart(@QueryMap map: Map<String, String>): Observable<Response<Any>>?
+    fun addShoppingCart(@QueryMap map: Map<String, String>): Observable<Response<Any>>
 
     /**
      * 下单
      */
     @FormUrlEncoded
     @POST("/api/orders/submit")
-    fun submit(@FieldMap map: Map<String, String>): Observable<Response<OrderDetail>>?
+    fun submit(@FieldMap map: Map<String, String>): Observable<Response<OrderDetail>>
 }

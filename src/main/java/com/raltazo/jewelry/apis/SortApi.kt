@@ -18,12 +18,12 @@ interface SortApi : BaseApi {
      * 分类
      */
     @GET("/api/goods/getCategoryList")
-    fun getCategoryList(): Observable<Response<List<Sort>>>?
+    fun getCategoryList(): Observable<Response<List<Sort>>>
 
     /**
      * 分类下商品列表
      */
     @GET("/api/goods/listsByCategory")
-    fun listsByCategory(@QueryMap map: Map<String, String>): Observable<Response<List<Goods>>>?
+    fun listsByCategory(@QueryMap map: Map<String, String>): Observable<Response<List<Goods>>>
 
 }

@@ -53,9 +53,9 @@ class CustomApplication : Application() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 //清除登录信息
-                clearUserInfo(this)
+                clearUserInfo()
                 //恢复到登录界面
-                startActivity(newTask(clearTask(Intent(this, LoginTypeActivity::class.java))))
+                startActivity(Intent(this, LoginTypeActivity::class.java).clearTask().newTask())
             }, {
                 // An error ends this subscription, so later token events would no longer be
                 // handled.

@@ -25,8 +25,8 @@ class AgreementPopupWindow(context: Context, private val confirm: (Int) -> Unit)
         setOutSideDismiss(false)
     }
 
-    override fun onCreateContentView(): View {
-        return createPopupById(R.layout.popup_agreement)
+    init {
+        setContentView(R.layout.popup_agreement)
     }
 
     override fun onViewCreated(contentView: View) {

@@ -19,8 +19,8 @@ class LoadingProgress(context: Context?) :
         setOutSideTouchable(false)
     }
 
-    override fun onCreateContentView(): View {
-        return createPopupById(R.layout.popup_loading)
+    init {
+        setContentView(R.layout.popup_loading)
     }
 
     /**

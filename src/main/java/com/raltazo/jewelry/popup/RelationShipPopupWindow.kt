@@ -20,7 +20,9 @@ class RelationShipPopupWindow(context: Context, private val onConfirm: (no: Int,
      */
     private var index = 0
 
-    override fun onCreateContentView(): View =createPopupById(R.layout.popup_relationship)
+    init {
+        setContentView(R.layout.popup_relationship)
+    }
 
     override fun onCreateShowAnimation(): Animation =
         AnimationHelper.asAnimation().withTranslation(TranslationConfig().fromY(1.0F).toY(0F)).toShow()

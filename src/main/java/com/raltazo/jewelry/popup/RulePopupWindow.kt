@@ -21,10 +21,9 @@ class RulePopupWindow(context: Context, private val onConfirm: () -> Unit) : Bas
 
     init {
         // Back and outside taps cannot close it; only the confirm button does.
-        isBackPressEnable = false
-        isOutSideDismiss = false
+        setBackPressEnable(false)
+        setOutSideDismiss(false)
     }
-    override fun onCreateContentView(): View =createPopupById(R.layout.popup_rule)
 
     override fun onCreateShowAnimation(): Animation =
         AnimationHelper.asAnimation().withTranslation(TranslationConfig().fromY(1.0F).toY(0F)).toShow()
@@ -76,6 +75,11 @@ class RulePopupWindow(context: Context, private val onConfirm: () -> Unit) : Bas
     }
 
     private  var container: FrameLayout? =null
+
+    // 在 container 初始化之后设置布局, onViewCreated 中对其的赋值才不会被覆盖
+    init {
+        setContentView(R.layout.popup_rule)
+    }
 
     override fun dismiss() {
         // Stops the timer so it cannot update the button after the popup closes.

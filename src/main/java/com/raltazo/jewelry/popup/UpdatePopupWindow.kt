@@ -15,10 +15,10 @@ import razerdp.basepopup.BasePopupWindow
 class UpdatePopupWindow(context: Context) : BasePopupWindow(context) {
 
     init {
-        isBackPressEnable = false
-        isOutSideDismiss = false
+        setBackPressEnable(false)
+        setOutSideDismiss(false)
+        setContentView(R.layout.popup_update)
     }
-    override fun onCreateContentView(): View =createPopupById(R.layout.popup_update)
 
     override fun onViewCreated(contentView: View) {
         findViewById<View>(R.id.btnCancel).setOnClickListener {

@@ -16,7 +16,7 @@ class HomeViewModel : BaseViewModel() {
     var page = 1
 
     /**
-     * Result and error both go through BaseViewModel; the subscription is tracked in getDisposes
+     * Result and error both go through BaseViewModel; the subscription is tracked in disposes
      * for disposal.
      */
     fun getIndexBanner() {
@@ -26,7 +26,7 @@ class HomeViewModel : BaseViewModel() {
                 bannerLiveData.value = it.data
             }, {
                 handleThrowable(it)
-            }).run { getDisposes().add(this) }
+            }).run { disposes.add(this) }
 
     }
 
@@ -48,7 +48,7 @@ class HomeViewModel : BaseViewModel() {
                 ++page
             }, {
                 handleThrowable(it)
-            }).run { getDisposes().add(this) }
+            }).run { disposes.add(this) }
     }
 
     /**
@@ -68,7 +68,7 @@ class HomeViewModel : BaseViewModel() {
                 ++page
             }, {
                 handleThrowable(it)
-            }).run { getDisposes().add(this) }
+            }).run { disposes.add(this) }
 
     }
 

@@ -5,9 +5,8 @@ import com.raltazo.common.base.Application
 import com.raltazo.common.base.BaseViewModel
 import com.raltazo.common.bus.RxBus
 import com.raltazo.common.bus.ThirdLoginEvent
-import com.raltazo.common.extension.getUserInfo
-import com.raltazo.common.extension.setToken
-import com.raltazo.common.extension.setUserInfo
+import com.raltazo.common.extension.token
+import com.raltazo.common.extension.userInfo
 import com.raltazo.common.network.ApiFactory
 import com.raltazo.common.network.base.Response
 import com.raltazo.jewelry.R
@@ -45,7 +44,7 @@ class LoginViewModel : BaseViewModel() {
                 loginSuccess(it.data)
             }, {
                 handleThrowable(it)
-            }).run { getDisposes().add(this) }
+            }).run { disposes.add(this) }
     }
 
     fun accountLogin(mobile: String, password: String) {
@@ -60,7 +59,7 @@ class LoginViewModel : BaseViewModel() {
                 loginSuccess(it.data)
             }, {
                 handleThrowable(it)
-            }).run { getDisposes().add(this) }
+            }).run { disposes.add(this) }
     }
 
     /**
@@ -80,7 +79,7 @@ class LoginViewModel : BaseViewModel() {
                 loginSuccess(it.data)
             }, {
                 handleThrowable(it)
-            }).run { getDisposes().add(this) }
+            }).run { disposes.add(this) }
     }
 
     fun sendCode(scene: String, mobile: String) {
@@ -94,7 +93,7 @@ class LoginViewModel : BaseViewModel() {
             }, {
                 handleThrowable(it)
             }).run {
-                getDisposes().add(this)
+                disposes.add(this)
             }
     }
 
@@ -105,14 +104,14 @@ class LoginViewModel : BaseViewModel() {
                 // On success the cached user is patched locally, both password flags set to "0" so
                 // routing skips the password step, then routing re-runs. If no user info is
                 // cached, nothing is posted.
-                getUserInfo(Application.getInstance())?.let { userInfo ->
+                Application.instance.userInfo?.let { userInfo ->
                     userInfo.is_first_login_set_pass = "0"
                     userInfo.is_need_set_pass = "0"
                     loginSuccess(userInfo)
                 }
             }, {
                 handleThrowable(it)
-            }).run { getDisposes().add(this) }
+            }).run { disposes.add(this) }
     }
 
     fun bindMobile(code: String) {
@@ -123,13 +122,13 @@ class LoginViewModel : BaseViewModel() {
             .subscribe({
                 // Writes the bound mobile into the cached user so loginSuccess moves past the bind
                 // step.
-                getUserInfo(Application.getInstance())?.let { userInfo ->
+                Application.instance.userInfo?.let { userInfo ->
                     userInfo.mobile = mobile
                     loginSuccess(userInfo)
                 }
             }, {
                 handleThrowable(it)
-            }).run { getDisposes().add(this) }
+            }).run { disposes.add(this) }
     }
 
     fun bindInviteCode(inviteCode: String) {
@@ -138,13 +137,13 @@ class LoginViewModel : BaseViewModel() {
             .subscribe({
                 // Storing the invite code makes first_login_invite non-blank, so routing can reach
                 // home.
-                getUserInfo(Application.getInstance())?.let {
+                Application.instance.userInfo?.let {
                     it.first_login_invite = inviteCode
                     loginSuccess(it)
                 }
             }, {
                 handleThrowable(it)
-            }).run { getDisposes().add(this) }
+            }).run { disposes.add(this) }
     }
 
     fun userAgreement() {
@@ -154,7 +153,7 @@ class LoginViewModel : BaseViewModel() {
                 agreementLiveData.value = it.data.res
             }, {
                 handleThrowable(it)
-            }).run { getDisposes().add(this) }
+            }).run { disposes.add(this) }
     }
 
     /**
@@ -166,7 +165,7 @@ class LoginViewModel : BaseViewModel() {
             .flatMap {
                 if (it.success) {
                     loadingLiveData.value =
-                        Application.getInstance().getString(R.string.login_wx)
+                        Application.instance.getString(R.string.login_wx)
                     api.weChatLogin(it.code)
                 } else {
                     // A failed event clears the loading text and emits a Response with null data
@@ -184,7 +183,7 @@ class LoginViewModel : BaseViewModel() {
             }, {
                 handleThrowable(it)
             }).run {
-                getDisposes().add(this)
+                disposes.add(this)
             }
     }
 
@@ -198,7 +197,7 @@ class LoginViewModel : BaseViewModel() {
             }, {
                 handleThrowable(it)
             }).run {
-                getDisposes().add(this)
+                disposes.add(this)
             }
     }
 
@@ -209,7 +208,7 @@ class LoginViewModel : BaseViewModel() {
                 privacyLiveData.value = it.data.value
             }, {
                 handleThrowable(it)
-            }).run { getDisposes().add(this) }
+            }).run { disposes.add(this) }
     }
 
     /**
@@ -217,8 +216,8 @@ class LoginViewModel : BaseViewModel() {
      * logged-in user.
      */
     private fun loginSuccess(userInfo: UserInfo) {
-        setToken(Application.getInstance(), userInfo.token)
-        setUserInfo(Application.getInstance(), userInfo)
+        Application.instance.token = userInfo.token
+        Application.instance.userInfo = userInfo
         // Order matters: a missing mobile outranks password setup, which outranks the invite code;
         // only a user passing all three reaches home.
         when {

@@ -94,10 +94,9 @@ class OrderViewModel : BaseViewModel() {
                     // A page shorter than the page size of 10 is taken as the last one. A full
                     // final page therefore costs one extra request that returns empty.
                     params.hasMore = it.data.size >= 10
-                    // On load more this is set to the size of the new page, not to the old
-                    // orderList size. The observer must read it in that light, since the appended
-                    // rows start after the old items.
-                    params.startPosition = if (restart) 0 else it.data.size
+                    // On load more this is the orderList size before the new page is added, which
+                    // is where the appended rows start.
+                    params.startPosition = if (restart) 0 else orderList.size
                     params.size = it.data.size
                     if (restart) orderList.clear()
                     orderList.addAll(it.data)
@@ -171,7 +170,7 @@ class OrderViewModel : BaseViewModel() {
                     params.fetchSuccess = true
                     params.type = if (restart) ListStatusParams.TYPE.RESTART else ListStatusParams.TYPE.LOAD_MORE
                     params.hasMore = it.data.size >= 10
-                    params.startPosition = if (restart) 0 else it.data.size
+                    params.startPosition = if (restart) 0 else historyList.size
                     params.size = it.data.size
                     if (restart) historyList.clear()
                     historyList.addAll(it.data)
@@ -197,7 +196,7 @@ class OrderViewModel : BaseViewModel() {
                     params.fetchSuccess = true
                     params.type = if (restart) ListStatusParams.TYPE.RESTART else ListStatusParams.TYPE.LOAD_MORE
                     params.hasMore = it.data.size >= 10
-                    params.startPosition = if (restart) 0 else it.data.size
+                    params.startPosition = if (restart) 0 else overdueList.size
                     params.size = it.data.size
                     if (restart) overdueList.clear()
                     overdueList.addAll(it.data)

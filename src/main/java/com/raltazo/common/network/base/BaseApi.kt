@@ -23,12 +23,12 @@ interface BaseApi {
 
     // 取配置信息
     @GET("/api/common/getConfigValue")
-    fun getConfig(@Query("type") type: String): Observable<Response<ConfigData>>?
+    fun getConfig(@Query("type") type: String): Observable<Response<ConfigData>>
 
     // 上传图片
     @Multipart
     @POST("/api/common/upload")
-    fun uploadPicture(@Part parts: List<MultipartBody.Part?>): Observable<Response<Upload?>?>?
+    fun uploadPicture(@Part parts: List<MultipartBody.Part?>): Observable<Response<Upload>>
 
     // 获取短信验证码
     @FormUrlEncoded
@@ -38,5 +38,5 @@ interface BaseApi {
         scene: String,
         @Field("mobile")
         mobile: String
-    ): Observable<Response<SendCode?>?>
+    ): Observable<Response<SendCode>>
 }

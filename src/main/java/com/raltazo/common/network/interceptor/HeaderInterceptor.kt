@@ -1,7 +1,7 @@
 package com.raltazo.common.network.interceptor
 
 import com.raltazo.common.base.Application
-import com.raltazo.common.extension.getUserInfo
+import com.raltazo.common.extension.userInfo
 
 import okhttp3.Interceptor
 
@@ -10,7 +10,7 @@ class HeaderInterceptor : Interceptor {
         val builder = chain.request().newBuilder()
 
         // 在这里拼接header
-        getUserInfo(Application.getInstance())?.token?.let {
+        Application.instance.userInfo?.token?.let {
             builder.addHeader("token", it)
         }
         return chain.proceed(builder.build())

@@ -43,7 +43,6 @@ class BannerHolder(context: Context) : BaseBannerHolder<Banner> {
         }
     }
 
-    override fun getHolderResId(): Int {
-        return R.layout.item_banner_holder
-    }
+    override val holderResId: Int
+        get() = R.layout.item_banner_holder
 }

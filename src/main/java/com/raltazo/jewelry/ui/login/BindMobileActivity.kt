@@ -8,9 +8,9 @@ import androidx.lifecycle.Observer
 import com.raltazo.common.base.ViewModelActivity
 import com.raltazo.common.extension.clearTask
 import com.raltazo.common.extension.clearUserInfo
-import com.raltazo.common.extension.getUserInfo
 import com.raltazo.common.extension.newTask
 import com.raltazo.common.extension.singleTop
+import com.raltazo.common.extension.userInfo
 import com.raltazo.jewelry.R
 import com.raltazo.jewelry.ui.main.MainActivity
 import com.raltazo.jewelry.viewmodel.LoginViewModel
@@ -95,7 +95,7 @@ class BindMobileActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_b
     override fun onBackPressed() {
         // Leaving without a bound mobile discards the stored user, so the half-finished login is
         // not kept.
-        if (getUserInfo()?.mobile.isNullOrBlank()) {
+        if (userInfo?.mobile.isNullOrBlank()) {
             clearUserInfo()
         }
         super.onBackPressed()

@@ -64,7 +64,7 @@ class InviteCodeActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_i
             // Clipboard text goes straight into the code view, with true passed as the second
             // argument.
             etInviteCode.setInput(
-                pasteData(this@InviteCodeActivity),
+                pasteData(),
                 true
             )
         }

@@ -8,9 +8,8 @@ import android.widget.EditText
 import androidx.fragment.app.activityViewModels
 import com.raltazo.common.base.ViewModelFragment
 import com.raltazo.common.extension.clearTask
-import com.raltazo.common.extension.getFirstLoad
+import com.raltazo.common.extension.firstLoad
 import com.raltazo.common.extension.newTask
-import com.raltazo.common.extension.setFirstLoad
 import com.raltazo.common.extension.toast
 import com.raltazo.common.util.ThirdLoginUtils
 import com.raltazo.common.widget.TitleBar
@@ -40,7 +39,7 @@ class LoginMobileFragment :
     private val popupAgreement: AgreementPopupWindow by lazy {
         AgreementPopupWindow(requireContext(), { agree ->
             // Declining the agreement closes the app
-            if (agree == 1) setFirstLoad(requireContext(), false)
+            if (agree == 1) requireContext().firstLoad = false
             else exitProcess(0)
         })
     }
@@ -93,7 +92,7 @@ class LoginMobileFragment :
                     // shown only when the exception has a message.
                     cb.onFailure { verifyException ->
                         SecVerify.finishOAuthPage()
-                        verifyException.message?.toast()
+                        verifyException.message?.let { toast(it) }
                     }
                 }
             })
@@ -143,6 +142,6 @@ class LoginMobileFragment :
     private fun firstLoad() {
         // The popup only shows when the stored flag is exactly true; null counts as already
         // accepted.
-        if (getFirstLoad(requireContext()) == true) popupAgreement.showPopupWindow()
+        if (requireContext().firstLoad == true) popupAgreement.showPopupWindow()
     }
 }

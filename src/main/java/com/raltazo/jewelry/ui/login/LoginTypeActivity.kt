@@ -26,9 +26,9 @@ class LoginTypeActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_lo
         private const val EXTRA_LOGIN = "login"
 
         fun start(context: Context) {
-            val intent = Intent(context, LoginTypeActivity::class.java).singleTop
+            val intent = Intent(context, LoginTypeActivity::class.java).singleTop()
             if (context !is Activity) {
-                intent.newTask
+                intent.newTask()
             }
             context.startActivity(intent)
         }
@@ -37,9 +37,9 @@ class LoginTypeActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_lo
             val intent = Intent(
                 context,
                 LoginTypeActivity::class.java
-            ).putExtra(EXTRA_LOGIN, true).singleTop
+            ).putExtra(EXTRA_LOGIN, true).singleTop()
             if (context !is Activity) {
-                intent.newTask
+                intent.newTask()
             }
             context.startActivity(intent)
         }
@@ -103,16 +103,16 @@ class LoginTypeActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_lo
             // screens.
             when (it) {
                 1 -> {
-                    startActivity(Intent(this, BindMobileActivity::class.java).singleTop)
+                    startActivity(Intent(this, BindMobileActivity::class.java).singleTop())
                 }
                 2 -> {
-                    startActivity(Intent(this, SetPasswordActivity::class.java).singleTop)
+                    startActivity(Intent(this, SetPasswordActivity::class.java).singleTop())
                 }
                 3 -> {
-                    startActivity(Intent(this, InviteCodeActivity::class.java).singleTop)
+                    startActivity(Intent(this, InviteCodeActivity::class.java).singleTop())
                 }
                 4 -> {
-                    startActivity(Intent(this, MainActivity::class.java).newTask.clearTask)
+                    startActivity(Intent(this, MainActivity::class.java).newTask().clearTask())
                 }
             }
         }

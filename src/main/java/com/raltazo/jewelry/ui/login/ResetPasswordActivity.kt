@@ -20,11 +20,11 @@ import com.raltazo.jewelry.viewmodel.LoginViewModel
 class ResetPasswordActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_reset_password) {
     companion object {
         fun start(context: Context, mobile: String, ticket: SendCode) {
-            val intent = Intent(context, ResetPasswordActivity::class.java).singleTop
+            val intent = Intent(context, ResetPasswordActivity::class.java).singleTop()
                 .putExtra("EXTRA_KEY", mobile)
                 .putExtra("EXTRA_KEY_SECOND", ticket)
             if (context !is Activity) {
-                intent.newTask
+                intent.newTask()
             }
             context.startActivity(intent)
         }
@@ -64,7 +64,7 @@ class ResetPasswordActivity : ViewModelActivity<LoginViewModel>(R.layout.activit
                 toast(R.string.reset_success)
                 // LoginTypeActivity is reopened only when the reset succeeds. On a false result
                 // the user stays here and can try again.
-                startActivity(Intent(this, LoginTypeActivity::class.java).single)
+                startActivity(Intent(this, LoginTypeActivity::class.java).single())
             }
         }
     }

@@ -40,13 +40,13 @@ class SetPasswordActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_
         })
 
         btnDone.setOnClickListener {
-            // Assigning the password is the only submit step here; the result arrives through
+            // Sending the password is the only submit step here; the result arrives through
             // loginSuccessLiveData observed in initViewModel.
-            viewModel.value.password = etPassword.text.toString()
+            viewModel.value.setPassword(etPassword.text.toString())
         }
 
         tvSkip.setOnClickListener {
-            startActivity(singleTop(Intent(this@SetPasswordActivity, InviteCodeActivity::class.java)))
+            startActivity(Intent(this@SetPasswordActivity, InviteCodeActivity::class.java).singleTop())
             finish()
         }
     }
@@ -62,28 +62,24 @@ class SetPasswordActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_
             }
             when (it) {
                 1 -> {    // 绑定手机
-                    startActivity(singleTop(Intent(this@SetPasswordActivity, BindMobileActivity::class.java)))
+                    startActivity(Intent(this@SetPasswordActivity, BindMobileActivity::class.java).singleTop())
                 }
                 2 -> {    // 完善密码
                     // Code 2 reopens this same screen as a new instance, since the current one
                     // finishes below.
-                    startActivity(singleTop(Intent(this@SetPasswordActivity, SetPasswordActivity::class.java)))
+                    startActivity(Intent(this@SetPasswordActivity, SetPasswordActivity::class.java).singleTop())
                 }
                 3 -> {    // 输入邀请码
-                    startActivity(singleTop(Intent(this@SetPasswordActivity, InviteCodeActivity::class.java)))
+                    startActivity(Intent(this@SetPasswordActivity, InviteCodeActivity::class.java).singleTop())
                 }
                 4 -> {    // 直接进入app
                     // Entering the main screen clears the task, so no login screen remains on the
                     // back stack.
                     startActivity(
-                        clearTask(
-                            newTask(
-                                Intent(
-                                    this@SetPasswordActivity,
-                                    MainActivity::class.java
-                                )
-                            )
-                        )
+                        Intent(
+                            this@SetPasswordActivity,
+                            MainActivity::class.java
+                        ).newTask().clearTask()
                     )
                 }
             }

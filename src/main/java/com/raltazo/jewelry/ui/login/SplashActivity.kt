@@ -3,8 +3,8 @@ package com.raltazo.jewelry.ui.login
 import android.content.Intent
 import com.raltazo.common.base.BaseActivity
 import com.raltazo.common.extension.clearUserInfo
-import com.raltazo.common.extension.getToken
-import com.raltazo.common.extension.getUserInfo
+import com.raltazo.common.extension.token
+import com.raltazo.common.extension.userInfo
 import com.raltazo.common.extension.singleTop
 import com.raltazo.jewelry.R
 import com.raltazo.jewelry.ui.main.MainActivity
@@ -32,16 +32,16 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
     private fun startActivity() {
         // Guards against starting another screen if the user already left during the delay.
         if (isFinishing) return
-        if (getToken(this).isNullOrBlank() || getUserInfo(this) == null) {
-            startActivity(singleTop(Intent(this, LoginTypeActivity::class.java)))
+        if (token.isNullOrBlank() || userInfo == null) {
+            startActivity(Intent(this, LoginTypeActivity::class.java).singleTop())
         } else {
             // A stored session without a mobile number or first_login_invite is discarded, forcing
             // the user through login again.
-            if (getUserInfo(this)?.mobile.isNullOrBlank() || getUserInfo(this)?.first_login_invite.isNullOrBlank()) {
-                clearUserInfo(this)
-                startActivity(singleTop(Intent(this, LoginTypeActivity::class.java)))
+            if (userInfo?.mobile.isNullOrBlank() || userInfo?.first_login_invite.isNullOrBlank()) {
+                clearUserInfo()
+                startActivity(Intent(this, LoginTypeActivity::class.java).singleTop())
             } else {
-                startActivity(singleTop(Intent(this, MainActivity::class.java)))
+                startActivity(Intent(this, MainActivity::class.java).singleTop())
             }
         }
         finish()

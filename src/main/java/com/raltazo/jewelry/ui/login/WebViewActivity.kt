@@ -24,10 +24,10 @@ class WebViewActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_web_
 
     companion object {
         fun startActivity(context: Context, type: Int = TYPE_URL, url: String = "file:///android_asset/local/local.html") {
-            val intent = singleTop(Intent(context, WebViewActivity::class.java))
+            val intent = Intent(context, WebViewActivity::class.java).singleTop()
                 .putExtra("EXTRA_KEY", type).putExtra("EXTRA_KEY_SECOND", url)
             // Starting an activity from a non-Activity context needs a new task flag.
-            if (context !is Activity) newTask(intent)
+            if (context !is Activity) intent.newTask()
             context.startActivity(intent)
         }
     }

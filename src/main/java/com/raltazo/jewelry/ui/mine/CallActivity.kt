@@ -47,7 +47,7 @@ class CallActivity : ViewModelActivity<MineViewModel>(R.layout.activity_call) {
         super.initViewModel()
         viewModel.value.contactLiveData.observe(this, object : Observer<List<Custom>> {
             override fun onChanged(list: List<Custom>) {
-                mAdapter.setNewInstance(list)
+                mAdapter.setNewInstance(list.toMutableList())
             }
         })
     }

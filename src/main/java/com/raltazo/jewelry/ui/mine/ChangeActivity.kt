@@ -13,8 +13,8 @@ import androidx.activity.viewModels
 import androidx.lifecycle.Observer
 import com.blankj.utilcode.util.ToastUtils
 import com.raltazo.common.base.ViewModelActivity
-import com.raltazo.common.extension.getUserInfo
 import com.raltazo.common.extension.singleTop
+import com.raltazo.common.extension.userInfo
 import com.raltazo.common.extension.toast
 import com.raltazo.jewelry.R
 import com.raltazo.jewelry.entity.login.SendCode
@@ -46,7 +46,7 @@ class ChangeActivity : ViewModelActivity<MineViewModel>(R.layout.activity_change
 
     override fun initUI() {
         findViewById<TextView>(R.id.tv_change_receive).text =
-            getString(R.string.change_first_b, getUserInfo()?.mobile.toString())
+            getString(R.string.change_first_b, userInfo?.mobile.toString())
         findViewById<Button>(R.id.btn_change_save).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (mPosition == 0) {
@@ -69,7 +69,7 @@ class ChangeActivity : ViewModelActivity<MineViewModel>(R.layout.activity_change
         })
         findViewById<TextView>(R.id.tv_change_code).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                viewModel.value.sendCode("information_change_verification", getUserInfo()?.mobile.toString())
+                viewModel.value.sendCode("information_change_verification", userInfo?.mobile.toString())
             }
         })
         findViewById<TextView>(R.id.tv_change_new_code).setOnClickListener(object : View.OnClickListener {

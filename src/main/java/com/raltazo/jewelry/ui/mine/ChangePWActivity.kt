@@ -8,9 +8,8 @@ import android.text.TextWatcher
 import androidx.activity.viewModels
 import com.blankj.utilcode.util.ToastUtils
 import com.raltazo.common.base.ViewModelActivity
-import com.raltazo.common.extension.getUserInfo
-import com.raltazo.common.extension.setUserInfo
 import com.raltazo.common.extension.singleTop
+import com.raltazo.common.extension.userInfo
 import com.raltazo.common.extension.toast
 import com.raltazo.jewelry.R
 import com.raltazo.jewelry.viewmodel.MineViewModel
@@ -39,12 +38,12 @@ class ChangePWActivity : ViewModelActivity<MineViewModel>(R.layout.activity_chan
         }
         viewModel.value.editInfoData.observe(this) {
             if (it) {
-                val userInfo = getUserInfo()
+                val userInfo = this.userInfo
                 // After a successful save the stored user no longer needs a password set; if no
                 // user is stored, null is written back.
-                userInfo?.set_need_set_pass("0")
+                userInfo?.is_need_set_pass = "0"
 
-                setUserInfo(userInfo)
+                this.userInfo = userInfo
 
                 toast(R.string.password_set_success)
                 finish()
@@ -76,7 +75,7 @@ class ChangePWActivity : ViewModelActivity<MineViewModel>(R.layout.activity_chan
             }
         })
 
-        val userInfo = getUserInfo()
+        val userInfo = this.userInfo
         // With no stored user this shows the text "null", and sendCode is then called with it.
         tv_change_phone.text = userInfo?.mobile.toString()
 

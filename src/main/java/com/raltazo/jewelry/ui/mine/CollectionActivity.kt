@@ -20,14 +20,14 @@ import com.raltazo.jewelry.viewmodel.MineViewModel
 class CollectionActivity : ViewModelActivity<MineViewModel>(R.layout.activity_collection) {
     companion object {
         fun startActivity(context: Context) {
-            context.startActivity(singleTop(Intent(context, CollectionActivity::class.java)))
+            context.startActivity(Intent(context, CollectionActivity::class.java).singleTop())
         }
     }
 
     private var isEdit: Boolean = false
     private var mList: MutableList<Goods> = ArrayList()
     private val mAdapter: CollectionAdapter = CollectionAdapter().apply {
-        addChildClickViewIds(R.id.iv_collection_select)
+        addChildClickViewIds(R.id.tvCollectionCheck)
         setOnItemChildClickListener { _, view, position ->
             view.isSelected = !view.isSelected
             // The adapter shares the same list instance as mList after setNewInstance, so flipping

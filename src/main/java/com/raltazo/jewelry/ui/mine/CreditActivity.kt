@@ -19,7 +19,7 @@ import androidx.core.text.inSpans
 import androidx.recyclerview.widget.RecyclerView
 import com.raltazo.common.base.ViewModelActivity
 import com.raltazo.common.config.Constant
-import com.raltazo.common.extension.getPx
+import com.raltazo.common.extension.px
 import com.raltazo.common.extension.loadRoundImage
 import com.raltazo.common.extension.newTask
 import com.raltazo.common.extension.singleTop
@@ -100,7 +100,7 @@ class CreditActivity : ViewModelActivity<CreditViewModel>(R.layout.activity_cred
     override fun initUI() {
         findViewById<RecyclerView>(R.id.rvPremisesPermit).apply {
             adapter = premisesPermitAdapter
-            addItemDecoration(GridItemDecoration(0, getPx(10)))
+            addItemDecoration(GridItemDecoration(0, 10.px))
         }
         premisesPermitAdapter.setOnItemClickListener { _, _, position ->
             val item = premisesPermitAdapter.data[position]
@@ -108,155 +108,148 @@ class CreditActivity : ViewModelActivity<CreditViewModel>(R.layout.activity_cred
             // nothing here.
             if (item.isBlank()) {
                 getPermission(
-                    Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.CAMERA,
-                    onGranted = {
+                    arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
+                    onGrant = {
                         MatisseUtils.selectPicture(
                             this,
                             requestCodePremisesPermit,
                             true,
-                            3 - premisesPermitAdapter.realItem.size
+                            3 - premisesPermitAdapter.getRealItem().size
                         )
                     },
-                    onDenied = { toast(R.string.permission_deny) })
+                    onDeny = { toast(R.string.permission_deny) })
             }
         }
 
 
         findViewById<RecyclerView>(R.id.rvDrivingPermit).apply {
             adapter = drivingPermitAdapter
-            addItemDecoration(GridItemDecoration(0, getPx(10)))
+            addItemDecoration(GridItemDecoration(0, 10.px))
         }
         drivingPermitAdapter.setOnItemClickListener { _, _, position ->
             val item = drivingPermitAdapter.data[position]
             if (item.isBlank()) {
                 getPermission(
-                    Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.CAMERA,
-                    onGranted = {
+                    arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
+                    onGrant = {
                         MatisseUtils.selectPicture(
                             this,
                             requestCodeDrivingPermit,
                             true,
-                            3 - drivingPermitAdapter.realItem.size
+                            3 - drivingPermitAdapter.getRealItem().size
                         )
                     },
-                    onDenied = { toast(R.string.permission_deny) })
+                    onDeny = { toast(R.string.permission_deny) })
             }
         }
 
 
         findViewById<RecyclerView>(R.id.rvProvidentFund).apply {
             adapter = providentFundAdapter
-            addItemDecoration(GridItemDecoration(0, getPx(15)))
+            addItemDecoration(GridItemDecoration(0, 15.px))
         }
         providentFundAdapter.setOnItemClickListener { _, _, position ->
             val item = providentFundAdapter.data[position]
             if (item.isBlank()) {
                 getPermission(
-                    Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.CAMERA,
-                    onGranted = {
+                    arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
+                    onGrant = {
                         MatisseUtils.selectPicture(
                             this,
                             requestCodeProvidentFund,
                             true,
-                            3 - providentFundAdapter.realItem.size
+                            3 - providentFundAdapter.getRealItem().size
                         )
                     },
-                    onDenied = { toast(R.string.permission_deny) })
+                    onDeny = { toast(R.string.permission_deny) })
             }
         }
 
 
         findViewById<RecyclerView>(R.id.rvBankStatement).apply {
             adapter = bankStatementAdapter
-            addItemDecoration(GridItemDecoration(0, getPx(10)))
+            addItemDecoration(GridItemDecoration(0, 10.px))
         }
         bankStatementAdapter.setOnItemClickListener { _, _, position ->
             val item = bankStatementAdapter.data[position]
             if (item.isBlank()) {
                 getPermission(
-                    Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.CAMERA,
-                    onGranted = {
+                    arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
+                    onGrant = {
                         MatisseUtils.selectPicture(
                             this,
                             requestCodeBankStatement,
                             true,
-                            3 - bankStatementAdapter.realItem.size
+                            3 - bankStatementAdapter.getRealItem().size
                         )
                     },
-                    onDenied = { toast(R.string.permission_deny) })
+                    onDeny = { toast(R.string.permission_deny) })
             }
         }
 
 
         findViewById<RecyclerView>(R.id.rvHealthCard).apply {
             adapter = healthCardAdapter
-            addItemDecoration(GridItemDecoration(0, getPx(10)))
+            addItemDecoration(GridItemDecoration(0, 10.px))
         }
         healthCardAdapter.setOnItemClickListener { _, _, position ->
             val item = healthCardAdapter.data[position]
             if (item.isBlank()) {
                 getPermission(
-                    Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.CAMERA,
-                    onGranted = {
+                    arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
+                    onGrant = {
                         MatisseUtils.selectPicture(
                             this,
                             requestCodeHealthCard,
                             true,
-                            3 - healthCardAdapter.realItem.size
+                            3 - healthCardAdapter.getRealItem().size
                         )
                     },
-                    onDenied = { toast(R.string.permission_deny) })
+                    onDeny = { toast(R.string.permission_deny) })
             }
         }
 
 
         findViewById<RecyclerView>(R.id.rvResidencePermit).apply {
             adapter = residencePermitAdapter
-            addItemDecoration(GridItemDecoration(0, getPx(15)))
+            addItemDecoration(GridItemDecoration(0, 15.px))
         }
         residencePermitAdapter.setOnItemClickListener { _, _, position ->
             val item = residencePermitAdapter.data[position]
             if (item.isBlank()) {
                 getPermission(
-                    Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.CAMERA,
-                    onGranted = {
+                    arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
+                    onGrant = {
                         MatisseUtils.selectPicture(
                             this,
                             requestCodeResidencePermit,
                             true,
-                            3 - residencePermitAdapter.realItem.size
+                            3 - residencePermitAdapter.getRealItem().size
                         )
                     },
-                    onDenied = { toast(R.string.permission_deny) })
+                    onDeny = { toast(R.string.permission_deny) })
             }
         }
 
 
         findViewById<RecyclerView>(R.id.rvOtherLicense).apply {
             adapter = otherLicenseAdapter
-            addItemDecoration(GridItemDecoration(0, getPx(10)))
+            addItemDecoration(GridItemDecoration(0, 10.px))
         }
         otherLicenseAdapter.setOnItemClickListener { _, _, position ->
             val item = otherLicenseAdapter.data[position]
             if (item.isBlank()) {
                 getPermission(
-                    Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.CAMERA,
-                    onGranted = {
+                    arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
+                    onGrant = {
                         MatisseUtils.selectPicture(
                             this,
                             requestCodeOtherLicense,
                             true,
-                            3 - otherLicenseAdapter.realItem.size
+                            3 - otherLicenseAdapter.getRealItem().size
                         )
                     },
-                    onDenied = { toast(R.string.permission_deny) })
+                    onDeny = { toast(R.string.permission_deny) })
             }
         }
 
@@ -277,9 +270,9 @@ class CreditActivity : ViewModelActivity<CreditViewModel>(R.layout.activity_cred
         // started and a toast is shown.
         findViewById<TextView>(R.id.tvCreditContact)
             .setOnClickListener {
-                getPermission(
+                getPermissions(
                     Manifest.permission.READ_CONTACTS,
-                    onGranted = {
+                    onGrant = {
                         viewModel.value.hasContact()
                         ContactsActivity.edit(
                             this,
@@ -287,7 +280,7 @@ class CreditActivity : ViewModelActivity<CreditViewModel>(R.layout.activity_cred
                             requestCodeContact
                         )
                     },
-                    onDenied = { toast(R.string.permission_deny_contact) })
+                    onDeny = { toast(R.string.permission_deny_contact) })
             }
 
         findViewById<ConstraintLayout>(R.id.viewFront)
@@ -296,9 +289,8 @@ class CreditActivity : ViewModelActivity<CreditViewModel>(R.layout.activity_cred
                 // must clear it first with ivDeleteFront.
                 if (viewModel.value.frontLiveData.value == null) {
                     getPermission(
-                        Manifest.permission.READ_EXTERNAL_STORAGE,
-                        Manifest.permission.CAMERA,
-                        onGranted = {
+                        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
+                        onGrant = {
                             MatisseUtils.selectPicture(
                                 this,
                                 requestCodeFront,
@@ -306,7 +298,7 @@ class CreditActivity : ViewModelActivity<CreditViewModel>(R.layout.activity_cred
                                 1
                             )
                         },
-                        onDenied = { toast(R.string.permission_deny) })
+                        onDeny = { toast(R.string.permission_deny) })
                 }
             }
 
@@ -321,9 +313,8 @@ class CreditActivity : ViewModelActivity<CreditViewModel>(R.layout.activity_cred
                 // Same rule as the front: the picker opens only while backLiveData is null.
                 if (viewModel.value.backLiveData.value == null) {
                     getPermission(
-                        Manifest.permission.READ_EXTERNAL_STORAGE,
-                        Manifest.permission.CAMERA,
-                        onGranted = {
+                        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
+                        onGrant = {
                             MatisseUtils.selectPicture(
                                 this,
                                 requestCodeBack,
@@ -331,7 +322,7 @@ class CreditActivity : ViewModelActivity<CreditViewModel>(R.layout.activity_cred
                                 1
                             )
                         },
-                        onDenied = { toast(R.string.permission_deny) })
+                        onDeny = { toast(R.string.permission_deny) })
                 }
             }
 
@@ -359,13 +350,13 @@ class CreditActivity : ViewModelActivity<CreditViewModel>(R.layout.activity_cred
             // because all of them share the same type.
             viewModel.value.updateCreditData(
                 address, workplace,
-                premisesPermitAdapter.realItem,
-                drivingPermitAdapter.realItem,
-                providentFundAdapter.realItem,
-                bankStatementAdapter.realItem,
-                healthCardAdapter.realItem,
-                residencePermitAdapter.realItem,
-                otherLicenseAdapter.realItem
+                premisesPermitAdapter.getRealItem(),
+                drivingPermitAdapter.getRealItem(),
+                providentFundAdapter.getRealItem(),
+                bankStatementAdapter.getRealItem(),
+                healthCardAdapter.getRealItem(),
+                residencePermitAdapter.getRealItem(),
+                otherLicenseAdapter.getRealItem()
             )
         }
     }

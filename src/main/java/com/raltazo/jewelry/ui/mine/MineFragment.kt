@@ -7,9 +7,8 @@ import android.widget.TextView
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import com.raltazo.common.base.ViewModelFragment
-import com.raltazo.common.extension.getUserInfo
 import com.raltazo.common.extension.loadCircleImage
-import com.raltazo.common.extension.setUserInfo
+import com.raltazo.common.extension.userInfo
 import com.raltazo.jewelry.R
 import com.raltazo.jewelry.entity.login.UserInfo
 import com.raltazo.jewelry.entity.mine.MineData
@@ -96,12 +95,12 @@ class MineFragment : ViewModelFragment<MineViewModel>(R.layout.fragment_mine),
         // it back. If no user info is stored, info stays null and setUserInfo receives null.
         context?.run {
             var info: UserInfo? = null
-            context?.getUserInfo()?.apply {
+            context?.userInfo?.apply {
                 mobile = mineData?.mobile
                 openid = mineData?.openid
             }?.let { info = it }
 
-            setUserInfo(info)
+            userInfo = info
         }
     }
 

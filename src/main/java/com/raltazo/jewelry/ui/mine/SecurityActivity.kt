@@ -7,9 +7,8 @@ import android.view.View
 import androidx.activity.viewModels
 import androidx.lifecycle.Observer
 import com.raltazo.common.base.ViewModelActivity
-import com.raltazo.common.extension.getUserInfo
-import com.raltazo.common.extension.setUserInfo
 import com.raltazo.common.extension.singleTop
+import com.raltazo.common.extension.userInfo
 import com.raltazo.common.extension.toast
 import com.raltazo.common.util.CommonUtils
 import com.raltazo.common.util.ThirdLoginUtils
@@ -40,15 +39,15 @@ class SecurityActivity : ViewModelActivity<MineViewModel>(R.layout.activity_secu
 
     override fun initData() {
         // With no user info, toString() turns null into the text "null" before masking.
-        tv_security_phone.text = CommonUtils.getMaskNumber(getUserInfo()?.mobile.toString())
+        tv_security_phone.text = CommonUtils.getMaskNumber(userInfo?.mobile.toString())
         tv_security_wx.text =
-            if (TextUtils.isEmpty(getUserInfo()?.openid))
+            if (TextUtils.isEmpty(userInfo?.openid))
                 getString(R.string.security_bind)
             else
                 getString(R.string.security_unbind)
         // Only the exact string "0" shows the set-password label; null user info or any other
         // value shows the other label.
-        tv_security_login.text = if (getUserInfo()?.is_need_set_pass == "0") {
+        tv_security_login.text = if (userInfo?.is_need_set_pass == "0") {
             getString(R.string.security_setpw)
         } else {
             getString(R.string.security_set)
@@ -69,7 +68,7 @@ class SecurityActivity : ViewModelActivity<MineViewModel>(R.layout.activity_secu
             R.id.tv_security_wx -> {
                 // Tapping only starts WeChat login when no openid is stored; once bound, the tap
                 // does nothing.
-                if (TextUtils.isEmpty(getUserInfo()?.openid)) {
+                if (TextUtils.isEmpty(userInfo?.openid)) {
                     ThirdLoginUtils.wxLogin(this)
                 }
             }
@@ -83,11 +82,11 @@ class SecurityActivity : ViewModelActivity<MineViewModel>(R.layout.activity_secu
         viewModel.value.subscribeWeChatBind()
         viewModel.value.bindLiveData.observe(this, Observer {
             toast(R.string.change_success_wx)
-            val userInfo = getUserInfo()
+            val userInfo = this.userInfo
             // Any non-empty openid marks the account bound locally; the stored value is not the
             // real id.
             userInfo?.openid = "1"
-            setUserInfo(userInfo)
+            this.userInfo = userInfo
             initData()
         })
     }

@@ -85,7 +85,7 @@ class BillDetailActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_b
             view.isSelected = !view.isSelected
             if (view.isSelected){
                 findViewById<TextView>(R.id.tvListStatus).setText(R.string.close)
-                planAdapter.setNewInstance(viewModel.value.billDetailLiveData.value?.stage)
+                planAdapter.setNewInstance(viewModel.value.billDetailLiveData.value?.stage?.toMutableList())
             }else{
                 findViewById<TextView>(R.id.tvListStatus).setText(R.string.visit_more)
                 // If the loaded bill has no stage list, collapsing leaves the adapter as it is.
@@ -98,7 +98,7 @@ class BillDetailActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_b
                         // subList is a view over the loaded list rather than a separate copy.
                         it.subList(0, 2)
                     }
-                    planAdapter.setNewInstance(list)
+                    planAdapter.setNewInstance(list?.toMutableList())
                 }
             }
         }
@@ -177,7 +177,7 @@ class BillDetailActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_b
                     it.stage
                 } else {
                     it.stage.subList(0, 2)
-                }
+                }?.toMutableList()
             )
             // Every fresh load resets the list toggle to collapsed, so the toggle state matches
             // the two-item list set just above.

@@ -93,14 +93,14 @@ class BillHistoryActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
             overdueAdapter.run {
                 // The adapter is given the view model's own list instance, so later fetches change
                 // it in place and only a notify call is needed here, never a new list.
-                setNewInstance(viewModel.value.getOverdueList())
+                setNewInstance(viewModel.value.overdueList)
                 loadMoreModule.setOnLoadMoreListener {
                     viewModel.value.overdueHistory(intent.getStringExtra("EXTRA_KEY"), false)
                 }
             }
         } else {
             historyAdapter.run {
-                setNewInstance(viewModel.value.getHistoryList())
+                setNewInstance(viewModel.value.historyList)
                 loadMoreModule.setOnLoadMoreListener {
                     viewModel.value.billHistory(intent.getStringExtra("EXTRA_KEY"), false)
                 }
@@ -179,8 +179,8 @@ class BillHistoryActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
                         } else {
                             // Passing true for a list under 10 rows tells the load-more footer it
                             // may hide, so a short list shows no "no more data" row; the count
-                            // comes from orderList, not from the list this adapter shows.
-                            adapter.loadMoreModule.loadMoreEnd(viewModel.value.orderList.size < 10)
+                            // comes from the list this adapter shows.
+                            adapter.loadMoreModule.loadMoreEnd(adapter.data.size < 10)
                         }
                     }
                     else -> {

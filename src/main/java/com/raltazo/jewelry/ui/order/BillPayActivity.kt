@@ -234,7 +234,7 @@ class BillPayActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_refu
             findViewById<TextView>(R.id.tvStage).text =
                 getString(R.string.bill_no_format, info.stage?.stage_num)
             // New pay types reset the list, but selectedPosition keeps its old value.
-            payTypeAdapter.setNewInstance(info.pay_type)
+            payTypeAdapter.setNewInstance(info.pay_type?.toMutableList())
             findViewById<TextView>(R.id.tvStage).text =
                 getString(R.string.bill_no_format, info.stage?.stage_num)
 

@@ -45,11 +45,11 @@ class OfflinePayActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_o
             // Saving the QR image needs storage write permission; on denial only a toast is shown.
             getPermission(
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                success = {
+                onGrant = {
                     var offlinePay = intent.getSerializableExtra("EXTRA_KEY") as? OfflinePay
                     offlinePay?.qr_code?.let { viewModel.value.savePicture(this, it) }
                 },
-                deny = {
+                onDeny = {
                     toast(R.string.permission_deny)
                 }
             )

@@ -187,9 +187,9 @@ class OrderConfirmActivity : ViewModelActivity<OrderViewModel>(R.layout.activity
                 }
                 return@setOnClickListener
             }
-            // selectedPosition starts at 0 and the setter only accepts existing rows, so this
-            // check only matters if the field is set below zero elsewhere.
-            if (itemAdapter.selectedPosition < 0) {
+            // selectedPosition starts at 0 even with no agents, so an empty list gets the prompt
+            // instead of an index past the end.
+            if (itemAdapter.selectedPosition !in itemAdapter.data.indices) {
                 toast(R.string.please_select_proxy)
                 return@setOnClickListener
             }
@@ -224,12 +224,12 @@ class OrderConfirmActivity : ViewModelActivity<OrderViewModel>(R.layout.activity
                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                 )
                 .append(
-                    it.amount_stage?.let { it currency format }
+                    it.amount_stage?.currency(format)
                 ).toSpannedString()
             findViewById<TextView>(R.id.tvOrderTotalAmount).text =
                 getString(
                     R.string.total_amount_format_2,
-                    it.total_amount?.let { it currency format })
+                    it.total_amount?.currency(format))
             findViewById<TextView>(R.id.tvOrderCount).text =
                 getString(
                     R.string.periods_format,
@@ -251,10 +251,10 @@ class OrderConfirmActivity : ViewModelActivity<OrderViewModel>(R.layout.activity
                 findViewById<TextView>(R.id.tvAddProxy).visibility = View.GONE
             }
 
-            itemAdapter.setNewInstance(it)
+            itemAdapter.setNewInstance(it?.toMutableList())
             // Position 0 is never re-validated by the setter because it already equals the
             // default, so the first agent is preselected even if its id is "0". An empty list with
-            // selection 0 would make the confirm click index an empty list.
+            // selection 0 is caught by the confirm click's check.
             itemAdapter.selectedPosition = 0
         }
         viewModel.value.orderConfirmLiveData.observe(this) {

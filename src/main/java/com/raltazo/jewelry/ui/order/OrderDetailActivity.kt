@@ -129,7 +129,7 @@ class OrderDetailActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
             findViewById<TextView>(R.id.tvUserAddress).text =
                 "${it.province_text} ${it.city_text} ${it.district_text} ${it.address}"
 
-            orderAdapter.setNewInstance(it.goods_list)
+            orderAdapter.setNewInstance(it.goods_list?.toMutableList())
             // Only the currency prefix from R.string.price is drawn at 0.8 size. The span covers
             // [start, length) just before the amount is appended. If total_amount is null, append
             // adds the text "null".

@@ -153,10 +153,9 @@ class OrderListFragment :
                     }
                 }
 
-                // The adapter was given this same list through setNewInstance, so removing from it
-                // changes the displayed data, but no notify call follows here; the row disappears
-                // only when the adapter is next refreshed.
-                if (index >= 0) viewModel.value.orderList.removeAt(index)
+                // The adapter was given this same list through setNewInstance, so removing through
+                // the adapter drops the row from it and tells the RecyclerView at once.
+                if (index >= 0) orderAdapter.removeAt(index)
             } else {
 
                 //重新请求数据

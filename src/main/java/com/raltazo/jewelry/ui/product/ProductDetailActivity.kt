@@ -21,7 +21,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.raltazo.common.base.ViewModelActivity
-import com.raltazo.common.extension.getScreenWidth
+import com.raltazo.common.extension.screenWidth
 import com.raltazo.common.extension.currency
 import com.raltazo.common.extension.init
 import com.raltazo.common.extension.loadCropImage
@@ -148,16 +148,16 @@ class ProductDetailActivity :
             findViewById<RecyclerView>(R.id.recyclerViewTitle).isInvisible = scrollY <= 10
             //商品 详情
             if (scrollY < findViewById<LinearLayout>(R.id.frameHeader).top - findViewById<TitleBar>(R.id.titleBar).height) {
-                adapterTitle.setSelectedPosition(0)
+                adapterTitle.selectedPosition = 0
             } else {
-                adapterTitle.setSelectedPosition(1)
+                adapterTitle.selectedPosition = 1
             }
             // The banner is one screen width tall, so past this point the title bar is fully white
             // and switches to the dark back arrow.
-            if (scrollY <= getScreenWidth()) {
+            if (scrollY <= screenWidth) {
                 // Fades the title bar from transparent to opaque white over one screen width of
                 // scroll, e.g. scrollY 540 on a 1080 px screen gives alpha 127.
-                val alpha = scrollY.toFloat() / getScreenWidth() * 255
+                val alpha = scrollY.toFloat() / screenWidth * 255
                 findViewById<TitleBar>(R.id.titleBar).setLeftIcon(R.mipmap.arrow_title_white)
                     .setBackgroundColor(Color.argb(alpha.toInt(), 255, 255, 255))
             } else {
@@ -166,14 +166,14 @@ class ProductDetailActivity :
             }
             // The back-to-top button only appears after half a banner height of scrolling.
             findViewById<ImageView>(R.id.ivProductTop).isGone =
-                scrollY <= getScreenWidth() / 2
+                scrollY <= screenWidth / 2
         }
     }
 
     private fun initBanner() {
         findViewById<ViewPager2>(R.id.viewPager).apply {
             // Makes the banner square, matching the screen width used by the scroll thresholds.
-            layoutParams.height = getScreenWidth()
+            layoutParams.height = screenWidth
             adapter = adapterBanner
         }
     }
@@ -194,7 +194,7 @@ class ProductDetailActivity :
             findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
             // Rebinds the banner, so the "n/total" labels are computed against the new image
             // count.
-            adapterBanner.setNewInstance(it.images)
+            adapterBanner.setNewInstance(it.images?.toMutableList())
             fillUI(it)
         }
     }

@@ -41,7 +41,7 @@ class SlaveFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort_sl
         { requireActivity().viewModelStore }, { requireActivity().defaultViewModelProviderFactory })
 
 
-    override fun getViewModel() = lazyViewModel
+    override val viewModel = lazyViewModel
 
     private val mAdapter = object : BaseQuickAdapter<Slave, BaseViewHolder>(R.layout.item_sort_slave) {
         override fun convert(holder: BaseViewHolder, item: Slave) {
@@ -78,7 +78,7 @@ class SlaveFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort_sl
         lazyViewModel.value.listLiveData.observe(this, Observer {
             // Assumes index is within the list; a shorter list would throw.
             index?.let { position ->
-                mAdapter.setNewInstance(it[position].slave)
+                mAdapter.setNewInstance(it[position].slave?.toMutableList())
             }
         })
     }

@@ -22,7 +22,7 @@ class SortFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort) {
         { requireActivity().viewModelStore }, { requireActivity().defaultViewModelProviderFactory }
     )
 
-    override fun getViewModel() = lazyViewModel
+    override val viewModel = lazyViewModel
 
 
     override fun initUI() {
@@ -36,7 +36,7 @@ class SortFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort) {
                 // Tapping a category moves the pager; the page callback then updates the
                 // highlight.
                 this@apply.setOnItemClickListener { adapter, view, position ->
-                    mAdapter.setSelectedPosition(position)
+                    mAdapter.selectedPosition = position
                     requireView().findViewById<ViewPager2>(R.id.viewPager).apply {
                         this.setCurrentItem(position)
                     }
@@ -67,7 +67,7 @@ class SortFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort) {
             // Another callback is registered on every emission; earlier ones stay attached.
             registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {
-                    mAdapter.setSelectedPosition(position)
+                    mAdapter.selectedPosition = position
                     // Refreshes the whole list so the old and new highlight both redraw.
                     mAdapter.notifyDataSetChanged()
                     super.onPageSelected(position)

@@ -95,6 +95,7 @@ class SortListActivity : ViewModelActivity<SortViewModel>(R.layout.activity_sort
     override fun initViewModel() {
         super.initViewModel()
         viewModel.value.goodsLiveData.observe(this) {
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
             mAdapter.apply {
                 // Page 1 means a refresh, so the old list is dropped before the new goods are
                 // added; later pages are appended.

@@ -78,7 +78,7 @@ class AddressAddActivity : ViewModelActivity<AddressViewModel>(R.layout.activity
             KeyboardUtils.close(this@AddressAddActivity)
             // The picker data is set again on every tap; if it is not ready yet, show() still
             // opens whatever the picker last held.
-            viewModel.value.getProvinceUIData()?.run {
+            viewModel.value.provinceUIData?.run {
                 areaOption.setPicker(
                     provinceUIList,
                     cityUIList,
@@ -100,9 +100,9 @@ class AddressAddActivity : ViewModelActivity<AddressViewModel>(R.layout.activity
         viewModel.value.changeLiveData.observe(this) { type ->
             (type as? Int)?.run {
                 when (type) {
-                    1 -> "\u5730\u5740\u6dfb\u52a0\u6210\u529f".toast()
-                    2 -> "\u4fee\u6539\u6210\u529f".toast()
-                    3 -> "\u5220\u9664\u6210\u529f".toast()
+                    1 -> toast("\u5730\u5740\u6dfb\u52a0\u6210\u529f")
+                    2 -> toast("\u4fee\u6539\u6210\u529f")
+                    3 -> toast("\u5220\u9664\u6210\u529f")
                     else -> {
                     }
                 }
@@ -119,13 +119,13 @@ class AddressAddActivity : ViewModelActivity<AddressViewModel>(R.layout.activity
         if (addressee.isEmpty()) {
             // The field's hint doubles as the error message, so the hint text must read as a
             // prompt.
-            findViewById<EditText>(R.id.et_address_addressee).hint.toString().toast()
+            toast(findViewById<EditText>(R.id.et_address_addressee).hint.toString())
             return
         }
 
         val phoneNumber = findViewById<EditText>(R.id.et_address_phone).text.toString().trim()
         if (phoneNumber.isEmpty()) {
-            findViewById<EditText>(R.id.et_address_phone).hint.toString().toast()
+            toast(findViewById<EditText>(R.id.et_address_phone).hint.toString())
             return
         }
 
@@ -133,13 +133,13 @@ class AddressAddActivity : ViewModelActivity<AddressViewModel>(R.layout.activity
         // address or by the picker.
         val area = findViewById<TextView>(R.id.tv_address_area).text.toString().trim()
         if (area.isEmpty()) {
-            findViewById<TextView>(R.id.tv_address_area).hint.toString().toast()
+            toast(findViewById<TextView>(R.id.tv_address_area).hint.toString())
             return
         }
 
         val detailAddress = findViewById<EditText>(R.id.et_address_detail).text.toString().trim()
         if (detailAddress.isEmpty()) {
-            "\u8bf7\u8f93\u5165\u8be6\u7ec6\u5730\u5740".toast()
+            toast("\u8bf7\u8f93\u5165\u8be6\u7ec6\u5730\u5740")
             return
         }
 

@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.bigkoo.pickerview.builder.TimePickerBuilder
 import com.bigkoo.pickerview.listener.OnTimeSelectListener
+import com.bigkoo.pickerview.view.TimePickerView
 import com.blankj.utilcode.util.TimeUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -78,7 +79,7 @@ class AchievementActivity :
 
     private var currentYear: String = "2020"
 
-    private val datePicker by lazy {
+    private val datePicker: TimePickerView by lazy {
         val firstDate = Calendar.getInstance()
         // Month is zero-based in Calendar, so (2020, 0, 1) is January 1, 2020; with the current
         // time as the upper bound, only years from 2020 to now can be picked.
@@ -117,7 +118,7 @@ class AchievementActivity :
         viewModel.value.achievementLiveData.observe(this@AchievementActivity) {
             // Replaces the whole list with each emission instead of appending, so rows from a
             // previously selected year are discarded.
-            mAdapter.setNewInstance(it)
+            mAdapter.setNewInstance(it.toMutableList())
         }
     }
 
@@ -125,7 +126,7 @@ class AchievementActivity :
 
     companion object {
         fun startActivity(context: Context) {
-            context.startActivity(singleTop(Intent(context, AchievementActivity::class.java)))
+            context.startActivity(Intent(context, AchievementActivity::class.java).singleTop())
         }
     }
 }

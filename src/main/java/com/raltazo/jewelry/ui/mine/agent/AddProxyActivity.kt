@@ -50,7 +50,7 @@ class AddProxyActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_add
         viewModel.value.proxyListLiveData.observe(this@AddProxyActivity) {
             // Each emission replaces the adapter's data outright rather than merging with rows
             // already shown.
-            mAdapter.setNewInstance(it)
+            mAdapter.setNewInstance(it.toMutableList())
         }
         // Any proxy state change refetches the superior list, keeping the displayed list in step
         // with changes made elsewhere, such as on the code-entry screen.
@@ -65,7 +65,7 @@ class AddProxyActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_add
         fun startActivity(context: Context) {
             // Launched with the shared singleTop helper, applied to the intent before it is
             // started.
-            context.startActivity(singleTop(Intent(context, AddProxyActivity::class.java)))
+            context.startActivity(Intent(context, AddProxyActivity::class.java).singleTop())
         }
     }
 }

@@ -19,13 +19,13 @@ class AddProxyCodeActivity : ViewModelActivity<AgentViewModel>(R.layout.activity
         fun startActivity(context: Context) {
             // singleTop wraps the intent so a second launch while this screen is on top reuses it
             // instead of stacking another copy.
-            context.startActivity(singleTop(Intent(context, AddProxyCodeActivity::class.java)))
+            context.startActivity(Intent(context, AddProxyCodeActivity::class.java).singleTop())
         }
     }
 
     override fun initUI() {
         tvClip.setOnClickListener {
-            setCode(pasteData(this))
+            setCode(pasteData())
         }
         tvConfirm.setOnClickListener {
             confirm()

@@ -21,11 +21,7 @@ import java.util.Locale
 
 class SubAgentActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_recycler_view) {
 
-    /**
-     * The same lazy instance is handed to the base class through getViewModel, so both sides
-     * observe one view model.
-     */
-    private val viewModel: Lazy<AgentViewModel> = viewModels()
+    override val viewModel: Lazy<AgentViewModel> = viewModels()
 
     /**
      * Built lazily on first bind, so the adapter shares one formatter instead of creating one per
@@ -78,11 +74,9 @@ class SubAgentActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_rec
         super.initViewModel()
         viewModel.value.subListLiveData.observe(this, Observer {
             // Replaces the whole list on each emission rather than appending.
-            mAdapter.setNewInstance(it)
+            mAdapter.setNewInstance(it.toMutableList())
         })
     }
-
-    override fun getViewModel(): Lazy<AgentViewModel> = viewModel
 
     companion object {
         fun startActivity(context: Context) {

@@ -138,7 +138,7 @@ class WithdrawActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_wit
         mineViewModel.value.bindLiveData.observe(this, Observer {
             // Updates the cached preview in place without reposting, so observers of
             // withdrawLiveData are not notified.
-            viewModel.value.withdrawLiveData.value?.bindWechat = true
+            viewModel.value.withdrawLiveData.value?.isBindWechat = true
         })
         viewModel.value.withdrawLiveData.observe(this, Observer { item ->
             fillUI(item)
@@ -206,10 +206,9 @@ class WithdrawActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_wit
                 AliBindActivity.startActivity(this)
                 return
             }
-            // Unlike Alipay and bank, WeChat login is started without returning, so the withdrawal
-            // request below is still sent.
-            if (type == "2" && withdraw.isBindBank == false) {
+            if (type == "2" && withdraw.isBindWechat == false) {
                 ThirdLoginUtils.wxLogin(this)
+                return
             }
             // The amount is resent as Double.toString(), so "10" goes out as "10.0".
             viewModel.value.withdrawal(money2Double.toString(), type)

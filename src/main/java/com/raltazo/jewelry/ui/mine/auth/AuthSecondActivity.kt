@@ -34,15 +34,15 @@ class AuthSecondActivity : ViewModelActivity<AuthViewModel>(R.layout.activity_au
     override val viewModel: Lazy<AuthViewModel> = viewModels()
 
     private fun verify(faceInfo: FaceInfo){
-        ZIMFacadeBuilder.create(this).verify(faceInfo.certifyId,true
+        ZIMFacadeBuilder.create(this).verify(faceInfo.CertifyId,true
         ) { response ->
             // 1000 is the success code of the face verification callback
             if(response != null && response.code == 1000){
                 // Only a success code leads to fetching the server-side result, using the same
                 // certifyId that started the verification.
-                faceInfo.certifyId?.let { faceResult(it) }
+                faceInfo.CertifyId?.let { faceResult(it) }
             }else{
-                ("\u8ba4\u8bc1\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5!").toast()
+                toast("\u8ba4\u8bc1\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5!")
             }
             // Returning true from the verify callback tells the SDK the result was handled here;
             // the outcome is only acted on through the toast or faceResult above.
@@ -81,7 +81,7 @@ class AuthSecondActivity : ViewModelActivity<AuthViewModel>(R.layout.activity_au
 
         // A successful describeVerifyResult closes this screen.
         viewModel.value.authLiveData.observe(this, Observer {
-            ("\u8ba4\u8bc1\u6210\u529f").toast()
+            toast("\u8ba4\u8bc1\u6210\u529f")
             finish()
         })
     }

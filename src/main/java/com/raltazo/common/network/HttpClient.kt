@@ -1,0 +1,83 @@
+package com.raltazo.common.network
+
+import com.raltazo.common.bus.RxBus
+import com.raltazo.common.bus.TokenInvalidEvent
+import com.raltazo.common.config.Constant
+import com.raltazo.common.network.base.BaseResult
+import com.raltazo.common.network.interceptor.CodeInterceptor
+import com.raltazo.common.network.interceptor.ErrorInterceptor
+import com.raltazo.common.network.interceptor.HeaderInterceptor
+import java.lang.reflect.Type
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import retrofit2.Converter
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+
+object HttpClient {
+
+    /* token 失效 */
+    private const val TOKEN_INVALID = 4001
+
+    /**
+     * 基础地址可由系统属性 jewelry.baseUrl 覆盖，Retrofit 要求以 "/" 结尾
+     */
+    private val baseUrl: String
+        get() = System.getProperty("jewelry.baseUrl", Constant.baseUrl).let { if (it.endsWith("/")) it else "$it/" }
+
+    private val okHttpClient by lazy {
+        OkHttpClient.Builder()
+            .addInterceptor(HeaderInterceptor())
+            .addInterceptor(CodeInterceptor())
+            .addInterceptor(ErrorInterceptor())
+            .build()
+    }
+
+    private var retrofitUrl: String? = null
+    private var retrofitCache: Retrofit? = null
+
+    /**
+     * 基础地址改变后(如测试中每次启动的服务器端口不同)重新创建
+     */
+    val retrofit: Retrofit
+        @Synchronized get() {
+            val url = baseUrl
+            if (retrofitCache == null || retrofitUrl != url) {
+                retrofitCache = Retrofit.Builder()
+                    .baseUrl(url)
+                    .client(okHttpClient)
+                    .addConverterFactory(ResultConverterFactory())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+                    .build()
+                retrofitUrl = url
+            }
+            return retrofitCache!!
+        }
+
+    /* 不经过拦截器，用于直接下载文件(如 PDF) */
+    val imageClient: OkHttpClient by lazy { OkHttpClient() }
+
+    /**
+     * 由 Gson 解析后检查 code：不为 200 时抛出 NetWorkError，使订阅者在 onError 中收到；
+     * token 失效时另外通过 RxBus 发出 TokenInvalidEvent
+     */
+    private class ResultConverterFactory : Converter.Factory() {
+        override fun responseBodyConverter(
+            type: Type,
+            annotations: Array<out Annotation>,
+            retrofit: Retrofit
+        ): Converter<ResponseBody, *> {
+            val delegate = retrofit.nextResponseBodyConverter<Any>(this, type, annotations)
+            return Converter<ResponseBody, Any?> { body ->
+                val result = delegate.convert(body)
+                if (result is BaseResult && result.code != 200) {
+                    if (result.code == TOKEN_INVALID) RxBus.post(TokenInvalidEvent())
+                    throw NetWorkError(result.code, result.msg ?: "")
+                }
+                result
+            }
+        }
+    }
+}
