@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.activity.viewModels
-import androidx.core.text.toSpannedString
+import androidx.core.text.toSpanned
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -225,7 +225,7 @@ class OrderConfirmActivity : ViewModelActivity<OrderViewModel>(R.layout.activity
                 )
                 .append(
                     it.amount_stage?.currency(format)
-                ).toSpannedString()
+                ).toSpanned()
             findViewById<TextView>(R.id.tvOrderTotalAmount).text =
                 getString(
                     R.string.total_amount_format_2,

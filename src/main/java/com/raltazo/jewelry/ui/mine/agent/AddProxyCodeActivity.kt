@@ -37,7 +37,7 @@ class AddProxyCodeActivity : ViewModelActivity<AgentViewModel>(R.layout.activity
     }
 
     fun confirm() {
-        val code = edtCode.result
+        val code = edtCode.getResult()
         // Only a code of exactly six characters is sent; empty, null or any other length shows the
         // prompt toast and makes no request.
         if (!code.isNullOrEmpty() && code.length == 6) {

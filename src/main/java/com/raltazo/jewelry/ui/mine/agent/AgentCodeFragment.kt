@@ -18,7 +18,7 @@ class AgentCodeFragment : ViewModelFragment<AgentViewModel>(R.layout.fragment_ag
     }
 
     fun confirm() {
-        val code = view!!.edtCode.result
+        val code = view!!.edtCode.getResult()
         // Same six-character rule as the add screen; anything else only shows the prompt toast.
         if (!code.isNullOrEmpty() && code.length == 6) {
             viewModel.value.toBeAgent(code)
