@@ -205,7 +205,6 @@ internal fun StandInServer.routes(): Map<String, Handler> = mapOf(
             fun f(k: String) = o[k]?.takeIf { !it.isJsonNull }?.asString.orEmpty()
             if (f("name").isBlank()) fail("请输入联系人姓名")
             if (f("mobile").isBlank()) fail("请输入联系人电话")
-            if (f("relationship").isBlank()) fail("请选择联系人关系")
             mapOf("id" to f("id").ifBlank { nextId().toString() }, "relationship" to f("relationship"), "sort" to f("sort").ifBlank { "${i + 1}" },
                 "name" to f("name"), "mobile" to f("mobile"))
         }
@@ -334,7 +333,7 @@ internal fun StandInServer.routes(): Map<String, Handler> = mapOf(
         val open = o.stages.filter { it.unpaid.signum() > 0 }
         mapOf("orders_id" to o.id, "order_num" to o.num, "pay_type" to listOf("1", "2", "3"),
             "order" to mapOf("unpaid_amount" to open.map { it.unpaid }.total().s2().toDouble(), "advanceRate" to settings["advance_rate"].asDouble,
-                "stage_num" to "${open.first().num}-${open.last().num}"),
+                "stage_num" to if (open.size == 1) "${open.first().num}" else "${open.first().num}-${open.last().num}"),
             "stage" to mapOf("unpaid_amount" to open.first().unpaid.s2().toDouble(), "stage_num" to open.first().num.toString()))
     },
     "POST /api/orders/pay" to h { c ->

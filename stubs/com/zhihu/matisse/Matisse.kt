@@ -44,10 +44,9 @@ class Matisse private constructor(internal val activity: Activity, internal val 
         }
 
         private fun copy(context: Context, uri: Uri, index: Int): String? {
-            val resolver = context.contentResolver
-            val ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(uri)) ?: "jpg"
+            val ext = MimeTypeMap.getFileExtensionFromUrl(uri.toString()).ifEmpty { "jpg" }
             val file = File(context.cacheDir, "matisse_${System.currentTimeMillis()}_$index.$ext")
-            val input = resolver.openInputStream(uri) ?: return null
+            val input = context.contentResolver.openInputStream(uri) ?: return null
             input.use { src -> file.outputStream().use { src.copyTo(it) } }
             return file.path
         }

@@ -36,7 +36,8 @@ class SelectionCreator internal constructor(private val matisse: Matisse, privat
 
     /**
      * Starts the system image picker; with capture on, a chooser that also offers the camera, which writes a new
-     * file in Pictures (public or the app's own, as the strategy says) shared through the strategy's FileProvider.
+     * file in the app's own Pictures dir (getExternalFilesDir: FileProvider's <external-files-path>; a public dir is
+     * not writable by path under scoped storage), shared through the strategy's FileProvider authority.
      */
     fun forResult(requestCode: Int) {
         val activity = matisse.activity
@@ -49,9 +50,7 @@ class SelectionCreator internal constructor(private val matisse: Matisse, privat
             .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxSelectable > 1)
         val strategy = captureStrategy
         if (capture && strategy != null) {
-            val dir = if (strategy.isPublic) Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-            else activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-            dir?.mkdirs()
+            val dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
             val file = File(dir, "JPEG_${System.currentTimeMillis()}.jpg")
             val camera = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, strategy.authority, file))

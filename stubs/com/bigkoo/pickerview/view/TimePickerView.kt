@@ -31,10 +31,8 @@ class TimePickerView internal constructor(
     override fun addColumns(columns: LinearLayout) {
         pickers.fill(null)
         FIELDS.forEachIndexed { i, field ->
-            if (type.getOrElse(i) { false }) pickers[i] = column(columns).apply {
-                setFormatter { v -> "${if (field == Calendar.MONTH) v + 1 else v}${LABELS[i]}" }
-                setOnValueChangedListener { _, _, v -> select(field, v) }
-            }
+            if (type.getOrElse(i) { false })
+                pickers[i] = column(columns).apply { setOnValueChangedListener { _, _, v -> select(field, v) } }
         }
         refresh()
     }
@@ -58,9 +56,12 @@ class TimePickerView internal constructor(
             val min = if (atStart) start.get(field) else date.getActualMinimum(field)
             val max = if (atEnd) end.get(field) else date.getActualMaximum(field)
             pickers[i]?.run {
+                displayedValues = null
                 minValue = 0
                 maxValue = max
                 minValue = min
+                // labelled values ("2020年", months from 1), as NumberPicker's input filter lets a formatter show digits only
+                displayedValues = Array(max - min + 1) { "${if (field == Calendar.MONTH) min + it + 1 else min + it}${LABELS[i]}" }
                 value = date.get(field)
                 wrapSelectorWheel = false
             }

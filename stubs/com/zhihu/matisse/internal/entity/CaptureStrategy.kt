@@ -1,5 +1,6 @@
-// Stand-in for Matisse's com.zhihu.matisse.internal.entity.CaptureStrategy: where a camera photo goes and the
-// FileProvider authority that shares it with the camera.
+// Stand-in for Matisse's com.zhihu.matisse.internal.entity.CaptureStrategy: the FileProvider authority that shares a
+// camera photo's file with the camera (isPublic, Matisse's choice of a public dir, is kept but not used: see
+// SelectionCreator.forResult).
 package com.zhihu.matisse.internal.entity
 
 class CaptureStrategy(val isPublic: Boolean, val authority: String)

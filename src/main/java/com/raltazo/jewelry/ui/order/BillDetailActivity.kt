@@ -171,13 +171,13 @@ class BillDetailActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_b
                 it.order_info?.amount_stage,it.statistics?.paid_stage,it.order_info?.total_stage)
             // Collapsed list shows at most the first two stages
             planAdapter.setNewInstance(
-                if (it.stage.isNullOrEmpty()) {
+                (if (it.stage.isNullOrEmpty()) {
                     null
                 } else if (it.stage.size <= 2) {
                     it.stage
                 } else {
                     it.stage.subList(0, 2)
-                }?.toMutableList()
+                })?.toMutableList()
             )
             // Every fresh load resets the list toggle to collapsed, so the toggle state matches
             // the two-item list set just above.

@@ -128,7 +128,7 @@ class BillPayActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_refu
         }
 
         findViewById<ImageView>(R.id.ivAmountEdit).setOnClickListener {
-            KeyboardUtils.showSoftInput(findViewById(R.id.etRefundAmount))
+            KeyboardUtils.showSoftInput(findViewById<EditText>(R.id.etRefundAmount))
         }
 
         findViewById<RecyclerView>(R.id.rvPayType).run {
