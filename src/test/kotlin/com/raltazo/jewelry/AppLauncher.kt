@@ -16,12 +16,20 @@ import org.robolectric.annotation.GraphicsMode
 import standin.server.StandInServer
 import java.io.File
 import java.time.Duration
+import kotlin.system.exitProcess
 
 /**
  * Not a test (no Test suffix, surefire skips it): the app's host here. Starts the stand-in server on loopback,
  * points the app at it, sends the launcher intent of the manifest and then brings up each screen the app starts,
  * saving a PNG of each in target/screenshots. Run it with the README's start command.
  */
+fun main() {
+    val result = org.junit.runner.JUnitCore.runClasses(AppLauncher::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+/** See [main]. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

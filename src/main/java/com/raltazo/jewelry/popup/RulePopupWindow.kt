@@ -76,7 +76,7 @@ class RulePopupWindow(context: Context, private val onConfirm: () -> Unit) : Bas
 
     private  var container: FrameLayout? =null
 
-    // 在 container 初始化之后设置布局, onViewCreated 中对其的赋值才不会被覆盖
+    // Set after container is initialised, so the value onViewCreated gives it is not reset.
     init {
         setContentView(R.layout.popup_rule)
     }

@@ -1,0 +1,121 @@
+package com.raltazo.jewelry
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.raltazo.common.base.Application
+import com.raltazo.common.extension.token
+import com.raltazo.common.extension.userInfo
+import com.raltazo.common.network.ApiFactory
+import com.raltazo.jewelry.apis.LoginApi
+import com.raltazo.jewelry.entity.login.UserInfo
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import standin.server.StandInServer
+import java.time.Duration
+
+/** The stand-in server, started once per JVM; the app is pointed at it before its HttpClient is first used. */
+object Stand {
+    val server: StandInServer by lazy { StandInServer.start().also { System.setProperty("jewelry.baseUrl", it.baseUrl) } }
+    private var next = 13800000000L + (System.nanoTime() % 1000000) * 100
+    /** A mobile number no earlier test used. */
+    fun newMobile(): String = (next++).toString()
+}
+
+/** Base of the job tests: the app under Robolectric against the stand-in server, driven through its own views. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+abstract class AppTest {
+    val server get() = Stand.server
+    val app get() = Application.instance
+
+    @Before
+    fun pointAppAtServer() {
+        Stand.server
+    }
+
+    /** Runs the main looper (and its clock by [stepMs]) until [cond] holds, as network answers arrive. */
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, stepMs: Long = 10, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+            if (cond()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(15)
+        }
+    }
+
+    /** Lets pending requests finish and the main looper run for [ms] of app time. */
+    fun settle(ms: Long = 300) {
+        repeat((ms / 50).toInt().coerceAtLeast(1)) {
+            Thread.sleep(30)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get()
+
+    /** The next screen the app started (from any activity or the application), brought up as the system would. */
+    fun startedIntent(): Intent? = shadowOf(app).nextStartedActivity
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> next(expected: Class<T>, timeoutMs: Long = 15000): T {
+        var intent: Intent? = null
+        waitUntil("start of ${expected.simpleName}", timeoutMs) { intent = startedIntent(); intent != null }
+        val i = intent!!
+        org.junit.Assert.assertEquals(expected.name, i.component?.className)
+        return Robolectric.buildActivity(expected, i).setup().get()
+    }
+
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun click(v: View) {
+        org.junit.Assert.assertTrue("view is clickable: $v", v.isEnabled)
+        v.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Every TextView text under [root] that is shown. */
+    fun texts(root: View): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView) out += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    /**
+     * A user the stand-in knows, signed in through the app's own login API as the login screens do (code login,
+     * the seed agent's invite code, a password), with the session stored where the app keeps it.
+     */
+    fun signIn(mobile: String = Stand.newMobile(), password: String = "pass12345"): UserInfo {
+        val api = ApiFactory.create(LoginApi::class.java)
+        val ticket = api.sendCode("login_confirmation", mobile).blockingFirst().data.ticket ?: ""
+        val first = api.login(mapOf("login_type" to "2", "mobile" to mobile, "code" to server.lastCode(mobile)!!, "ticket" to ticket)).blockingFirst().data
+        app.token = first.token
+        app.userInfo = first
+        if (first.first_login_invite.isNullOrBlank()) api.bindInvite(SEED_INVITE).blockingFirst()
+        if (first.is_need_set_pass == "1") api.setPassword(password).blockingFirst()
+        val info = api.login(mapOf("login_type" to "1", "mobile" to mobile, "password" to password)).blockingFirst().data
+        app.token = info.token
+        app.userInfo = info
+        return info
+    }
+
+    companion object {
+        const val SEED_INVITE = "JW8888"
+        const val SEED_AGENT_MOBILE = "13900000001"
+    }
+}
