@@ -23,8 +23,7 @@ object HttpClient {
     /**
      * 基础地址可由系统属性 jewelry.baseUrl 覆盖，Retrofit 要求以 "/" 结尾
      */
-    private val baseUrl: String
-        get() = System.getProperty("jewelry.baseUrl", Constant.baseUrl).let { if (it.endsWith("/")) it else "$it/" }
+    private val baseUrl: String = System.getProperty("jewelry.baseUrl", Constant.baseUrl).let { if (it.endsWith("/")) it else "$it/" }
 
     private val okHttpClient by lazy {
         OkHttpClient.Builder()
@@ -34,27 +33,15 @@ object HttpClient {
             .build()
     }
 
-    private var retrofitUrl: String? = null
-    private var retrofitCache: Retrofit? = null
-
-    /**
-     * 基础地址改变后(如测试中每次启动的服务器端口不同)重新创建
-     */
-    val retrofit: Retrofit
-        @Synchronized get() {
-            val url = baseUrl
-            if (retrofitCache == null || retrofitUrl != url) {
-                retrofitCache = Retrofit.Builder()
-                    .baseUrl(url)
-                    .client(okHttpClient)
-                    .addConverterFactory(ResultConverterFactory())
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
-                    .build()
-                retrofitUrl = url
-            }
-            return retrofitCache!!
-        }
+    val retrofit: Retrofit by lazy {
+        Retrofit.Builder()
+            .baseUrl(baseUrl)
+            .client(okHttpClient)
+            .addConverterFactory(ResultConverterFactory())
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+            .build()
+    }
 
     /* 不经过拦截器，用于直接下载文件(如 PDF) */
     val imageClient: OkHttpClient by lazy { OkHttpClient() }
