@@ -29,7 +29,7 @@ internal fun StandInServer.routes(): Map<String, Handler> = mapOf(
         mapOf("url" to files.map { f ->
             val name = "${nextId()}." + (f.filename?.substringAfterLast('.', "")?.takeIf { it.length in 1..4 } ?: "img")
             uploads[name] = f.bytes
-            "$baseUrl/files/$name"
+            "/files/$name"
         })
     },
     "POST /aliyun/sms/sendSmsCode" to h { c ->

@@ -5,7 +5,8 @@ object Constant {
     private const val testUrl: String = "http://api.demo-store.example"
     private const val devUrl: String = "http://api.demo-store.example"
 
-    val baseUrl: String = productUrl
+    /* 系统属性 jewelry.baseUrl 可指向另一台服务器(如本机的替身服务器) */
+    val baseUrl: String = System.getProperty("jewelry.baseUrl") ?: productUrl
 
     const val buglyAppId = "YOUR_BUGLY_APP_ID"
 

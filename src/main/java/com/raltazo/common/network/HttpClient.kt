@@ -20,10 +20,8 @@ object HttpClient {
     /* token 失效 */
     private const val TOKEN_INVALID = 4001
 
-    /**
-     * 基础地址可由系统属性 jewelry.baseUrl 覆盖，Retrofit 要求以 "/" 结尾
-     */
-    private val baseUrl: String = System.getProperty("jewelry.baseUrl", Constant.baseUrl).let { if (it.endsWith("/")) it else "$it/" }
+    /* Retrofit 要求基础地址以 "/" 结尾 */
+    private val baseUrl: String = Constant.baseUrl.let { if (it.endsWith("/")) it else "$it/" }
 
     private val okHttpClient by lazy {
         OkHttpClient.Builder()
