@@ -12,9 +12,11 @@ import com.raltazo.common.extension.userInfo
 import com.raltazo.common.network.ApiFactory
 import com.raltazo.jewelry.apis.LoginApi
 import com.raltazo.jewelry.entity.login.UserInfo
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -37,10 +39,21 @@ abstract class AppTest {
     val server get() = Stand.server
     val app get() = Application.instance
 
+    private val built = ArrayList<ActivityController<*>>()
+
     @Before
     fun pointAppAtServer() {
         Stand.server
     }
+
+    /** Screens of one test must not hear the next test's events: destroy them, as leaving the app would. */
+    @After
+    fun closeScreens() {
+        built.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        built.clear()
+    }
+
+    private fun <T : Activity> setUp(controller: ActivityController<T>): T = controller.also { built += it }.setup().get()
 
     /** Runs the main looper (and its clock by [stepMs]) until [cond] holds, as network answers arrive. */
     fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, stepMs: Long = 10, cond: () -> Boolean) {
@@ -62,7 +75,7 @@ abstract class AppTest {
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get()
+        setUp(Robolectric.buildActivity(cls, intent ?: Intent(app, cls)))
 
     /** The next screen the app started (from any activity or the application), brought up as the system would. */
     fun startedIntent(): Intent? = shadowOf(app).nextStartedActivity
@@ -73,10 +86,11 @@ abstract class AppTest {
         waitUntil("start of ${expected.simpleName}", timeoutMs) { intent = startedIntent(); intent != null }
         val i = intent!!
         org.junit.Assert.assertEquals(expected.name, i.component?.className)
-        return Robolectric.buildActivity(expected, i).setup().get()
+        return setUp(Robolectric.buildActivity(expected, i))
     }
 
-    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+    /** The app's toasts come from utilcode's ToastUtils, which puts the text in a view of its own. */
+    fun lastToast(): String? = ShadowToast.getLatestToast()?.view?.let { texts(it).firstOrNull() }
 
     fun click(v: View) {
         org.junit.Assert.assertTrue("view is clickable: $v", v.isEnabled)
