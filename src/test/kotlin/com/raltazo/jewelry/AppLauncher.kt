@@ -39,6 +39,7 @@ class AppLauncher {
         val server = StandInServer.start()
         System.setProperty("jewelry.baseUrl", server.baseUrl)
         val app = RuntimeEnvironment.getApplication()
+        startProviders(app)
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         val dir = File(System.getProperty("app.screenshots", "target/screenshots")).apply { mkdirs() }
         var n = 0

@@ -1,7 +1,10 @@
 package com.raltazo.jewelry
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.core.content.FileProvider
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +35,16 @@ object Stand {
     fun newMobile(): String = (next++).toString()
 }
 
+/** Creates the manifest's content providers (BasePopup's and utilcode's initializers, ...), as Android does at process start. */
+fun startProviders(app: android.app.Application) {
+    @Suppress("DEPRECATION")
+    // FileProvider is left out: it caches its roots in a static map, while Robolectric gives each test new folders
+    app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.filter { it.name != FileProvider::class.java.name }?.forEach {
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+    }
+}
+
 /** Base of the job tests: the app under Robolectric against the stand-in server, driven through its own views. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
@@ -44,6 +57,7 @@ abstract class AppTest {
     @Before
     fun pointAppAtServer() {
         Stand.server
+        startProviders(app)
     }
 
     /** Screens of one test must not hear the next test's events: destroy them, as leaving the app would. */
