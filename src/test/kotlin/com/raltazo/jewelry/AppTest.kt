@@ -38,8 +38,9 @@ object Stand {
 /** Creates the manifest's content providers (BasePopup's and utilcode's initializers, ...), as Android does at process start. */
 fun startProviders(app: android.app.Application) {
     @Suppress("DEPRECATION")
-    // FileProvider is left out: it caches its roots in a static map, while Robolectric gives each test new folders
-    app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.filter { it.name != FileProvider::class.java.name }?.forEach {
+    // a process starts with FileProvider's cache of roots empty; Robolectric gives each test new folders in one JVM
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
         @Suppress("UNCHECKED_CAST")
         Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
     }
