@@ -34,11 +34,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.awt.image.BufferedImage
 import java.io.File
@@ -47,36 +45,6 @@ import javax.imageio.ImageIO
 import com.tencent.mm.opensdk.channel.a.a as WxChecksum
 
 class AccountTest : AppTest() {
-
-    private val mains = ArrayList<ActivityController<MainActivity>>()
-
-    @After
-    fun closeMainScreens() = mains.forEach { runCatching { it.pause().stop().destroy() } }
-
-    private fun mineTab(): ActivityController<MainActivity> {
-        val ctl = Robolectric.buildActivity(MainActivity::class.java).also { mains += it }.setup()
-        ctl.get().jumpIndex(3)
-        waitUntil("profile on the mine tab") { ctl.get().findViewById<TextView>(R.id.tv_mine_nick)?.text?.isNotEmpty() == true }
-        return ctl
-    }
-
-    private fun <T : Activity> opens(from: Activity, id: Int, cls: Class<T>): T {
-        click(from.findViewById(id))
-        return next(cls)
-    }
-
-    private fun byText(root: View, text: String): View {
-        if (root is TextView && root.text.toString() == text) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) runCatching { return byText(root.getChildAt(i), text) }
-        throw NoSuchElementException(text)
-    }
-
-    private fun rows(a: Activity, id: Int = R.id.rvCommon): List<View> {
-        val rv = a.findViewById<RecyclerView>(id)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
-        rv.layout(0, 0, 720, 4000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
 
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 

@@ -30,7 +30,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowDialog
 import java.math.BigDecimal
 import java.util.Calendar
@@ -46,7 +45,7 @@ class AgentTest : AppTest() {
         val code = center.findViewById<EditText>(R.id.edtCode)
         code.setText("JW88")
         click(center.findViewById(R.id.tvConfirm))
-        assertEquals("请输入代理码", toastText())
+        assertEquals("请输入代理码", lastToast())
         code.setText(SEED_INVITE)
         click(center.findViewById(R.id.tvConfirm))
         waitUntil("under review") { shows(center, "代理申请审核中") }
@@ -122,7 +121,7 @@ class AgentTest : AppTest() {
         assertEquals(other.inviteCode, add.findViewById<EditText>(R.id.edtCode).text.toString())
         click(add.findViewById(R.id.tvConfirm))
         waitUntil("added") { add.isFinishing }
-        assertEquals("添加成功", toastText())
+        assertEquals("添加成功", lastToast())
         waitUntil("list reloaded") { rows(list) == 2 }
         assertEquals(listOf(other.nickname, "邀请码：${other.inviteCode}"), rowTexts(list, 1))
         assertTrue(other.id in server.user(mobile)!!.agents)
@@ -170,22 +169,22 @@ class AgentTest : AppTest() {
         money.setText("5")
         assertEquals("预计到账4.95元", view(R.id.tvPredict).text.toString())
         click(view(R.id.tvConfirm))
-        assertEquals("提现单笔下限金额为10.0", toastText())
+        assertEquals("提现单笔下限金额为10.0", lastToast())
         money.setText("6000")
         click(view(R.id.tvConfirm))
-        assertEquals("提现单笔上限金额为5000.0", toastText())
+        assertEquals("提现单笔上限金额为5000.0", lastToast())
         money.setText("100")
         click(view(R.id.tvConfirm))
         val bank = next(BankBindActivity::class.java)
         for ((id, value) in listOf(R.id.etName to "王小明", R.id.etBank to "6222020200112233445", R.id.etBankOpen to "工商银行",
                 R.id.etBankBranch to "杭州西湖支行")) {
             click(bank.findViewById(R.id.btnConfirm))
-            assertEquals(bank.findViewById<EditText>(id).hint.toString(), toastText())
+            assertEquals(bank.findViewById<EditText>(id).hint.toString(), lastToast())
             bank.findViewById<EditText>(id).setText(value)
         }
         click(bank.findViewById(R.id.btnConfirm))
         waitUntil("bank bound") { bank.isFinishing }
-        assertEquals("绑定成功", toastText())
+        assertEquals("绑定成功", lastToast())
         assertEquals(listOf("王小明", "6222020200112233445", "工商银行", "杭州西湖支行"),
             server.user(agent)!!.run { listOf(bankHolder, bankNum, bankName, bankSub) })
         settle()
@@ -194,7 +193,7 @@ class AgentTest : AppTest() {
         click(view(R.id.tvWx))
         click(view(R.id.tvConfirm))
         settle(600)
-        assertEquals(app.getString(R.string.install_wx), toastText())
+        assertEquals(app.getString(R.string.install_wx), lastToast())
         assertEquals(BigDecimal("500.00"), server.user(agent)!!.balance.setScale(2))
 
         click(view(R.id.tvAli))
@@ -202,7 +201,7 @@ class AgentTest : AppTest() {
         val ali = next(AliBindActivity::class.java)
         for ((id, value) in listOf(R.id.etName to "王小明", R.id.etAccount to "wxm@example.com")) {
             click(ali.findViewById(R.id.btnConfirm))
-            assertEquals(ali.findViewById<EditText>(id).hint.toString(), toastText())
+            assertEquals(ali.findViewById<EditText>(id).hint.toString(), lastToast())
             ali.findViewById<EditText>(id).setText(value)
         }
         click(ali.findViewById(R.id.btnConfirm))
@@ -212,11 +211,11 @@ class AgentTest : AppTest() {
 
         money.setText("600")
         click(view(R.id.tvConfirm))
-        waitUntil("balance limit") { toastText() == "余额不足，可提现500.00元" }
+        waitUntil("balance limit") { lastToast() == "余额不足，可提现500.00元" }
         money.setText("100")
         click(view(R.id.tvConfirm))
         waitUntil("withdrawn") { w.isFinishing }
-        assertEquals("提现申请成功", toastText())
+        assertEquals("提现申请成功", lastToast())
         assertEquals(BigDecimal("400.00"), server.user(agent)!!.balance.setScale(2))
 
         val records = start(WithdrawRecordActivity::class.java)
@@ -270,8 +269,6 @@ class AgentTest : AppTest() {
     /** Sets the columns of the picker dialog the app shows and taps its "确定". */
 
     /** The text of the last toast; the app's ToastUtils shows it in a view of its own, not as the toast's text. */
-    private fun toastText(): String? = lastToast()
-        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
     private fun pick(vararg values: Int) {
         val root = ShadowDialog.getLatestDialog().window!!.decorView
         val all = ArrayList<View>()

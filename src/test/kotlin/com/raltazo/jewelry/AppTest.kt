@@ -20,6 +20,8 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import androidx.recyclerview.widget.RecyclerView
+import com.raltazo.jewelry.ui.main.MainActivity
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -102,6 +104,43 @@ abstract class AppTest {
         val i = intent!!
         org.junit.Assert.assertEquals(expected.name, i.component?.className)
         return setUp(Robolectric.buildActivity(expected, i))
+    }
+
+    /** The main screen, as a controller for pause/resume; closed after the test like the others. */
+    fun mainScreen(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).also { built += it }.setup()
+
+    /** The main screen on the mine tab, its profile loaded. */
+    fun mineTab(): ActivityController<MainActivity> {
+        val ctl = mainScreen()
+        ctl.get().jumpIndex(3)
+        waitUntil("profile on the mine tab") { ctl.get().findViewById<TextView>(R.id.tv_mine_nick)?.text?.isNotEmpty() == true }
+        return ctl
+    }
+
+    fun <T : Activity> opens(from: Activity, id: Int, cls: Class<T>): T {
+        click(from.findViewById(id))
+        return next(cls)
+    }
+
+    fun byText(root: View, text: String): View {
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) runCatching { return byText(root.getChildAt(i), text) }
+        throw NoSuchElementException(text)
+    }
+
+    /** The row at adapter position [pos], scrolled into view and laid out. */
+    fun row(rv: RecyclerView, pos: Int): View {
+        rv.scrollToPosition(pos)
+        waitUntil("row $pos") { rv.findViewHolderForAdapterPosition(pos) != null }
+        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+
+    /** The rows of a list, laid out at once. */
+    fun rows(a: Activity, id: Int = R.id.rvCommon): List<View> {
+        val rv = a.findViewById<RecyclerView>(id)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+        rv.layout(0, 0, 720, 4000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
     /** The app's toasts come from utilcode's ToastUtils, which puts the text in a view of its own. */

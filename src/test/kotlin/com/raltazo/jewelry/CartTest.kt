@@ -22,17 +22,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowToast
 import java.io.Serializable
 
 /** The cart and the order submission (issue 10 jobs 5-6). */
 class CartTest : AppTest() {
-
-    private fun row(rv: RecyclerView, pos: Int): View {
-        rv.scrollToPosition(pos)
-        waitUntil("row $pos") { rv.findViewHolderForAdapterPosition(pos) != null }
-        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
-    }
 
     @Suppress("UNCHECKED_CAST")
     private fun goods(rv: RecyclerView) = (rv.adapter as BaseQuickAdapter<Goods, *>).data
@@ -44,9 +37,6 @@ class CartTest : AppTest() {
         if (root is TextView && root.text.toString() == text) root
         else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { withText(g.getChildAt(it), text) } }
 
-    /** The text of the last toast (the app's ToastUtils draws it in a view of its own). */
-    private fun toastText(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString() ?: lastToast()
 
     @Test
     fun cartSumsTheSelectionChecksOutAndDeletes() {
@@ -67,7 +57,7 @@ class CartTest : AppTest() {
         val all = cart.find<TextView>(R.id.tvAll)
 
         click(cart.find(R.id.tvBill))
-        assertEquals("请选择商品", toastText())
+        assertEquals("请选择商品", lastToast())
 
         click(row(rv, 0).find(R.id.ivState))
         click(row(rv, 2).find(R.id.ivState))
@@ -91,7 +81,7 @@ class CartTest : AppTest() {
         assertEquals(View.INVISIBLE, cart.find<View>(R.id.tvBill).visibility)
         click(cart.find(R.id.tvDelete))
         waitUntil("row deleted") { goods(rv).map { it.name } == listOf("淡水珍珠项链", "足金素圈戒指") }
-        assertEquals("删除成功", toastText())
+        assertEquals("删除成功", lastToast())
         assertEquals(listOf("1", "7"), server.user(mobile)!!.cart)
     }
 

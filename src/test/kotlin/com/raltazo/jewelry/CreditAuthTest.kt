@@ -34,7 +34,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** The device's phone book, as the contacts provider answers the app's query. */
@@ -71,26 +70,26 @@ class CreditAuthTest : AppTest() {
         val save = contacts.findViewById<View>(R.id.btnSave)
         fun field(id: Int, text: String) = contacts.findViewById<EditText>(id).setText(text)
         click(save)
-        assertEquals("请输入联系人姓名", toastText())
+        assertEquals("请输入联系人姓名", lastToast())
         field(R.id.etContactName1, "王父")
         field(R.id.etContactMobile1, "13700000011")
         click(save)
-        assertEquals("请选择与联系人的关系", toastText())
+        assertEquals("请选择与联系人的关系", lastToast())
         relationship(contacts, R.id.etContactRelationship1, 0)
         field(R.id.etContactName2, "王母")
         click(save)
-        assertEquals("请输入联系人手机号", toastText())
+        assertEquals("请输入联系人手机号", lastToast())
         field(R.id.etContactMobile2, "13700000012")
         relationship(contacts, R.id.etContactRelationship2, 1)
         click(contacts.findViewById(R.id.rbHasMate))
         assertTrue(contacts.findViewById<View>(R.id.viewHasMate).isShown)
         click(save)
-        assertEquals("请输入联系人姓名", toastText())
+        assertEquals("请输入联系人姓名", lastToast())
         field(R.id.etContactName3, "李妻")
         field(R.id.etContactMobile3, "13700000013")
         click(save)
         waitUntil("contacts saved") { contacts.isFinishing }
-        assertEquals("联系人保存成功", toastText())
+        assertEquals("联系人保存成功", lastToast())
         assertEquals(listOf("父亲" to "王父", "母亲" to "王母", "配偶" to "李妻"),
             server.user(mobile)!!.importantContacts.map { it["relationship"] to it["name"] })
 
@@ -106,7 +105,7 @@ class CreditAuthTest : AppTest() {
         var credit = start(CreditActivity::class.java)
         settle()
         click(credit.findViewById(R.id.btnSave))
-        assertEquals("请填写紧急联系人", toastText())
+        assertEquals("请填写紧急联系人", lastToast())
         assertEquals(0, server.user(mobile)!!.creditInfo)
 
         // contacts as the contacts screen stores them
@@ -137,7 +136,7 @@ class CreditAuthTest : AppTest() {
         credit.findViewById<EditText>(R.id.etCreditWorkAddress).setText("杭州市滨江区网商路2号")
         click(credit.findViewById(R.id.btnSave))
         waitUntil("credit saved") { credit.isFinishing }
-        assertEquals("资料提交成功", toastText())
+        assertEquals("资料提交成功", lastToast())
         val user = server.user(mobile)!!
         assertEquals("杭州市西湖区文三路1号" to "杭州市滨江区网商路2号", user.homeAddress to user.workplace)
         assertEquals(2, user.images["idcard_images"]!!.size)
@@ -160,27 +159,27 @@ class CreditAuthTest : AppTest() {
         field(R.id.et_auth_name, "王小明")
         field(R.id.et_auth_idcard, "123456789012345678")
         click(put)
-        assertEquals("请输入正确的身份证号", toastText())
+        assertEquals("请输入正确的身份证号", lastToast())
         field(R.id.et_auth_idcard, "110105199003071239")
         field(R.id.et_auth_card, "6222020200112233445")
         field(R.id.et_auth_phone, mobile)
         val send = auth.findViewById<TextView>(R.id.tvSend)
         click(send)
-        waitUntil("code sent") { toastText() == "发送成功" && send.text.endsWith("秒后重新发送") }
+        waitUntil("code sent") { lastToast() == "发送成功" && send.text.endsWith("秒后重新发送") }
         assertFalse(send.isEnabled)
         field(R.id.et_auth_code, server.lastCode(mobile)!!)
         click(put)
         val face = next(AuthSecondActivity::class.java)
-        assertEquals("认证成功", toastText())
+        assertEquals("认证成功", lastToast())
         assertEquals(1, server.user(mobile)!!.authStatus)
 
         click(face.findViewById(R.id.btn_auth_face))
-        waitUntil("face check refused") { toastText() == "\u8ba4\u8bc1\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5!" }
+        waitUntil("face check refused") { lastToast() == "\u8ba4\u8bc1\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5!" }
         assertEquals(1, server.user(mobile)!!.authStatus)
         ZIMFacade.verifyCode = ZIMFacade.CODE_PASSED
         click(face.findViewById(R.id.btn_auth_face))
         waitUntil("face check passed") { face.isFinishing }
-        assertEquals("\u8ba4\u8bc1\u6210\u529f", toastText())
+        assertEquals("\u8ba4\u8bc1\u6210\u529f", lastToast())
         assertEquals("order confirmation no longer answers 7005", 2, server.user(mobile)!!.authStatus)
 
         fromMineTab(AuthDoneActivity::class.java)
@@ -235,14 +234,6 @@ class CreditAuthTest : AppTest() {
     private fun pictures(rv: RecyclerView) = (rv.adapter as PictureAdapter).getRealItem().toList()
 
 
-    /** The text of the last toast; the app's ToastUtils shows it in a view of its own, not as the toast's text. */
-    private fun toastText(): String? = lastToast()
-        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-    private fun row(rv: RecyclerView, position: Int): View {
-        var holder: RecyclerView.ViewHolder? = null
-        waitUntil("row $position") { holder = rv.findViewHolderForAdapterPosition(position); holder != null }
-        return holder!!.itemView
-    }
 
     companion object {
         val GROUPS = listOf(R.id.rvPremisesPermit, R.id.rvDrivingPermit, R.id.rvProvidentFund, R.id.rvBankStatement,

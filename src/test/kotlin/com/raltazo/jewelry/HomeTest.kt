@@ -45,13 +45,6 @@ class HomeTest : AppTest() {
         return supportFragmentManager.fragments.first { cls.isInstance(it) }.requireView()
     }
 
-    /** The row at adapter position [pos], scrolled into view and laid out. */
-    private fun row(rv: RecyclerView, pos: Int): View {
-        rv.scrollToPosition(pos)
-        waitUntil("row $pos") { rv.findViewHolderForAdapterPosition(pos) != null }
-        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
-    }
-
     @Suppress("UNCHECKED_CAST")
     private fun goods(rv: RecyclerView) = (rv.adapter as BaseQuickAdapter<Goods, *>).data
 

@@ -36,7 +36,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 class LoginTest : AppTest() {
@@ -55,9 +54,6 @@ class LoginTest : AppTest() {
         if (root is ViewGroup) for (i in 0 until root.childCount) runCatching { return withText(root.getChildAt(i), text) }
         throw AssertionError("no view shows \"$text\"")
     }
-
-    /** The app's toasts are utilcode's: the text is in the toast's own view, not in ShadowToast's text. */
-    private fun toast(): String? = ShadowToast.getLatestToast()?.view?.let { texts(it).firstOrNull() }
 
     private fun accountLogin(login: LoginTypeActivity, mobile: String, password: String) {
         type(page(login), R.id.etMobile, mobile)
@@ -84,7 +80,7 @@ class LoginTest : AppTest() {
 
         val right = server.lastCode(mobile)!!
         type(code.window.decorView, R.id.edtCode, if (right == "000000") "111111" else "000000")
-        waitUntil("wrong-code message") { toast() == "验证码错误" }
+        waitUntil("wrong-code message") { lastToast() == "验证码错误" }
         assertFalse(code.isFinishing)
         type(code.window.decorView, R.id.edtCode, right)
 
@@ -108,7 +104,7 @@ class LoginTest : AppTest() {
         val login = start(LoginTypeActivity::class.java)
         click(page(login).findViewById(R.id.tvAccount))
         accountLogin(login, mobile, "wrong1234")
-        waitUntil("wrong-password message") { toast() == "账号或密码错误" }
+        waitUntil("wrong-password message") { lastToast() == "账号或密码错误" }
         assertNull(startedIntent())
         accountLogin(login, mobile, "pass12345")
         next(MainActivity::class.java)
@@ -121,7 +117,7 @@ class LoginTest : AppTest() {
         val login = start(LoginTypeActivity::class.java)
         click(page(login).findViewById(R.id.tvOneKey))
         settle()
-        assertEquals(SecVerify.UNAVAILABLE, toast())
+        assertEquals(SecVerify.UNAVAILABLE, lastToast())
         assertNull(startedIntent())
         assertTrue(page(login).findViewById<View>(R.id.tvOneKey).isShown)
     }
@@ -130,7 +126,7 @@ class LoginTest : AppTest() {
     fun weChatLoginWithoutWeChatHintsAndItsAnswerLogsIn() {
         val login = start(LoginTypeActivity::class.java)
         click(page(login).findViewById(R.id.ivLoginWechat))
-        assertEquals(app.getString(R.string.install_wx), toast())
+        assertEquals(app.getString(R.string.install_wx), lastToast())
 
         // WeChat's answer to the auth request, sent to the app's WXEntryActivity the way WeChat sends it
         val resp = SendAuth.Resp().apply { code = "c" + System.nanoTime(); state = "auth"; errCode = BaseResp.ErrCode.ERR_OK }
@@ -163,12 +159,12 @@ class LoginTest : AppTest() {
         val reset = next(ResetPasswordActivity::class.java)
         type(reset.window.decorView, R.id.etPassword, "new12345")
         click(reset.findViewById(R.id.btnDone))
-        waitUntil("reset") { toast() == app.getString(R.string.reset_success) }
+        waitUntil("reset") { lastToast() == app.getString(R.string.reset_success) }
 
         val again = next(LoginTypeActivity::class.java)
         click(page(again).findViewById(R.id.tvAccount))
         accountLogin(again, mobile, "old12345")
-        waitUntil("old password refused") { toast() == "账号或密码错误" }
+        waitUntil("old password refused") { lastToast() == "账号或密码错误" }
         accountLogin(again, mobile, "new12345")
         next(MainActivity::class.java)
     }

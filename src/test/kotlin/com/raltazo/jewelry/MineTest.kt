@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -38,44 +37,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 class MineTest : AppTest() {
-
-    /** The main screen on the mine tab, its profile loaded. */
-    private val mains = ArrayList<ActivityController<MainActivity>>()
-
-    @After
-    fun closeMainScreens() = mains.forEach { runCatching { it.pause().stop().destroy() } }
-
-    private fun mineTab(): ActivityController<MainActivity> {
-        val ctl = Robolectric.buildActivity(MainActivity::class.java).also { mains += it }.setup()
-        ctl.get().jumpIndex(3)
-        waitUntil("profile on the mine tab") { ctl.get().findViewById<TextView>(R.id.tv_mine_nick)?.text?.isNotEmpty() == true }
-        return ctl
-    }
-
-    private fun <T : Activity> opens(from: Activity, id: Int, cls: Class<T>): T {
-        click(from.findViewById(id))
-        return next(cls)
-    }
-
-    private fun byText(root: View, text: String): View {
-        if (root is TextView && root.text.toString() == text) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) runCatching { return byText(root.getChildAt(i), text) }
-        throw NoSuchElementException(text)
-    }
-
-    private fun rows(a: Activity, id: Int): List<View> {
-        val rv = a.findViewById<RecyclerView>(id)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
-        rv.layout(0, 0, 720, 4000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
 
     @Test
     fun mineTabShowsProfileAndEachEntryOpensItsScreen() {
@@ -216,7 +181,7 @@ class MineTest : AppTest() {
         signIn()
         try {
             server.setVersion(3, "2.0.0", "重要更新", enforce = true)
-            Robolectric.buildActivity(MainActivity::class.java).also { mains += it }.setup()
+            mainScreen()
             waitUntil("update popup") { shadowOf(app).latestPopupWindow?.isShowing == true }
             val popup = shadowOf(app).latestPopupWindow
             assertEquals("发现新版本 V2.0.0", popup.contentView.findViewById<TextView>(R.id.tvVersionName).text.toString())
