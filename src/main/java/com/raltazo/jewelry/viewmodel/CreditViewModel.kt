@@ -130,21 +130,15 @@ class CreditViewModel : BaseViewModel() {
 
     fun uploadOtherLicense(paths: List<String>) = upload(paths, otherLicenseLiveData)
 
-    fun uploadFront(path: String) {
-        uploadImages(listOf(path))
-            .compose(applySchedulers())
-            .subscribe({
-                frontLiveData.value = it.data.url?.firstOrNull()
-            }, {
-                handleThrowable(it)
-            }).run { disposes.add(this) }
-    }
+    fun uploadFront(path: String) = uploadOne(path, frontLiveData)
 
-    fun uploadBack(path: String) {
+    fun uploadBack(path: String) = uploadOne(path, backLiveData)
+
+    private fun uploadOne(path: String, liveData: MutableLiveData<String?>) {
         uploadImages(listOf(path))
             .compose(applySchedulers())
             .subscribe({
-                backLiveData.value = it.data.url?.firstOrNull()
+                liveData.value = it.data.url?.firstOrNull()
             }, {
                 handleThrowable(it)
             }).run { disposes.add(this) }
