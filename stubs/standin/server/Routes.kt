@@ -225,9 +225,9 @@ internal fun StandInServer.routes(): Map<String, Handler> = mapOf(
         val id = c.req("card", "请输入身份证号").uppercase()
         val bank = c.req("bank", "请输入银行卡号")
         val phone = c.req("phone", "请输入手机号")
-        checkCode(phone, "bank_auth", c["code"], c["ticket"])
         if (!validId(id)) fail("身份证号码有误")
         if (!bank.matches(Regex("\\d{12,19}"))) fail("银行卡号有误")
+        checkCode(phone, "bank_auth", c["code"], c["ticket"])
         c.user.apply { realName = name; idcardNum = id; bankCard = bank; if (authStatus < 1) authStatus = 1 }
         mapOf("real_name" to name)
     },

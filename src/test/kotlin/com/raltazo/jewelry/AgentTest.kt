@@ -267,8 +267,6 @@ class AgentTest : AppTest() {
     }
 
     /** Sets the columns of the picker dialog the app shows and taps its "确定". */
-
-    /** The text of the last toast; the app's ToastUtils shows it in a view of its own, not as the toast's text. */
     private fun pick(vararg values: Int) {
         val root = ShadowDialog.getLatestDialog().window!!.decorView
         val all = ArrayList<View>()

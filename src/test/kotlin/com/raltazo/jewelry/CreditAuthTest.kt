@@ -66,7 +66,7 @@ class CreditAuthTest : AppTest() {
         assertEquals(ContactsActivity::class.java.name, request.intent.component?.className)
         waitUntil("phone book uploaded") { server.user(mobile)!!.phoneBook == listOf(mapOf("name" to "张三", "mobile" to "13700000001")) }
 
-        val contacts = Robolectric.buildActivity(ContactsActivity::class.java, request.intent).setup().get()
+        val contacts = start(ContactsActivity::class.java, request.intent)
         val save = contacts.findViewById<View>(R.id.btnSave)
         fun field(id: Int, text: String) = contacts.findViewById<EditText>(id).setText(text)
         click(save)
@@ -183,6 +183,25 @@ class CreditAuthTest : AppTest() {
         assertEquals("order confirmation no longer answers 7005", 2, server.user(mobile)!!.authStatus)
 
         fromMineTab(AuthDoneActivity::class.java)
+    }
+
+    @Test
+    fun aRefusedIdNumberLeavesTheCodeForTheCorrectedSubmit() {
+        val mobile = signIn().mobile!!
+        val auth = start(AuthActivity::class.java)
+        fun field(id: Int, text: String) = auth.findViewById<EditText>(id).setText(text)
+        field(R.id.et_auth_name, "王小明")
+        field(R.id.et_auth_idcard, "510104198808081234")
+        field(R.id.et_auth_card, "6222020200112233445")
+        field(R.id.et_auth_phone, mobile)
+        click(auth.findViewById(R.id.tvSend))
+        waitUntil("code sent") { lastToast() == "发送成功" }
+        field(R.id.et_auth_code, server.lastCode(mobile)!!)
+        click(auth.findViewById(R.id.btn_auth_put))
+        waitUntil("ID number refused") { lastToast() == "身份证号码有误" }
+        field(R.id.et_auth_idcard, "510104198808081235")
+        click(auth.findViewById(R.id.btn_auth_put))
+        next(AuthSecondActivity::class.java)
     }
 
     @Test

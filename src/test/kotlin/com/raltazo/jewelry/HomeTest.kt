@@ -34,7 +34,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Home, banner jumps, search, categories and the product detail (issue 10 jobs 1-4, issue 15 item 4). */
@@ -195,9 +194,8 @@ class HomeTest : AppTest() {
         val mobile = Stand.newMobile()
         signIn(mobile)
         // as the home list, search and banner pass it
-        val controller = Robolectric.buildActivity(ProductDetailActivity::class.java,
-            Intent(app, ProductDetailActivity::class.java).putExtra("EXTRA_KEY", Goods(id = "1"))).setup()
-        val detail = controller.get()
+        val detail = start(ProductDetailActivity::class.java,
+            Intent(app, ProductDetailActivity::class.java).putExtra("EXTRA_KEY", Goods(id = "1")))
         waitUntil("detail") { detail.find<TextView>(R.id.tvName).text.toString() == "足金素圈戒指" }
         val images = detail.find<ViewPager2>(R.id.viewPager).getChildAt(0) as RecyclerView
         assertEquals("1/3", row(images, 0).find<TextView>(R.id.tvNumber).text.toString())
@@ -223,7 +221,7 @@ class HomeTest : AppTest() {
         assertEquals(listOf("1"), server.user(mobile)!!.cart)
 
         // the cart button brings the main screen behind it forward on the cart tab
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = mainScreen()
         drain()
         click(detail.find(R.id.tvCart))
         main.newIntent(startedIntent())
