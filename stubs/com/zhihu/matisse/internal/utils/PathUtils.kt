@@ -6,13 +6,13 @@ import android.net.Uri
 import android.provider.MediaStore
 
 object PathUtils {
-    /** A file:// uri's path, or a content:// uri's MediaStore data column; "" when there is none. */
+    /** A file:// uri's path, or a content:// uri's MediaStore data column; null when there is none. */
     @JvmStatic
-    fun getPath(context: Context, uri: Uri): String {
-        if (uri.scheme == "file") return uri.path ?: ""
+    fun getPath(context: Context, uri: Uri): String? {
+        if (uri.scheme == "file") return uri.path
         context.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use {
-            if (it.moveToFirst()) return it.getString(0) ?: ""
+            if (it.moveToFirst()) return it.getString(0)
         }
-        return ""
+        return null
     }
 }

@@ -35,13 +35,14 @@ fun Context.clipData(text: CharSequence) {
 fun Context.pasteData(): String {
     val clip = (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
 
-    return if (clip != null) clip.getItemAt(0)?.text.toString().trim() else ""
+    return if (clip != null && clip.itemCount > 0) (clip.getItemAt(0).text ?: "").toString().trim() else ""
 }
 
 fun String.currency(
     format: NumberFormat = NumberFormat.getNumberInstance(Locale.CHINA).apply {
         roundingMode = RoundingMode.HALF_UP // 设置四舍五入
         minimumFractionDigits = 2 // 设置最小小数位数，保留两位
+        maximumFractionDigits = 2 // 设置最大小数位数，多出的四舍五入
     }
 ): String {
     val num = toDoubleOrNull()

@@ -55,6 +55,7 @@ object ImageUtils {
                     override fun onScanCompleted(path: String, uri: Uri?) {
                         // The path is emitted even when uri is null, so a failed scan still ends
                         // in onNext and onComplete.
+                        msc.disconnect()
                         emitter.onNext(path)
                         emitter.onComplete()
                     }
@@ -103,6 +104,7 @@ object ImageUtils {
                      */
                     override fun onScanCompleted(path: String, uri: Uri?) {
                         // As above, a null uri still counts as success.
+                        msc.disconnect()
                         emitter.onNext(path)
                         emitter.onComplete()
                     }

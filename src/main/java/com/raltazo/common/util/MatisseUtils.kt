@@ -41,7 +41,7 @@ object MatisseUtils {
                         return IncapableCause(IncapableCause.TOAST, "图片为空")
                     } else {
                         val path = PathUtils.getPath(context, item.contentUri)
-                        val imageFile = File(path)
+                        val imageFile = File(path ?: "")
                         return if (imageFile.exists()) null else IncapableCause(
                             IncapableCause.TOAST,
                             "图片为空"
@@ -83,7 +83,7 @@ object MatisseUtils {
                         return IncapableCause(IncapableCause.TOAST, "图片为空")
                     } else {
                         val path = PathUtils.getPath(context, item.contentUri)
-                        val imageFile = File(path)
+                        val imageFile = File(path ?: "")
                         return if (imageFile.exists()) null else IncapableCause(
                             IncapableCause.TOAST,
                             "图片为空"

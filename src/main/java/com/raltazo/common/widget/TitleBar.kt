@@ -220,10 +220,10 @@ class TitleBar @JvmOverloads constructor(
                 setTextColor(titleTextColor)
 
             }
-            text = titleTextContent
             // Caps the title at 20 characters; longer text passed in XML or through
-            // setTitleTextContent is cut.
+            // setTitleTextContent is cut, as the filter is in place before any text is set.
             filters = arrayOf(InputFilter.LengthFilter(20))
+            text = titleTextContent
         }.let {
             addView(
                 it,
@@ -271,11 +271,11 @@ class TitleBar @JvmOverloads constructor(
     }
 
     /**
-     * Passing null here sets a null color list, not the B70 default used in init.
+     * Passing null restores the B70 default used in init.
      */
     fun setLeftTextColor(color: ColorStateList?): TitleBar {
         leftTextColor = color
-        leftTextView.setTextColor(color)
+        leftTextView.setTextColor(color ?: ColorStateList.valueOf(ContextCompat.getColor(context, R.color.B70)))
         return this
     }
 
@@ -298,7 +298,7 @@ class TitleBar @JvmOverloads constructor(
 
     fun setTitleTextColor(color: ColorStateList?): TitleBar {
         titleTextColor = color
-        titleTextView.setTextColor(color)
+        titleTextView.setTextColor(color ?: ColorStateList.valueOf(Color.BLACK))
         return this
     }
 
@@ -329,7 +329,7 @@ class TitleBar @JvmOverloads constructor(
 
     fun setRightTextColor(color: ColorStateList?): TitleBar {
         rightTextColor = color
-        rightTextView.setTextColor(color)
+        rightTextView.setTextColor(color ?: ColorStateList.valueOf(ContextCompat.getColor(context, R.color.B70)))
         return this
     }
 

@@ -29,8 +29,9 @@ class CropCircleWithBorderTransformation(val borderSize: Int = 0, val borderColo
     //设置边框宽度
     borderPaint.strokeWidth = borderSize.toFloat()
     borderPaint.isAntiAlias = true
-    val width = outWidth.toFloat()
-    val height = outHeight.toFloat()
+    // circleCrop gives a square of the shorter side, so the border follows that bitmap.
+    val width = bitmap.width.toFloat()
+    val height = bitmap.height.toFloat()
     // The stroke is centred on the path, so the radius is pulled in by half the stroke to keep the
     // whole border inside the bitmap.
     val radius = max(width, height) / 2 - borderPaint.strokeWidth / 2
