@@ -26,6 +26,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -150,6 +151,22 @@ class BillTest : AppTest() {
         assertFalse(lastToast(), lastToast() == "支付成功" || p.isFinishing)
         assertEquals("1", server.pendingPayments().single { it.order.id == id }.type)
         assertTrue(server.order(id)!!.stages.all { it.paid.signum() == 0 })
+    }
+
+    @Test
+    fun payingABillThatNeedsNoPaymentIsAnsweredByTheServer() {
+        checkedUser()
+        val id = orderAt("7")
+        paidOffline(id, "1248.00")
+        BillPayActivity.start(app, id)
+        val p = next(BillPayActivity::class.java)
+        waitToast("当前订单无需还款")
+        // no pay types came with it: the pay button sends none and the server says so again
+        p.findViewById<EditText>(R.id.etRefundAmount).setText("100")
+        ShadowToast.reset()
+        click(p.findViewById(R.id.btnPay))
+        waitToast("当前订单无需还款")
+        assertFalse(p.isFinishing)
     }
 
     @Test

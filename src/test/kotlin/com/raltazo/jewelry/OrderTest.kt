@@ -11,6 +11,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.google.android.material.tabs.TabLayout
+import com.raltazo.common.bus.OrderStatusChangeEvent
+import com.raltazo.common.bus.RxBus
 import com.raltazo.common.extension.token
 import com.raltazo.common.extension.userInfo
 import com.raltazo.common.network.ApiFactory
@@ -341,7 +343,15 @@ class OrderTest : AppTest() {
         assertFalse(texts(rv).contains("订单编号：${order.num}"))
         assertTrue(texts(rv).contains("订单编号：${kept.num}"))
         click(rowOf(rv, kept.num))
-        assertEquals(kept.id, next(OrderDetailActivity::class.java).intent.getStringExtra("EXTRA_KEY"))
+        val keptDetail = next(OrderDetailActivity::class.java)
+        assertEquals(kept.id, keptDetail.intent.getStringExtra("EXTRA_KEY"))
+        waitUntil("cancel offered") { keptDetail.findViewById<View>(R.id.tvOrderCancel).isShown }
+
+        // the shop takes the order on; a change announced for it reloads the detail without the audit's button
+        server.approveOrder(kept.id)
+        RxBus.post(OrderStatusChangeEvent(kept.id))
+        waitUntil("reloaded") { keptDetail.text(R.id.tvOrderStatus) == "待发货" }
+        assertFalse(keptDetail.findViewById<View>(R.id.tvOrderCancel).isShown)
     }
 
     @Test

@@ -40,6 +40,7 @@ class BillDetailActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_b
     private val format = NumberFormat.getNumberInstance(Locale.CHINA).apply {
         roundingMode = RoundingMode.HALF_UP
         minimumFractionDigits = 2
+        maximumFractionDigits = 2
     }
 
     private val planAdapter = object : BaseQuickAdapter<BillStage, BaseViewHolder>(R.layout.item_bill_plan) {
@@ -51,8 +52,8 @@ class BillDetailActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_b
             setStatusText(holder,item.status)
         }
 
-        // Status codes outside "0" to "3" change nothing, so a recycled row keeps the text and
-        // colour of whatever stage it showed before.
+        // Status codes outside "0" to "3" show no status text, so a recycled row does not keep
+        // that of the stage it showed before.
         private fun setStatusText(holder: BaseViewHolder, status: String?) {
             when (status) {
                 "0" -> {
@@ -71,6 +72,7 @@ class BillDetailActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_b
                     holder.setTextColorRes(R.id.tvPlanStatus,R.color.BAB)
                         .setText(R.id.tvPlanStatus, getString(R.string.per_bill_status_normal))
                 }
+                else -> holder.setText(R.id.tvPlanStatus, "")
             }
         }
     }

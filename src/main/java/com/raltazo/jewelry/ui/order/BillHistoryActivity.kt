@@ -66,6 +66,7 @@ class BillHistoryActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
     internal val format = NumberFormat.getNumberInstance(Locale.CHINA).apply {
         roundingMode = RoundingMode.HALF_UP
         minimumFractionDigits = 2
+        maximumFractionDigits = 2
     }
 
     override fun initUI() {

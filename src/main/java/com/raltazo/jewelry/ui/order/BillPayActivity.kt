@@ -214,7 +214,8 @@ class BillPayActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_refu
             intent.getStringExtra("EXTRA_KEY")?.run {
                 viewModel.value.billPay(
                     this,
-                    payTypeAdapter.data[payTypeAdapter.selectedPosition],
+                    // Before the pay types load there is none to pick; the server then asks for one.
+                    payTypeAdapter.data.getOrNull(payTypeAdapter.selectedPosition) ?: "",
                     findViewById<EditText>(R.id.etRefundAmount).text.toString(),
                     if (findViewById<FrameLayout>(R.id.viewStage).isSelected) "1" else "0"
                 )

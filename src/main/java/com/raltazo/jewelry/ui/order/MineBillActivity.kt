@@ -35,6 +35,7 @@ class MineBillActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_min
     internal val format = NumberFormat.getNumberInstance(Locale.CHINA).apply {
         roundingMode = RoundingMode.HALF_UP
         minimumFractionDigits = 2
+        maximumFractionDigits = 2
     }
 
     private val billAdapter by lazy {
@@ -50,13 +51,15 @@ class MineBillActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_min
                     // size on the currency sign only; the amount appended next stays full size.
                     setSpan(RelativeSizeSpan(0.6f), start, length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                     // A null total_amount appends nothing, leaving only the sign.
-                    append(item.total_amount?.currency(format))
+                    append(item.total_amount?.currency(format).orEmpty())
                 }
                 holder.setText(R.id.tvBillAmount, SpannedString(total))
                 setStatusText(holder, item.status)
             }
 
             private fun setStatusText(holder: BaseViewHolder, text: String?) {
+                // The amount takes the layout's colour again, as only NORMAL recolours it.
+                holder.setTextColorRes(R.id.tvBillAmount, R.color.B11)
                 when (text) {
                     OrderListActivity.Status.AMORTIZATION.type -> {
                         holder.setTextColorRes(R.id.tvBillStatus, R.color.YD6)
@@ -79,7 +82,7 @@ class MineBillActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_min
                             .setText(R.id.tvBillStatus, OrderListActivity.Status.BEFORE.nameRes)
                     }
                     // Only NORMAL also recolours the amount; an unmatched or null status leaves
-                    // both views as the recycled holder last set them.
+                    // the status view as the recycled holder last set it.
                     OrderListActivity.Status.NORMAL.type -> {
                         holder.setTextColorRes(R.id.tvBillStatus, R.color.BAB)
                             .setTextColorRes(R.id.tvBillAmount, R.color.BAB)

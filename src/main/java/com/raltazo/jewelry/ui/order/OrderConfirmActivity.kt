@@ -91,6 +91,7 @@ class OrderConfirmActivity : ViewModelActivity<OrderViewModel>(R.layout.activity
     private val format: NumberFormat = NumberFormat.getNumberInstance(Locale.CHINA).also {
         it.roundingMode = RoundingMode.HALF_UP
         it.minimumFractionDigits = 2
+        it.maximumFractionDigits = 2
     }
 
     private val rulePopupWindow: RulePopupWindow by lazy {
@@ -224,7 +225,7 @@ class OrderConfirmActivity : ViewModelActivity<OrderViewModel>(R.layout.activity
                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                 )
                 .append(
-                    it.amount_stage?.currency(format)
+                    it.amount_stage?.currency(format).orEmpty()
                 ).toSpanned()
             findViewById<TextView>(R.id.tvOrderTotalAmount).text =
                 getString(

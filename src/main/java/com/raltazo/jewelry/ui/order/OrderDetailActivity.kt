@@ -42,6 +42,7 @@ class OrderDetailActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
     private val format: NumberFormat = NumberFormat.getNumberInstance(Locale.CHINA).apply {
         roundingMode = RoundingMode.HALF_UP
         minimumFractionDigits = 2
+        maximumFractionDigits = 2
     }
     /**
      * The popup is built lazily, so the click lambdas can refer to confirmPopup itself. It cannot
@@ -131,8 +132,8 @@ class OrderDetailActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
 
             orderAdapter.setNewInstance(it.goods_list?.toMutableList())
             // Only the currency prefix from R.string.price is drawn at 0.8 size. The span covers
-            // [start, length) just before the amount is appended. If total_amount is null, append
-            // adds the text "null".
+            // [start, length) just before the amount is appended. A null amount appends nothing,
+            // leaving only the prefix.
             findViewById<TextView>(R.id.tvOrderTotalAmount).text = SpannedString(SpannableStringBuilder().apply {
                 val span = RelativeSizeSpan(0.8f)
                 val start = length
@@ -140,14 +141,14 @@ class OrderDetailActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
                 // The span is set before the amount is appended, so it covers only the prefix.
                 // SPAN_INCLUSIVE_EXCLUSIVE keeps later appended text outside the span.
                 setSpan(span, start, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-                append(it.total_amount?.currency(format))
+                append(it.total_amount?.currency(format).orEmpty())
             })
             findViewById<TextView>(R.id.tvOrderPerBill).text = SpannedString(SpannableStringBuilder().apply {
                 val span = RelativeSizeSpan(0.8f)
                 val start = length
                 append(getString(R.string.price))
                 setSpan(span, start, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-                append(it.amount_stage?.currency(format))
+                append(it.amount_stage?.currency(format).orEmpty())
             })
             findViewById<TextView>(R.id.tvOrderRemark).text = it.remark
             findViewById<TextView>(R.id.tvOrderNum).text = it.order_num
@@ -188,9 +189,15 @@ class OrderDetailActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
 
     // close_time and delivery_time are in seconds
     private fun setOrderUIStatus(order: OrderDetail) {
-        // Each branch only turns views on and never hides the ones another branch showed. On a
-        // reload that changes the status, buttons set VISIBLE earlier stay visible. A status that
-        // matches no branch changes nothing.
+        // The buttons start hidden and the description empty on each call, and each branch sets
+        // its own, so a reload that changes the status drops those of the earlier one. A status
+        // that matches no branch shows no button.
+        findViewById<LinearLayout>(R.id.viewButton).visibility = View.GONE
+        findViewById<TextView>(R.id.tvOrderCancel).visibility = View.GONE
+        findViewById<TextView>(R.id.tvOrderConfirm).visibility = View.GONE
+        findViewById<TextView>(R.id.tvOrderConfirmSend).visibility = View.GONE
+        findViewById<TextView>(R.id.tvOrderBill).visibility = View.GONE
+        findViewById<TextView>(R.id.tvOrderDesc).text = null
         if (order.status == Status.CONFIRM.type) {
             findViewById<LinearLayout>(R.id.viewButton).visibility = View.VISIBLE
             findViewById<TextView>(R.id.tvOrderCancel).visibility = View.VISIBLE
@@ -200,7 +207,7 @@ class OrderDetailActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
             findViewById<TextView>(R.id.tvOrderStatus).text = getString(Status.CONFIRM.nameRes)
             // close_time is in seconds, so it is multiplied by 1000 to get the milliseconds that
             // SimpleDateFormat expects. Example: 1700000000 becomes 1700000000000. When close_time
-            // is null, tvOrderDesc keeps whatever text it already had.
+            // is null, tvOrderDesc stays empty.
             order.close_time?.let {
                 findViewById<TextView>(R.id.tvOrderDesc).text = getString(R.string.order_close_format, SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(it * 1000))
             }
@@ -225,7 +232,7 @@ class OrderDetailActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
             findViewById<TextView>(R.id.tvOrderStatus).text = getString(Status.RECEIVE.nameRes)
             findViewById<TextView>(R.id.tvOrderStatus).setCompoundDrawablesWithIntrinsicBounds(R.mipmap.order_status_receive, 0, 0, 0)
             // delivery_time is also in seconds and is scaled by 1000 the same way. A null value
-            // leaves tvOrderDesc unchanged.
+            // leaves tvOrderDesc empty.
             order.delivery_time?.let {
                 findViewById<TextView>(R.id.tvOrderDesc).text = getString(R.string.order_receive_format, SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(it * 1000))
             }
