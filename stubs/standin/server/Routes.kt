@@ -80,7 +80,10 @@ internal fun StandInServer.routes(): Map<String, Handler> = mapOf(
     "POST /api/user/bindMobile" to h { c ->
         val u = c.user
         val mobile = c.req("mobile", "请输入手机号")
+        // changing a bound mobile also takes the code sent to the current one; both are spent together
+        val old = u.mobile?.also { checkCode(it, "information_change_verification", c["old_code"], c["old_ticket"], spend = false) }
         checkCode(mobile, "information_change_verification", c["code"], c["ticket"])
+        old?.let { sms[it]?.removeAll { s -> s.scene == "information_change_verification" } }
         if (byMobile(mobile).let { it != null && it != u }) fail("该手机号已被其他账号绑定")
         u.mobile = mobile
         null

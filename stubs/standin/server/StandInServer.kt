@@ -221,12 +221,12 @@ class StandInServer private constructor(private val http: HttpServer) {
         return c
     }
 
-    internal fun checkCode(mobile: String, scene: String, code: String?, ticket: String?) {
+    internal fun checkCode(mobile: String, scene: String, code: String?, ticket: String?, spend: Boolean = true) {
         val list = sms[mobile].orEmpty()
         val c = list.find { it.scene == scene } ?: fail("请先获取验证码")
         if (System.currentTimeMillis() - c.time > 10 * 60 * 1000) fail("验证码已过期")
         if (c.code != code?.trim() || c.ticket != ticket) fail("验证码错误")
-        sms[mobile]?.remove(c)
+        if (spend) sms[mobile]?.remove(c)
     }
 
     // Order state derived on read: an unconfirmed order closes once its close time has passed.

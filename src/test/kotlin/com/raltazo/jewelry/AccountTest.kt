@@ -60,19 +60,9 @@ class AccountTest : AppTest() {
         return server.lastCode(mobile)!!
     }
 
-    @Test
-    fun accountUploadsACompressedAvatarAndSavesTheProfile() {
-        val mobile = signIn().mobile!!
-        val mainCtl = mineTab()
-        val account = opens(mainCtl.get(), R.id.img_mine_more, AccountActivity::class.java)
-        val nick = account.findViewById<EditText>(R.id.et_account_nick)
-        val save = account.findViewById<View>(R.id.btn_account_save)
+    /** Taps the avatar, grants what it asks for and answers the picker with a large photo; returns the photo once the upload shows. */
+    private fun uploadAvatar(account: AccountActivity): File {
         val avatar = account.findViewById<ImageView>(R.id.img_account_avatar)
-        waitUntil("profile") { nick.text.isNotEmpty() && avatar.drawable != null }
-        assertTrue(save.isEnabled)
-        nick.setText("")
-        assertFalse("no nickname, no save", save.isEnabled)
-
         click(account.findViewById(R.id.rl_account_avatar))
         val ask = shadowOf(account).lastRequestedPermission
         assertEquals(setOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA), ask.requestedPermissions.toSet())
@@ -88,6 +78,23 @@ class AccountTest : AppTest() {
         val shown = avatar.drawable
         shadowOf(account).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         waitUntil("uploaded avatar shown", 30000) { avatar.drawable != null && avatar.drawable !== shown }
+        return photo
+    }
+
+    @Test
+    fun accountUploadsACompressedAvatarAndSavesTheProfile() {
+        val mobile = signIn().mobile!!
+        val mainCtl = mineTab()
+        val account = opens(mainCtl.get(), R.id.img_mine_more, AccountActivity::class.java)
+        val nick = account.findViewById<EditText>(R.id.et_account_nick)
+        val save = account.findViewById<View>(R.id.btn_account_save)
+        val avatar = account.findViewById<ImageView>(R.id.img_account_avatar)
+        waitUntil("profile") { nick.text.isNotEmpty() && avatar.drawable != null }
+        assertTrue(save.isEnabled)
+        nick.setText("")
+        assertFalse("no nickname, no save", save.isEnabled)
+
+        val photo = uploadAvatar(account)
 
         nick.setText("新昵称")
         assertTrue(save.isEnabled)
@@ -100,6 +107,18 @@ class AccountTest : AppTest() {
 
         mainCtl.pause().resume()
         waitUntil("mine tab shows the new nickname") { text(mainCtl.get(), R.id.tv_mine_nick) == "新昵称" }
+    }
+
+    @Test
+    fun aNewAvatarLetsAUserWithoutOneSave() {
+        val mobile = signIn().mobile!!
+        server.user(mobile)!!.avatar = null
+        val account = opens(mineTab().get(), R.id.img_mine_more, AccountActivity::class.java)
+        val save = account.findViewById<View>(R.id.btn_account_save)
+        waitUntil("profile") { account.findViewById<EditText>(R.id.et_account_nick).text.isNotEmpty() }
+        assertFalse("no avatar, no save", save.isEnabled)
+        uploadAvatar(account)
+        assertTrue(save.isEnabled)
     }
 
     @Test
@@ -213,16 +232,27 @@ class AccountTest : AppTest() {
         val mobile = signIn().mobile!!
         val id = server.user(mobile)!!.id
         val security = security()
-        val change = opens(security, R.id.tv_security_phone, ChangeActivity::class.java)
-        assertEquals("验证码将发送至 $mobile", text(change, R.id.tv_change_receive))
-        change.findViewById<EditText>(R.id.et_change_code).setText(requestCode(change, R.id.tv_change_code, mobile))
-        click(change.findViewById(R.id.btn_change_save))
-        assertTrue(change.findViewById<View>(R.id.ll_change_second).isShown)
-
         val newMobile = Stand.newMobile()
-        change.findViewById<EditText>(R.id.et_change_new).setText(newMobile)
-        change.findViewById<EditText>(R.id.et_change_new_code).setText(requestCode(change, R.id.tv_change_new_code, newMobile))
-        click(change.findViewById(R.id.btn_change_save))
+        /** Both steps, the first with what [typed] makes of the code the current mobile got. */
+        fun change(typed: (String) -> String): ChangeActivity {
+            val change = opens(security, R.id.tv_security_phone, ChangeActivity::class.java)
+            assertEquals("验证码将发送至 $mobile", text(change, R.id.tv_change_receive))
+            change.findViewById<EditText>(R.id.et_change_code).setText(typed(requestCode(change, R.id.tv_change_code, mobile)))
+            click(change.findViewById(R.id.btn_change_save))
+            assertTrue(change.findViewById<View>(R.id.ll_change_second).isShown)
+            change.findViewById<EditText>(R.id.et_change_new).setText(newMobile)
+            change.findViewById<EditText>(R.id.et_change_new_code).setText(requestCode(change, R.id.tv_change_new_code, newMobile))
+            click(change.findViewById(R.id.btn_change_save))
+            return change
+        }
+
+        // six digits that are not the code sent to the current mobile move nothing
+        val refused = change { sent -> if (sent == "123456") "654321" else "123456" }
+        waitUntil("refused") { lastToast() == "验证码错误" }
+        assertFalse(refused.isFinishing)
+        assertEquals(id, server.user(mobile)?.id)
+
+        val change = change { it }
         waitUntil("changed") { change.isFinishing }
         assertEquals("手机号更换成功", lastToast())
         assertEquals(id, server.user(newMobile)?.id)

@@ -106,8 +106,11 @@ abstract class AppTest {
         return setUp(Robolectric.buildActivity(expected, i))
     }
 
-    /** The main screen, as a controller for pause/resume; closed after the test like the others. */
-    fun mainScreen(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).also { built += it }.setup()
+    /** A screen as a controller, for pause/resume or recreation; closed after the test like the others. */
+    fun <T : Activity> controller(cls: Class<T>): ActivityController<T> = Robolectric.buildActivity(cls).also { built += it }.setup()
+
+    /** The main screen, as a controller for pause/resume. */
+    fun mainScreen(): ActivityController<MainActivity> = controller(MainActivity::class.java)
 
     /** The main screen on the mine tab, its profile loaded. */
     fun mineTab(): ActivityController<MainActivity> {

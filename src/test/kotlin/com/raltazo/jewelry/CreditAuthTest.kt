@@ -87,14 +87,16 @@ class CreditAuthTest : AppTest() {
         assertEquals("请输入联系人姓名", lastToast())
         field(R.id.etContactName3, "李妻")
         field(R.id.etContactMobile3, "13700000013")
+        assertEquals("配偶", contacts.findViewById<TextView>(R.id.etContactRelationship3).text.toString())
+        relationship(contacts, R.id.etContactRelationship3, 2)
         click(save)
         waitUntil("contacts saved") { contacts.isFinishing }
         assertEquals("联系人保存成功", lastToast())
-        assertEquals(listOf("父亲" to "王父", "母亲" to "王母", "配偶" to "李妻"),
+        assertEquals(listOf("父亲" to "王父", "母亲" to "王母", "亲属" to "李妻"),
             server.user(mobile)!!.importantContacts.map { it["relationship"] to it["name"] })
 
         shadowOf(credit).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(contacts).resultIntent)
-        assertEquals("父亲 王父 13700000011\n母亲 王母 13700000012\n配偶 李妻 13700000013",
+        assertEquals("父亲 王父 13700000011\n母亲 王母 13700000012\n亲属 李妻 13700000013",
             credit.findViewById<TextView>(R.id.tvCreditContact).text.toString())
     }
 
@@ -144,9 +146,15 @@ class CreditAuthTest : AppTest() {
         assertTrue(user.images.values.all { it.isNotEmpty() } && user.images.size == 8)
         assertEquals("order confirmation no longer answers 7006", 1, user.creditInfo)
 
-        val again = start(CreditActivity::class.java)
+        val screen = controller(CreditActivity::class.java)
+        var again = screen.get()
         waitUntil("saved data loaded") { again.findViewById<EditText>(R.id.etCreditWorkAddress).text.toString() == "杭州市滨江区网商路2号" }
         assertTrue(again.findViewById<View>(R.id.ivDeleteFront).isShown && again.findViewById<View>(R.id.ivDeleteBack).isShown)
+        GROUPS.forEach { assertEquals(1, pictures(again.findViewById(it)).size) }
+
+        // recreated, as on rotation, the screen still shows each picture once
+        again = screen.recreate().get()
+        settle()
         GROUPS.forEach { assertEquals(1, pictures(again.findViewById(it)).size) }
     }
 

@@ -129,15 +129,21 @@ class LoginTest : AppTest() {
         assertEquals(app.getString(R.string.install_wx), lastToast())
 
         // WeChat's answer to the auth request, sent to the app's WXEntryActivity the way WeChat sends it
-        val resp = SendAuth.Resp().apply { code = "c" + System.nanoTime(); state = "auth"; errCode = BaseResp.ErrCode.ERR_OK }
-        val bundle = Bundle().apply { resp.toBundle(this); putString("wx_token_key", "com.tencent.mm.openapi.token") }
-        assertTrue(MMessageActV2.send(app, MMessageActV2.Args().apply {
-            targetPkgName = app.packageName
-            content = "weixin://sendresp?appid=${Constant.wxAppId}"
-            this.bundle = bundle
-            flags = -1
-        }))
-        next(WXEntryActivity::class.java)
+        fun answer(code: String) {
+            val resp = SendAuth.Resp().apply { this.code = code; state = "auth"; errCode = BaseResp.ErrCode.ERR_OK }
+            val bundle = Bundle().apply { resp.toBundle(this); putString("wx_token_key", "com.tencent.mm.openapi.token") }
+            assertTrue(MMessageActV2.send(app, MMessageActV2.Args().apply {
+                targetPkgName = app.packageName
+                content = "weixin://sendresp?appid=${Constant.wxAppId}"
+                this.bundle = bundle
+                flags = -1
+            }))
+            next(WXEntryActivity::class.java)
+        }
+        // a code the server refuses is reported, and the next answer still logs in
+        answer("")
+        waitUntil("refused") { lastToast() == "微信授权失败" }
+        answer("c" + System.nanoTime())
         // a WeChat user has no mobile yet: bind mobile comes first (screens other tests left subscribed
         // to WeChat's answer may start login too)
         waitUntil("bind mobile") { generateSequence { startedIntent() }.any { it.component?.className == BindMobileActivity::class.java.name } }

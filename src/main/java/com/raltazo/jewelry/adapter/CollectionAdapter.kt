@@ -21,6 +21,7 @@ class CollectionAdapter : BaseQuickAdapter<Goods, BaseViewHolder>(R.layout.item_
         NumberFormat.getNumberInstance(Locale.CHINA).apply {
             roundingMode = RoundingMode.HALF_UP
             minimumFractionDigits = 2
+            maximumFractionDigits = 2
         }
     }
 

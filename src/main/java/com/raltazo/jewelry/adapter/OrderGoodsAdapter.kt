@@ -27,6 +27,7 @@ class OrderGoodsAdapter : BaseQuickAdapter<OrderGoods, BaseViewHolder>(R.layout.
         NumberFormat.getNumberInstance(Locale.CHINA).apply {
             roundingMode = RoundingMode.HALF_UP
             minimumFractionDigits = 2
+            maximumFractionDigits = 2
         }
 
     override fun convert(holder: BaseViewHolder, item: OrderGoods) {

@@ -22,6 +22,7 @@ class OrderListAdapter : BaseQuickAdapter<Orders, OrderListViewHolder>(R.layout.
         NumberFormat.getNumberInstance(Locale.CHINA).apply {
             roundingMode = RoundingMode.HALF_UP
             minimumFractionDigits = 2
+            maximumFractionDigits = 2
         }
 
     override fun onItemViewHolderCreated(viewHolder: OrderListViewHolder, viewType: Int) {

@@ -88,9 +88,10 @@ class RulePopupWindow(context: Context, private val onConfirm: () -> Unit) : Bas
     }
 
     override fun onDestroy() {
-        // Loading stops and the WebView is detached before the popup is torn down.
+        // Loading stops and the WebView is detached and destroyed before the popup is torn down.
         webView?.stopLoading()
         container?.removeAllViews()
+        webView?.destroy()
         super.onDestroy()
     }
 

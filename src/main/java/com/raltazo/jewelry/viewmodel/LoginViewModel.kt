@@ -166,7 +166,10 @@ class LoginViewModel : BaseViewModel() {
                 if (it.success) {
                     loadingLiveData.value =
                         Application.instance.getString(R.string.login_wx)
-                    api.weChatLogin(it.code)
+                    // A failed request is reported here and ends only itself, so later WeChat
+                    // answers still log in.
+                    api.weChatLogin(it.code).compose(applySchedulers())
+                        .onErrorResumeNext { e -> handleThrowable(e); Observable.empty() }
                 } else {
                     // A failed event clears the loading text and emits a Response with null data
                     // and code 404, so the success branch below skips login.

@@ -16,6 +16,7 @@ import com.raltazo.jewelry.entity.login.SendCode
 import com.raltazo.jewelry.entity.mine.Custom
 import com.raltazo.jewelry.entity.mine.MineData
 import com.raltazo.jewelry.entity.mine.NewsData
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Profile, settings, collection, messages and WeChat bind. Results arrive on LiveData; failures go
@@ -117,13 +118,16 @@ class MineViewModel : BaseViewModel() {
     }
 
     /**
-     * Uses the ticket of the last sendCode, which is the one sent to the new mobile.
+     * Uses the ticket of the last sendCode, which is the one sent to the new mobile; oldCode and
+     * oldTicket are those sent to the current mobile, which the server checks as well.
      */
-    fun bindMobile(mobile: String, code: String) {
+    fun bindMobile(mobile: String, code: String, oldCode: String, oldTicket: String) {
         val map = mapOf(
             "mobile" to mobile,
             "code" to code,
-            "ticket" to (codeTicketLiveData.value?.ticket ?: "")
+            "ticket" to (codeTicketLiveData.value?.ticket ?: ""),
+            "old_code" to oldCode,
+            "old_ticket" to oldTicket
         )
         api.bindMobile(map)
             .compose(applySchedulers())
@@ -202,7 +206,11 @@ class MineViewModel : BaseViewModel() {
     fun subscribeWeChatBind() {
         RxBus.toObservable(ThirdLoginEvent::class.java)
             .filter { it.success }
-            .flatMap { api.bindWeChat(it.code) }
+            // A failed bind is reported and ends only itself, so a later WeChat answer binds.
+            .flatMap {
+                api.bindWeChat(it.code).compose(applySchedulers())
+                    .onErrorResumeNext { e -> handleThrowable(e); Observable.empty() }
+            }
             .compose(applySchedulers())
             .subscribe({
                 bindLiveData.value = it

@@ -58,6 +58,7 @@ class CartFragment : ViewModelFragment<CartViewModel>(R.layout.fragment_cart) {
         NumberFormat.getNumberInstance(Locale.CHINA).apply {
             roundingMode = RoundingMode.HALF_UP
             minimumFractionDigits = 2
+            maximumFractionDigits = 2
         }
     }
 

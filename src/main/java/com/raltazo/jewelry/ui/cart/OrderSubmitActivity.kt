@@ -45,6 +45,7 @@ class OrderSubmitActivity : ViewModelActivity<ProductViewModel>(R.layout.activit
         NumberFormat.getNumberInstance(Locale.CHINA).apply {
             roundingMode = RoundingMode.HALF_UP
             minimumFractionDigits = 2
+            maximumFractionDigits = 2
         }
     }
 

@@ -49,6 +49,7 @@ class SearchActivity : ViewModelActivity<HomeViewModel>(R.layout.activity_search
         NumberFormat.getNumberInstance(Locale.CHINA).apply {
             roundingMode = RoundingMode.HALF_UP
             minimumFractionDigits = 2
+            maximumFractionDigits = 2
         }
     }
 

@@ -54,7 +54,7 @@ class LoginTypeActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_lo
         SecVerify.setUiSettings(
             UiSettings.Builder()
                 .setNumberBold(true)
-                .setNumberSizeId(24)
+                .setNumberSizeId(R.dimen.one_key_number_size)
                 .setSwitchAccText(R.string.other_account_login)
                 .setSwitchAccColorId(R.color.YD6)
                 .setImmersiveTheme(true)

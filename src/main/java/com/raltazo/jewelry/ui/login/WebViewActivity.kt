@@ -101,12 +101,13 @@ class WebViewActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_web_
     }
 
     /**
-     * Loading is stopped and the view detached before destruction so the page is not left running
-     * after the screen closes.
+     * Loading is stopped, the view detached and destroyed before destruction so the page is not
+     * left running after the screen closes.
      */
     override fun onDestroy() {
         webView.stopLoading()
         container.removeAllViews()
+        webView.destroy()
         super.onDestroy()
     }
 }

@@ -47,10 +47,11 @@ class AccountActivity : ViewModelActivity<MineViewModel>(R.layout.activity_accou
             premisesPermitsLiveData.observe(this@AccountActivity, Observer {
                 // Only the first returned URL is used; a null or empty url list leaves the avatar
                 // null and the image path is just the base URL.
-                val avatar = it.url?.get(0)
+                val avatar = it.url?.getOrNull(0)
                 // Stored apart from avatar so canSave can accept a fresh upload when no avatar
                 // existed yet.
                 mineData?.uploadAvatar = avatar
+                btn_account_save.isEnabled = canSave()
                 img_account_avatar.loadCircleImage(Constant.baseUrl + avatar)
             })
             editInfoData.observe(this@AccountActivity, Observer {
@@ -73,8 +74,8 @@ class AccountActivity : ViewModelActivity<MineViewModel>(R.layout.activity_accou
             }
 
             override fun afterTextChanged(s: Editable?) {
-                // Re-evaluated on every edit so the save button tracks both the nickname and the
-                // avatar state.
+                // Re-evaluated on every edit, and after an upload, so the save button tracks both
+                // the nickname and the avatar state.
                 btn_account_save.isEnabled = canSave()
             }
         })

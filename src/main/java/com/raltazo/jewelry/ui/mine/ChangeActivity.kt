@@ -23,6 +23,8 @@ import com.raltazo.jewelry.viewmodel.MineViewModel
 class ChangeActivity : ViewModelActivity<MineViewModel>(R.layout.activity_change) {
 
     private var mPosition = 0     //0第一步，1第二步
+    private var oldCode = ""      //第一步的验证码，随新手机号一起提交校验
+    private var oldTicket = ""
     private var timer: CountDownTimer? = null
 
     override val viewModel: Lazy<MineViewModel> = viewModels()
@@ -54,6 +56,8 @@ class ChangeActivity : ViewModelActivity<MineViewModel>(R.layout.activity_change
                     if (TextUtils.isEmpty(code) || code.length != 6) ToastUtils.showShort(getString(R.string.change_verify_code))
                     else {
                         mPosition = 1
+                        oldCode = code
+                        oldTicket = viewModel.value.codeTicketLiveData.value?.ticket ?: ""
                         setData()
                         timer?.let {
                             it.cancel()
@@ -62,7 +66,7 @@ class ChangeActivity : ViewModelActivity<MineViewModel>(R.layout.activity_change
                     }
                 } else {
                     if (isChangeValid(findViewById<EditText>(R.id.et_change_new).text.toString(), findViewById<EditText>(R.id.et_change_new_code).text.toString())) {
-                        viewModel.value.bindMobile(findViewById<EditText>(R.id.et_change_new).text.toString(), findViewById<EditText>(R.id.et_change_new_code).text.toString())
+                        viewModel.value.bindMobile(findViewById<EditText>(R.id.et_change_new).text.toString(), findViewById<EditText>(R.id.et_change_new_code).text.toString(), oldCode, oldTicket)
                     }
                 }
             }

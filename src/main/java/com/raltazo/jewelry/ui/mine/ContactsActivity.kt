@@ -51,6 +51,9 @@ class ContactsActivity : ViewModelActivity<CreditViewModel>(R.layout.activity_co
         etContactRelationship2.setOnClickListener {
             relationPopupWindow.setContactNo(2).showPopupWindow()
         }
+        etContactRelationship3.setOnClickListener {
+            relationPopupWindow.setContactNo(3).showPopupWindow()
+        }
         mateGroup.setOnCheckedChangeListener { _, checkedId ->
             viewHasMate.visibility = if (checkedId == R.id.rbHasMate) {
                 View.VISIBLE

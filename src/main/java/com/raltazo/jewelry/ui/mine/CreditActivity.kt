@@ -472,8 +472,11 @@ class CreditActivity : ViewModelActivity<CreditViewModel>(R.layout.activity_cred
                 if (idCard.size > 1)
                     viewModel.value.backLiveData.value = idCard[1]
             }
-            // Empty or null image lists are skipped, so the matching adapters keep their current
-            // items rather than being cleared.
+            // Each load replaces the pictures shown, so a recreated screen, which gets the last
+            // lists again from the view model, does not show them twice. Empty or null image lists
+            // are skipped and leave their adapter empty.
+            listOf(premisesPermitAdapter, drivingPermitAdapter, providentFundAdapter, bankStatementAdapter,
+                healthCardAdapter, residencePermitAdapter, otherLicenseAdapter).forEach { it.setNewInstance(null) }
             if (!data.house_certificate_images.isNullOrEmpty()) {
                 viewModel.value.premisesPermitsLiveData.value = data.house_certificate_images
             }

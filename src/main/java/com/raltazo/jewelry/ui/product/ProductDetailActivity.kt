@@ -67,6 +67,7 @@ class ProductDetailActivity :
         NumberFormat.getNumberInstance(Locale.CHINA).apply {
             roundingMode = RoundingMode.HALF_UP
             minimumFractionDigits = 2
+            maximumFractionDigits = 2
         }
     }
 
@@ -228,11 +229,12 @@ class ProductDetailActivity :
     }
 
     /**
-     * Stops loading and detaches the WebView before the activity is destroyed.
+     * Stops loading, detaches and destroys the WebView before the activity is destroyed.
      */
     override fun onDestroy() {
         webView.stopLoading()
         findViewById<FrameLayout>(R.id.container).removeAllViews()
+        webView.destroy()
         super.onDestroy()
     }
 

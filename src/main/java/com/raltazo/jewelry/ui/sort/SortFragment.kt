@@ -24,6 +24,8 @@ class SortFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort) {
 
     override val viewModel = lazyViewModel
 
+    private var pageCallback: ViewPager2.OnPageChangeCallback? = null
+
 
     override fun initUI() {
         initRecyclerView()
@@ -64,7 +66,8 @@ class SortFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort) {
                         SlaveFragment.newInstance(position)
                 })
 
-            // Another callback is registered on every emission; earlier ones stay attached.
+            // The callback of an earlier emission is replaced, so each page change is handled once.
+            pageCallback?.let { unregisterOnPageChangeCallback(it) }
             registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {
                     mAdapter.selectedPosition = position
@@ -72,7 +75,7 @@ class SortFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort) {
                     mAdapter.notifyDataSetChanged()
                     super.onPageSelected(position)
                 }
-            })
+            }.also { pageCallback = it })
 
         }
     }

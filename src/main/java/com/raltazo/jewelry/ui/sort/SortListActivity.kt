@@ -52,6 +52,7 @@ class SortListActivity : ViewModelActivity<SortViewModel>(R.layout.activity_sort
         NumberFormat.getNumberInstance(Locale.CHINA).apply {
             roundingMode = RoundingMode.HALF_UP
             minimumFractionDigits = 2
+            maximumFractionDigits = 2
         }
     }
 

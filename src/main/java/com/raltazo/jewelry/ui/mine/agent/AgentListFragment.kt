@@ -47,6 +47,7 @@ class AgentListFragment : ViewModelFragment<AgentViewModel>(R.layout.fragment_ag
         NumberFormat.getNumberInstance(Locale.CHINA).apply {
             roundingMode = RoundingMode.HALF_UP
             minimumFractionDigits = 2
+            maximumFractionDigits = 2
         }
     }
 
@@ -70,8 +71,8 @@ class AgentListFragment : ViewModelFragment<AgentViewModel>(R.layout.fragment_ag
                 .setText(R.id.tvDate, "分期开始时间：${item.stage_start}")
                 .setGone(R.id.ivDone, item.status != "12")
                 .getView<ImageView>(R.id.ivAvatar).let {
-                    // With no avatar URL the recycled view keeps whatever image it last showed.
-                    item.avatar?.let { url -> it.loadCircleImage(url) }
+                    // With no avatar URL the row shows the default image, not the one it last showed.
+                    it.loadCircleImage(item.avatar ?: R.mipmap.ic_launcher)
                 }
             holder.getView<TextView>(R.id.tvState).apply {
                 // Status codes arrive as strings; any code not listed, including null, falls

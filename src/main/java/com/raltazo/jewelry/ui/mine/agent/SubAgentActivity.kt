@@ -35,6 +35,7 @@ class SubAgentActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_rec
             // Forces two decimals even for whole amounts, so 1200 reads 1,200.00 with Locale.CHINA
             // grouping.
             minimumFractionDigits = 2
+            maximumFractionDigits = 2
         }
     }
 
@@ -46,9 +47,8 @@ class SubAgentActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_rec
                     .setText(R.id.tvMobile, item.mobile)
                     .setText(R.id.tvType, item.level_text)
                     .setText(R.id.tvProfit, "当月业绩" + getString(R.string.price_format, item.this_month_performance?.currency(format)))
-                // Without an avatar the portrait is left untouched, so a recycled row can keep the
-                // previous agent's image.
-                item.avatar?.let { getView<ImageView>(R.id.ivPortrait).loadCircleImage(it) }
+                // Without an avatar the portrait shows the default image, not the previous agent's.
+                getView<ImageView>(R.id.ivPortrait).loadCircleImage(item.avatar ?: R.mipmap.ic_launcher)
             }
         }
     }

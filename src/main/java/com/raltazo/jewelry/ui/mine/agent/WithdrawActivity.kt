@@ -38,6 +38,7 @@ class WithdrawActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_wit
         NumberFormat.getNumberInstance(Locale.CHINA).apply {
             roundingMode = RoundingMode.HALF_UP
             minimumFractionDigits = 2
+            maximumFractionDigits = 2
         }
     }
     override val viewModel: Lazy<AgentViewModel> = viewModels()

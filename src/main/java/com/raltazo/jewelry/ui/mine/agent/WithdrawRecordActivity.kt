@@ -35,6 +35,7 @@ class WithdrawRecordActivity : ViewModelActivity<AgentViewModel>(R.layout.activi
         NumberFormat.getNumberInstance(Locale.CHINA).apply {
             roundingMode = RoundingMode.HALF_UP
             minimumFractionDigits = 2
+            maximumFractionDigits = 2
         }
     }
     override val viewModel: Lazy<AgentViewModel> = viewModels()
