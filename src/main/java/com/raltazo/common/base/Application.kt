@@ -15,14 +15,14 @@ abstract class Application : android.app.Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
-        prepareOnAllThread()
+        prepareOnAllProcesses()
         // Runs only in the process whose name equals the package name, not in extra ":" processes.
-        if (isMainThread())
-            prepareOnMainThread()
+        if (isMainProcess())
+            prepareOnMainProcess()
     }
 
-    //判断是否在主线程
-    private fun isMainThread(): Boolean {
+    //判断是否在主进程
+    private fun isMainProcess(): Boolean {
         val myPid = android.os.Process.myPid()
         val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // runningAppProcesses can be null on some devices, which would throw here.
@@ -31,14 +31,14 @@ abstract class Application : android.app.Application() {
                 return applicationInfo.packageName == appProcess.processName
             }
         }
-        // If the current pid is not listed, this counts as another process, so prepareOnMainThread
+        // If the current pid is not listed, this counts as another process, so prepareOnMainProcess
         // is skipped.
         return false
     }
 
-    //所有线程
-    abstract fun prepareOnAllThread()
+    //所有进程
+    abstract fun prepareOnAllProcesses()
 
-    //主线程
-    abstract fun prepareOnMainThread()
+    //主进程
+    abstract fun prepareOnMainProcess()
 }

@@ -3,6 +3,7 @@ package com.raltazo.common.util
 import android.app.Activity
 import android.content.Context
 import com.alipay.sdk.app.PayTask
+import com.raltazo.common.config.Constant
 import com.raltazo.common.extension.toast
 import com.raltazo.jewelry.R
 import com.tencent.mm.opensdk.modelpay.PayReq
@@ -61,7 +62,7 @@ object PayUtils {
         entity: WXPayEntity,
         uiPosition: Int = 0,
     ) {
-        val iwxapi = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID")
+        val iwxapi = WXAPIFactory.createWXAPI(context, Constant.wxAppId)
         // Without the WeChat app there is nothing to handle the request, so the user is told to
         // install it and no request is sent.
         if (!iwxapi.isWXAppInstalled) {
@@ -69,9 +70,9 @@ object PayUtils {
             return
         }
         // The app ID must be registered before sendReq, and it must match payReq.appId.
-        iwxapi.registerApp("YOUR_WX_APP_ID")
+        iwxapi.registerApp(Constant.wxAppId)
         val payReq = PayReq()
-        payReq.appId = "YOUR_WX_APP_ID"
+        payReq.appId = Constant.wxAppId
         payReq.partnerId = entity.partnerId
         payReq.prepayId = entity.prepayId
         payReq.packageValue = entity.packageValue

@@ -32,17 +32,16 @@ object ProvinceListUtil {
      * province i, and areaUIList[i][j] holds the areas of city j in province i.
      */
     fun getProvinceUIList(provinceList: List<ProvinceEntity>): ProvinceUIData {
-        val provinceUIList = provinceList
         val cityUIList = ArrayList<List<CityEntity>>()
         val areaUIList = ArrayList<List<List<AreaEntity>>>()
         provinceList.forEach {
-            val p = ArrayList<List<AreaEntity>>()
+            val cityAreaList = ArrayList<List<AreaEntity>>()
             cityUIList.add(it.cityList)
             it.cityList.forEach { city ->
-                p.add(city.areaList)
+                cityAreaList.add(city.areaList)
             }
-            areaUIList.add(p)
+            areaUIList.add(cityAreaList)
         }
-        return ProvinceUIData(provinceUIList, cityUIList, areaUIList)
+        return ProvinceUIData(provinceList, cityUIList, areaUIList)
     }
 }

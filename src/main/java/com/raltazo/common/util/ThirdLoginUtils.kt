@@ -1,6 +1,7 @@
 package com.raltazo.common.util
 
 import android.content.Context
+import com.raltazo.common.config.Constant
 import com.raltazo.common.extension.toast
 import com.raltazo.jewelry.R
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -20,7 +21,7 @@ object ThirdLoginUtils {
             toast(R.string.install_wx)
             return
         }
-        iwxapi.registerApp("YOUR_WX_APP_ID")
+        iwxapi.registerApp(Constant.wxAppId)
         val req = SendAuth.Req()
         req.scope = "snsapi_userinfo" //用于唤起微信后要获取的信息(这里scope:应用授权作用域)
         // The state comes back unchanged in the auth response, so the callback can match it to

@@ -16,16 +16,16 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 
 /**
- * Startup hooks from the base Application; this class leaves the all-thread hook empty and does
- * its setup on the main thread.
+ * Startup hooks from the base Application; this class leaves the all-process hook empty and does
+ * its setup in the main process.
  */
 class CustomApplication : Application() {
 
-    override fun prepareOnAllThread() {
+    override fun prepareOnAllProcesses() {
 
     }
 
-    override fun prepareOnMainThread() {
+    override fun prepareOnMainProcess() {
         /*设置刷新界面初始化*/
         SmartRefreshLayout.setDefaultRefreshInitializer { _, layout ->
             layout.setEnableOverScrollBounce(true)// 是否启用越界回弹

@@ -11,8 +11,7 @@ class CodeInterceptor : Interceptor {
         // Only HTTP-level failures are checked here; a 200 whose JSON holds an error code passes
         // straight through.
         if (!response.isSuccessful) {
-            val code = response.code
-            when (code) {
+            when (response.code) {
                 // Only 500 shows a message; the response is returned unchanged for every code.
                 500 -> toast(R.string.system_error)
             }

@@ -19,13 +19,13 @@ class ErrorInterceptor : Interceptor {
             val source = responseBody.source()
             // Buffer the whole body, then read a clone so the original stream is still unread for
             // the caller.
-            source.request(java.lang.Long.MAX_VALUE);
+            source.request(Long.MAX_VALUE)
             val buffer = source.buffer.clone()
             val content = buffer.readString(StandardCharsets.UTF_8)
             // A body that is not a JSON object makes this throw.
             val jsonObject = JSONObject(content)
             // A missing code gives 0, which is treated as an error below.
-            val resultCode = JSONObject(content).optInt("code")
+            val resultCode = jsonObject.optInt("code")
             // On a business error the body is replaced by only code and msg, so data is dropped
             // and callers get a plain BaseResult.
             if (resultCode != 200) {
