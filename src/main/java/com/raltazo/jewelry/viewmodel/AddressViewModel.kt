@@ -17,6 +17,13 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import razerdp.basepopup.BasePopupSDK
 
 /**
+ * Codes posted to changeLiveData by add, edit and delete; keep them distinct.
+ */
+const val ADD: Int = 1
+const val MODIFY: Int = 2
+const val DELETE: Int = 3
+
+/**
  * Address screen state: each request is added to disposes, and results arrive on LiveData, with
  * failures passed to handleThrowable.
  */

@@ -16,6 +16,17 @@ import com.raltazo.jewelry.entity.login.UserInfo
 import com.raltazo.jewelry.ui.login.LoginTypeActivity
 import io.reactivex.rxjava3.core.Observable
 
+/**
+ * Routing results posted to loginSuccessLiveData by LoginViewModel.
+ */
+const val JUMP_BIND_MOBILE = 1
+
+const val JUMP_SET_PASSWORD = 2
+
+const val JUMP_SET_INVITE = 3
+
+const val JUMP_HOME = 4
+
 class LoginViewModel : BaseViewModel() {
 
     var mobile: String? = null

@@ -17,6 +17,14 @@ import kotlinx.android.synthetic.main.activity_web_view.*
 import org.json.JSONObject
 
 /**
+ * Values of the EXTRA_KEY extra that select what WebViewActivity shows; any value other than
+ * TYPE_URL loads the local page.
+ */
+const val TYPE_URL = 0      //type 普通url
+const val TYPE_AGREEMENT = 1    //type 用户协议
+const val TYPE_PRIVACY = 2  //type 隐私政策
+
+/**
  * 1.显示html
  * 2.显示网页
  */
@@ -48,7 +56,7 @@ class WebViewActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_web_
         url = intent?.getStringExtra("EXTRA_KEY_SECOND")
 
         webView.init()
-        container.addView(webView, ViewGroup.LayoutParams(-1, -1))
+        container.addView(webView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         // Agreement and privacy types always load the bundled local page, and their text is pushed
         // into it later through callJS.
