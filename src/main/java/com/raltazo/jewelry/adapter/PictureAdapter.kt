@@ -55,9 +55,9 @@ class PictureAdapter(private val maxCount: Int, @LayoutRes layoutResId: Int) :
         } else {
             // Longer lists are cut to maxCount with no "" slot; with maxCount 3, five pictures
             // keep the first three.
-            val l = list.subList(0, maxCount)
-            realItem.addAll(l)
-            super.setNewInstance(l)
+            val keptPictures = list.subList(0, maxCount)
+            realItem.addAll(keptPictures)
+            super.setNewInstance(keptPictures)
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import com.raltazo.common.base.Application
 import com.raltazo.common.bus.RxBus
 import com.raltazo.common.bus.TokenInvalidEvent
+import com.raltazo.common.config.Constant
 import com.raltazo.common.extension.clearTask
 import com.raltazo.common.extension.clearUserInfo
 import com.raltazo.common.extension.newTask
@@ -39,7 +40,7 @@ class CustomApplication : Application() {
         }
 
         //Bugly 初始化
-        CrashReport.initCrashReport(this, "YOUR_BUGLY_APP_ID", false)
+        CrashReport.initCrashReport(this, Constant.buglyAppId, false)
         // Without a global handler, RxJava sends undeliverable errors to the thread's uncaught
         // handler and can crash the app; here they are only printed.
         RxJavaPlugins.setErrorHandler { it.printStackTrace() }

@@ -12,6 +12,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.raltazo.jewelry.R
+import com.raltazo.jewelry.ui.login.TYPE_AGREEMENT
+import com.raltazo.jewelry.ui.login.TYPE_PRIVACY
 import com.raltazo.jewelry.ui.login.WebViewActivity
 import razerdp.basepopup.BasePopupWindow
 
@@ -50,7 +52,7 @@ class AgreementPopupWindow(context: Context, private val confirm: (Int) -> Unit)
                 // Example: a 6-char start and 4-char policy give span 6..10.
                 append(privacyPolicy, ForegroundColorSpan(ContextCompat.getColor(context, R.color.YD6)), Spanned.SPAN_INCLUSIVE_EXCLUSIVE).setSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
-                        WebViewActivity.startActivity(context, type = 2)
+                        WebViewActivity.startActivity(context, type = TYPE_PRIVACY)
                     }
 
                     override fun updateDrawState(ds: TextPaint) {
@@ -62,7 +64,7 @@ class AgreementPopupWindow(context: Context, private val confirm: (Int) -> Unit)
                 // append shifts these offsets, and the click area would no longer match the text.
                 append(userAgreement, ForegroundColorSpan(ContextCompat.getColor(context, R.color.YD6)), Spanned.SPAN_INCLUSIVE_EXCLUSIVE).setSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
-                        WebViewActivity.startActivity(context, type = 1)
+                        WebViewActivity.startActivity(context, type = TYPE_AGREEMENT)
                     }
 
                     override fun updateDrawState(ds: TextPaint) {

@@ -39,7 +39,7 @@ class RulePopupWindow(context: Context, private val onConfirm: () -> Unit) : Bas
         webView?.settings?.useWideViewPort=true
         // Text is drawn at twice normal size.
         webView?.settings?.textZoom=200
-        container?.addView(webView,FrameLayout.LayoutParams(-1,-1))
+        container?.addView(webView,FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
 
     /**

@@ -5,6 +5,8 @@ import com.raltazo.common.base.BaseViewModel
 import com.raltazo.common.bus.ProxyEvent
 import com.raltazo.common.bus.RxBus
 import com.raltazo.common.bus.WithdrawEvent
+import com.raltazo.common.config.Constant
+import com.raltazo.common.config.pageSize
 import com.raltazo.common.network.ApiFactory
 import com.raltazo.jewelry.apis.MineApi
 import com.raltazo.jewelry.entity.mine.Achievement
@@ -104,7 +106,7 @@ class AgentViewModel : BaseViewModel() {
 
         // Page and rows are sent as strings here, while withdrawalList and the cart send them as
         // Int values.
-        val map = mapOf("years" to years, "month" to month, "page" to "$page", "rows" to "10")
+        val map = mapOf("years" to years, "month" to month, "page" to "$page", "rows" to pageSize)
         val disposable = api.getSubUserOrders(map)
             .compose(applySchedulers())
             .subscribe({
@@ -145,7 +147,7 @@ class AgentViewModel : BaseViewModel() {
             page = 1
         }
 
-        val map = mapOf("page" to page, "rows" to 10)
+        val map = mapOf("page" to page, "rows" to Constant.pageSize)
         val disposable = api.withdrawalList(map)
             .compose(applySchedulers())
             .subscribe({

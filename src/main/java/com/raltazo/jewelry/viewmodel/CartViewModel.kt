@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import com.raltazo.common.base.BaseViewModel
 import com.raltazo.common.bus.CartChangeEvent
 import com.raltazo.common.bus.RxBus
+import com.raltazo.common.config.Constant
 import com.raltazo.common.network.ApiFactory
 import com.raltazo.jewelry.apis.CartApi
 import com.raltazo.jewelry.entity.Goods
@@ -27,7 +28,7 @@ class CartViewModel : BaseViewModel() {
             page = 1
         }
 
-        val map = mapOf("page" to page, "rows" to 10)
+        val map = mapOf("page" to page, "rows" to Constant.pageSize)
         val disposable = api.getShoppingCartList(map)
             .compose(applySchedulers())
             .subscribe({
@@ -43,9 +44,9 @@ class CartViewModel : BaseViewModel() {
         val disposable = api.delShoppingCart(map)
             .compose(applySchedulers())
             .subscribe({
-                // 3 means items were deleted; 2 means a CartChangeEvent was seen on the bus.
+                // DELETE means items were deleted; MODIFY means a CartChangeEvent was seen on the bus.
                 // Observers use these values to react differently.
-                changeLiveData.value = 3
+                changeLiveData.value = DELETE
             }, ::handleThrowable)
 
         disposes.add(disposable)
@@ -59,7 +60,7 @@ class CartViewModel : BaseViewModel() {
         val disposable = RxBus.toObservable(CartChangeEvent::class.java)
             .compose(applySchedulers())
             .subscribe({
-                changeLiveData.value = 2
+                changeLiveData.value = MODIFY
             }, ::handleThrowable)
 
         disposes.add(disposable)

@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.raltazo.common.base.Application
 import com.raltazo.common.base.BaseViewModel
+import com.raltazo.common.config.Constant
 import com.raltazo.common.network.ApiFactory
 import com.raltazo.jewelry.apis.MineApi
 import com.raltazo.jewelry.entity.mine.Contact
@@ -51,7 +52,7 @@ class CreditViewModel : BaseViewModel() {
      * posted back.
      */
     fun hasContact() {
-        api.contactList(1, 10)
+        api.contactList(1, Constant.pageSize)
             .filter { it.data.isEmpty() }
             .map { readContacts() }
             .filter { it.isNotEmpty() }
@@ -154,7 +155,7 @@ class CreditViewModel : BaseViewModel() {
             }).run { disposes.add(this) }
     }
 
-    fun saveImportContact(list: MutableList<Contact>) {
+    fun saveImportantContact(list: MutableList<Contact>) {
         api.updateImportantContact(Gson().toJson(list))
             .compose(applySchedulers())
             .subscribe({

@@ -2,8 +2,9 @@ package com.raltazo.jewelry.viewmodel
 
 import androidx.lifecycle.MutableLiveData
 import com.raltazo.common.base.BaseViewModel
+import com.raltazo.common.config.Constant
+import com.raltazo.common.config.pageSize
 import com.raltazo.common.network.ApiFactory
-import com.raltazo.common.network.base.Response
 import com.raltazo.jewelry.apis.HomeApi
 import com.raltazo.jewelry.entity.Goods
 import com.raltazo.jewelry.entity.home.Banner
@@ -38,7 +39,7 @@ class HomeViewModel : BaseViewModel() {
         if (refresh) page = 1
         val map = mapOf(
             "page" to page,
-            "rows" to 10
+            "rows" to Constant.pageSize
         )
         api.getIndex(map)
             .compose(applySchedulers())
@@ -59,7 +60,7 @@ class HomeViewModel : BaseViewModel() {
         val map = mapOf(
             "search_content" to content,
             "page" to "$page",
-            "rows" to "10"
+            "rows" to pageSize
         )
         api.search(map)
             .compose(applySchedulers())

@@ -56,7 +56,7 @@ class MineViewModel : BaseViewModel() {
     /**
      * The uploaded avatar; its url list holds the server paths.
      */
-    val premisesPermitsLiveData = MutableLiveData<Upload>()
+    val avatarLiveData = MutableLiveData<Upload>()
 
     fun getMyInfo() {
         api.getMyInfo()
@@ -219,11 +219,11 @@ class MineViewModel : BaseViewModel() {
             }).run { disposes.add(this) }
     }
 
-    fun uploadPremises(paths: List<String?>) {
+    fun uploadAvatar(paths: List<String?>) {
         uploadImages(paths.filterNotNull())
             .compose(applySchedulers())
             .subscribe({
-                premisesPermitsLiveData.value = it.data
+                avatarLiveData.value = it.data
             }, {
                 handleThrowable(it)
             }).run { disposes.add(this) }

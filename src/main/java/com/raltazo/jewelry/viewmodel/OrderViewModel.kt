@@ -6,6 +6,7 @@ import com.raltazo.common.base.BaseViewModel
 import com.raltazo.common.bus.OrderStatusChangeEvent
 import com.raltazo.common.bus.ProxyEvent
 import com.raltazo.common.bus.RxBus
+import com.raltazo.common.config.Constant
 import com.raltazo.common.network.ApiFactory
 import com.raltazo.common.network.HttpClient
 import com.raltazo.common.network.NetWorkError
@@ -81,7 +82,7 @@ class OrderViewModel : BaseViewModel() {
         if (restart) {
             page = 1
         }
-        disposes.add(api.mineOrderList(status, page, 10)
+        disposes.add(api.mineOrderList(status, page, Constant.pageSize)
                 .compose(applySchedulers())
                 .subscribe({
                     // The same ListStatusParams object is reused and mutated, so one observer sees
@@ -93,7 +94,7 @@ class OrderViewModel : BaseViewModel() {
                     params.type = if (restart) ListStatusParams.TYPE.RESTART else ListStatusParams.TYPE.LOAD_MORE
                     // A page shorter than the page size of 10 is taken as the last one. A full
                     // final page therefore costs one extra request that returns empty.
-                    params.hasMore = it.data.size >= 10
+                    params.hasMore = it.data.size >= Constant.pageSize
                     // On load more this is the orderList size before the new page is added, which
                     // is where the appended rows start.
                     params.startPosition = if (restart) 0 else orderList.size
@@ -163,13 +164,13 @@ class OrderViewModel : BaseViewModel() {
             // they all share the same counter.
             page = 1
         }
-        disposes.add(api.billHistory(orderId, page, 10)
+        disposes.add(api.billHistory(orderId, page, Constant.pageSize)
                 .compose(applySchedulers())
                 .subscribe({
                     val params = listStatusLiveData.value ?: ListStatusParams()
                     params.fetchSuccess = true
                     params.type = if (restart) ListStatusParams.TYPE.RESTART else ListStatusParams.TYPE.LOAD_MORE
-                    params.hasMore = it.data.size >= 10
+                    params.hasMore = it.data.size >= Constant.pageSize
                     params.startPosition = if (restart) 0 else historyList.size
                     params.size = it.data.size
                     if (restart) historyList.clear()
@@ -189,13 +190,13 @@ class OrderViewModel : BaseViewModel() {
         if (restart) {
             page = 1
         }
-        disposes.add(api.overdueHistory(orderId, page, 10)
+        disposes.add(api.overdueHistory(orderId, page, Constant.pageSize)
                 .compose(applySchedulers())
                 .subscribe({
                     val params = listStatusLiveData.value ?: ListStatusParams()
                     params.fetchSuccess = true
                     params.type = if (restart) ListStatusParams.TYPE.RESTART else ListStatusParams.TYPE.LOAD_MORE
-                    params.hasMore = it.data.size >= 10
+                    params.hasMore = it.data.size >= Constant.pageSize
                     params.startPosition = if (restart) 0 else overdueList.size
                     params.size = it.data.size
                     if (restart) overdueList.clear()

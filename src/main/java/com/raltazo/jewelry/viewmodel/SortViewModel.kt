@@ -2,6 +2,7 @@ package com.raltazo.jewelry.viewmodel
 
 import androidx.lifecycle.MutableLiveData
 import com.raltazo.common.base.BaseViewModel
+import com.raltazo.common.config.pageSize
 import com.raltazo.common.network.ApiFactory
 import com.raltazo.jewelry.apis.SortApi
 import com.raltazo.jewelry.entity.Goods
@@ -38,7 +39,7 @@ class SortViewModel : BaseViewModel() {
         val map = mapOf(
             "category_id" to categoryId,
             "page" to "$page",
-            "rows" to "10"
+            "rows" to pageSize
         )
         api.listsByCategory(map)
             .compose(applySchedulers())

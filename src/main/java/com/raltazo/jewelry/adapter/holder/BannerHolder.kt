@@ -8,6 +8,7 @@ import com.raltazo.jewelry.R
 import com.raltazo.jewelry.entity.Goods
 import com.raltazo.jewelry.entity.Slave
 import com.raltazo.jewelry.entity.home.Banner
+import com.raltazo.jewelry.ui.login.TYPE_URL
 import com.raltazo.jewelry.ui.login.WebViewActivity
 import com.raltazo.jewelry.ui.product.ProductDetailActivity
 import com.raltazo.jewelry.ui.sort.SortListActivity
@@ -38,7 +39,7 @@ class BannerHolder(context: Context) : BaseBannerHolder<Banner> {
             when (data.jump_type) {
                 "1" -> mContext?.let { ProductDetailActivity.startActivity(it, Goods(false, false, data.jump_params)) }
                 "2" -> mContext?.let { SortListActivity.startActivity(it, Slave(data.jump_params, data.category_name)) }
-                "3" -> mContext?.let { data.jump_url?.let { it1 -> WebViewActivity.startActivity(it, 0, it1) } }
+                "3" -> mContext?.let { data.jump_url?.let { url -> WebViewActivity.startActivity(it, TYPE_URL, url) } }
             }
         }
     }

@@ -10,6 +10,8 @@ import com.raltazo.common.extension.toast
 import com.raltazo.common.util.CommonUtils
 import com.raltazo.jewelry.R
 import com.raltazo.jewelry.popup.UpdatePopupWindow
+import com.raltazo.jewelry.ui.login.TYPE_AGREEMENT
+import com.raltazo.jewelry.ui.login.TYPE_PRIVACY
 import com.raltazo.jewelry.ui.login.WebViewActivity
 import com.raltazo.jewelry.viewmodel.MineViewModel
 import kotlinx.android.synthetic.main.activity_about.*
@@ -34,13 +36,11 @@ class AboutActivity : ViewModelActivity<MineViewModel>(R.layout.activity_about) 
   override fun initUI() {
     tv_about_version.text = getString(R.string.about_version, CommonUtils.getVersionName(this))
     tv_about_privacy.setOnClickListener {
-      // The integer picks which page WebViewActivity shows; 2 here for privacy, 1 below for the
-      // agreement.
-      WebViewActivity.startActivity(this, 2)
+      WebViewActivity.startActivity(this, TYPE_PRIVACY)
     }
     tv_about_agreement.setOnClickListener {
       // 跳转h5
-      WebViewActivity.startActivity(this, 1)
+      WebViewActivity.startActivity(this, TYPE_AGREEMENT)
     }
     tv_mine_call.setOnClickListener {
       CallActivity.startActivity(this)

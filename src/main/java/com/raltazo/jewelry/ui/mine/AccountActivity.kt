@@ -35,7 +35,7 @@ class AccountActivity : ViewModelActivity<MineViewModel>(R.layout.activity_accou
     }
 
     // Matched in onActivityResult to route the picker result to the avatar upload.
-    private val requestCodePremisesPermit = 1001
+    private val requestCodeAvatar = 1001
 
     override fun initViewModel() {
         super.initViewModel()
@@ -44,7 +44,7 @@ class AccountActivity : ViewModelActivity<MineViewModel>(R.layout.activity_accou
                 mineData = it
                 setData()
             })
-            premisesPermitsLiveData.observe(this@AccountActivity, Observer {
+            avatarLiveData.observe(this@AccountActivity, Observer {
                 // Only the first returned URL is used; a null or empty url list leaves the avatar
                 // null and the image path is just the base URL.
                 val avatar = it.url?.getOrNull(0)
@@ -87,7 +87,7 @@ class AccountActivity : ViewModelActivity<MineViewModel>(R.layout.activity_accou
                     Manifest.permission.CAMERA
                 ),
                 {
-                    MatisseUtils.selectPicture(this, requestCodePremisesPermit, true, 1)
+                    MatisseUtils.selectPicture(this, requestCodeAvatar, true, 1)
                 },
                 {
                     toast(R.string.permission_deny)
@@ -115,14 +115,14 @@ class AccountActivity : ViewModelActivity<MineViewModel>(R.layout.activity_accou
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A cancelled picker returns early, as does an empty selection, so uploadPremises never
+        // A cancelled picker returns early, as does an empty selection, so uploadAvatar never
         // gets an empty list.
         if (resultCode != RESULT_OK) return
         val mSelected: List<String?>? = Matisse.obtainPathResult(data)
         if (mSelected.isNullOrEmpty()) return
         when (requestCode) {
-            requestCodePremisesPermit -> {
-                viewModel.value.uploadPremises(mSelected)
+            requestCodeAvatar -> {
+                viewModel.value.uploadAvatar(mSelected)
             }
         }
     }

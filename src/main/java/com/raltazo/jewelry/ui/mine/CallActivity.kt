@@ -30,7 +30,7 @@ class CallActivity : ViewModelActivity<MineViewModel>(R.layout.activity_call) {
     private fun initRecyclerView() {
         findViewById<RecyclerView>(R.id.recyclerView).adapter =
             mAdapter.apply {
-                addChildClickViewIds(2131231450)
+                addChildClickViewIds(R.id.tv_item_copy)
                 // Copies the tapped contact's number to the clipboard
                 setOnItemChildClickListener { _, _, position ->
                     val item = mAdapter.data[position]

@@ -37,8 +37,8 @@ class ChangeActivity : ViewModelActivity<MineViewModel>(R.layout.activity_change
             }
         })
         viewModel.value.editInfoData.observe(this, object : Observer<Boolean> {
-            override fun onChanged(b: Boolean) {
-                if (b) {
+            override fun onChanged(success: Boolean) {
+                if (success) {
                     toast(R.string.change_success)
                     finish()
                 }

@@ -97,17 +97,17 @@ class CollectionActivity : ViewModelActivity<MineViewModel>(R.layout.activity_co
         findViewById<TextView>(R.id.tv_collection_cancel).setOnClickListener {
             // Selected ids are joined with commas, e.g. ids 3 and 7 give "3,7" once the trailing
             // comma is dropped.
-            var str = ""
+            var ids = ""
             mList.forEach {
                 if (it.isSelect) {
-                    str += it.id + ","
+                    ids += it.id + ","
                 }
             }
             // With nothing selected no request is sent.
-            if (str.isNotEmpty()) {
+            if (ids.isNotEmpty()) {
                 // drop the trailing comma
-                str = str.substring(0, str.length - 1)
-                viewModel.value.multiUnlike(str)
+                ids = ids.substring(0, ids.length - 1)
+                viewModel.value.multiUnlike(ids)
             }
         }
     }

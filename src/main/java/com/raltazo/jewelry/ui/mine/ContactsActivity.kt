@@ -86,7 +86,7 @@ class ContactsActivity : ViewModelActivity<CreditViewModel>(R.layout.activity_co
                         etContactMobile3.text.toString()
                     )
                 } else null
-                viewModel.value.saveImportContact(
+                viewModel.value.saveImportantContact(
                     if (contact3 == null) {
                         mutableListOf(contact1, contact2)
                     } else {

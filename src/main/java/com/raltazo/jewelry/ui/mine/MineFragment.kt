@@ -10,7 +10,6 @@ import com.raltazo.common.base.ViewModelFragment
 import com.raltazo.common.extension.loadCircleImage
 import com.raltazo.common.extension.userInfo
 import com.raltazo.jewelry.R
-import com.raltazo.jewelry.entity.login.UserInfo
 import com.raltazo.jewelry.entity.mine.MineData
 import com.raltazo.jewelry.ui.mine.address.AddressActivity
 import com.raltazo.jewelry.ui.mine.agent.AddProxyActivity
@@ -92,15 +91,12 @@ class MineFragment : ViewModelFragment<MineViewModel>(R.layout.fragment_mine),
         }
 
         // Copies mobile and openid from the fetched profile into the stored user info and writes
-        // it back. If no user info is stored, info stays null and setUserInfo receives null.
+        // it back. If no user info is stored, setUserInfo receives null.
         context?.run {
-            var info: UserInfo? = null
-            context?.userInfo?.apply {
+            userInfo = context?.userInfo?.apply {
                 mobile = mineData?.mobile
                 openid = mineData?.openid
-            }?.let { info = it }
-
-            userInfo = info
+            }
         }
     }
 

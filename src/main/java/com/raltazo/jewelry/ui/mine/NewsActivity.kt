@@ -7,10 +7,10 @@ import androidx.activity.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.raltazo.common.base.ViewModelActivity
+import com.raltazo.common.config.COMMON_INTENT
 import com.raltazo.common.extension.singleTop
 import com.raltazo.jewelry.R
 import com.raltazo.jewelry.adapter.NewsAdapter
-import com.raltazo.jewelry.entity.mine.NewsData
 import com.raltazo.jewelry.viewmodel.MineViewModel
 
 class NewsActivity : ViewModelActivity<MineViewModel>(R.layout.activity_news) {
@@ -22,7 +22,7 @@ class NewsActivity : ViewModelActivity<MineViewModel>(R.layout.activity_news) {
     private val mAdapter: NewsAdapter = NewsAdapter()
         .apply {
             setOnItemClickListener { _, _, position ->
-                val news = data[position] as NewsData
+                val news = data[position]
                 NewsInfoActivity.startActivity(this@NewsActivity, news.id)
             }
         }
@@ -53,8 +53,7 @@ class NewsActivity : ViewModelActivity<MineViewModel>(R.layout.activity_news) {
 
     override fun initUI() {
 
-        val recyclerView = findViewById<RecyclerView>(R.id.rvCommon)
-        recyclerView.apply {
+        findViewById<RecyclerView>(R.id.rvCommon).apply {
             layoutManager = LinearLayoutManager(this@NewsActivity)
             adapter = mAdapter
         }
@@ -74,13 +73,13 @@ class NewsActivity : ViewModelActivity<MineViewModel>(R.layout.activity_news) {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Reload the messages when request 666 comes back with RESULT_OK
+        // Reload the messages when request COMMON_INTENT comes back with RESULT_OK
         when (resultCode) {
             Activity.RESULT_OK -> {
                 when (requestCode) {
-                    // Only request code 666 with RESULT_OK triggers a reload; other codes or
+                    // Only request code COMMON_INTENT with RESULT_OK triggers a reload; other codes or
                     // results leave the list unchanged.
-                    666 -> {
+                    COMMON_INTENT -> {
                         initData()
                     }
                 }

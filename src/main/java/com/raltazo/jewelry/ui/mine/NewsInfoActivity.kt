@@ -5,6 +5,8 @@ import android.content.Intent
 import androidx.activity.viewModels
 import androidx.lifecycle.Observer
 import com.raltazo.common.base.ViewModelActivity
+import com.raltazo.common.config.COMMON_INTENT
+import com.raltazo.common.config.COMMON_KEY
 import com.raltazo.common.extension.singleTop
 import com.raltazo.jewelry.R
 import com.raltazo.jewelry.entity.mine.NewsData
@@ -23,10 +25,10 @@ class NewsInfoActivity : ViewModelActivity<MineViewModel>(R.layout.activity_news
     companion object {
         fun startActivity(context: Activity, sysmsg_id: Int) {
             val intent =
-                Intent(context, NewsInfoActivity::class.java).putExtra("common_key", sysmsg_id)
-            // Request code 666 is what the caller's onActivityResult must match; RESULT_OK is set
+                Intent(context, NewsInfoActivity::class.java).putExtra(COMMON_KEY, sysmsg_id)
+            // Request code COMMON_INTENT is what the caller's onActivityResult must match; RESULT_OK is set
             // up front, so the caller sees it on any return.
-            context.startActivityForResult(intent.singleTop(), 666)
+            context.startActivityForResult(intent.singleTop(), COMMON_INTENT)
         }
     }
 
@@ -53,7 +55,7 @@ class NewsInfoActivity : ViewModelActivity<MineViewModel>(R.layout.activity_news
         // if the message never loaded.
         setResult(Activity.RESULT_OK)
         // A missing extra yields 0, which is still passed to readSysMsg.
-        sysMsgId = intent.getIntExtra("common_key", 0)
+        sysMsgId = intent.getIntExtra(COMMON_KEY, 0)
     }
 
     override fun initData() {

@@ -25,7 +25,10 @@ import com.raltazo.common.util.ProvinceEntity
 import com.raltazo.common.widget.TitleBar
 import com.raltazo.jewelry.R
 import com.raltazo.jewelry.entity.mine.Address
+import com.raltazo.jewelry.viewmodel.ADD
 import com.raltazo.jewelry.viewmodel.AddressViewModel
+import com.raltazo.jewelry.viewmodel.DELETE
+import com.raltazo.jewelry.viewmodel.MODIFY
 import razerdp.util.KeyboardUtils
 
 class AddressAddActivity : ViewModelActivity<AddressViewModel>(R.layout.activity_address_add) {
@@ -100,9 +103,9 @@ class AddressAddActivity : ViewModelActivity<AddressViewModel>(R.layout.activity
         viewModel.value.changeLiveData.observe(this) { type ->
             (type as? Int)?.run {
                 when (type) {
-                    1 -> toast("\u5730\u5740\u6dfb\u52a0\u6210\u529f")
-                    2 -> toast("\u4fee\u6539\u6210\u529f")
-                    3 -> toast("\u5220\u9664\u6210\u529f")
+                    ADD -> toast("\u5730\u5740\u6dfb\u52a0\u6210\u529f")
+                    MODIFY -> toast("\u4fee\u6539\u6210\u529f")
+                    DELETE -> toast("\u5220\u9664\u6210\u529f")
                     else -> {
                     }
                 }
@@ -175,20 +178,20 @@ class AddressAddActivity : ViewModelActivity<AddressViewModel>(R.layout.activity
      * names.
      */
     private val areaOption: OptionsPickerView<IPickerViewData> by lazy {
-        OptionsPickerBuilder(this, OnOptionsSelectListener { options1, option2, options3, v ->
+        OptionsPickerBuilder(this, OnOptionsSelectListener { options1, options2, options3, v ->
             // 返回的分别是三个级别的选中位置
             viewModel.value.provinceList?.run {
                 // The positions index the same nested lists that fed the picker, so they must stay
                 // in step with provinceUIList, cityUIList and areaUIList.
                 var provinceBean: ProvinceEntity = this.get(options1)
                 provinceId = provinceBean.provinceId.toString()
-                var cityBean: CityEntity = provinceBean.cityList.get(option2)
+                var cityBean: CityEntity = provinceBean.cityList.get(options2)
                 cityId = cityBean.cityId.toString()
                 var areaBean: AreaEntity = cityBean.areaList.get(options3)
                 areaId = areaBean.id.toString()
-                var tx: String =
+                var areaText: String =
                     provinceBean.provinceName + " " + cityBean.cityName + " " + areaBean.areaName
-                findViewById<TextView>(R.id.tv_address_area).text = tx
+                findViewById<TextView>(R.id.tv_address_area).text = areaText
             }
         })
             .setTitleText(getString(R.string.input_mine_city))

@@ -49,14 +49,14 @@ class AuthActivity : ViewModelActivity<AuthViewModel>(R.layout.activity_auth) {
             toast( findViewById<EditText>(R.id.et_auth_name).hint.toString())
             return
         }
-        val mId = findViewById<EditText>(R.id.et_auth_idcard).text.toString().trim()
-        if (mId.isEmpty()) {
+        val idCard = findViewById<EditText>(R.id.et_auth_idcard).text.toString().trim()
+        if (idCard.isEmpty()) {
             toast(findViewById<EditText>(R.id.et_auth_idcard).hint.toString())
             return
         } else {
             // Only the 18-digit ID card format is accepted; an empty value is caught earlier with
             // the field hint.
-            if (!RegexUtils.isIDCard18(mId)) {
+            if (!RegexUtils.isIDCard18(idCard)) {
                 toast("请输入正确的身份证号")
                 return
             }
@@ -83,7 +83,7 @@ class AuthActivity : ViewModelActivity<AuthViewModel>(R.layout.activity_auth) {
             return
         }
         // The non-null assertion holds because the check above returned on null or empty.
-        viewModel.value.bankAuth(name, mId, bank, phone, code, ticket!!)
+        viewModel.value.bankAuth(name, idCard, bank, phone, code, ticket!!)
     }
 
     private fun sendCode() {
@@ -129,7 +129,7 @@ class AuthActivity : ViewModelActivity<AuthViewModel>(R.layout.activity_auth) {
      * explicit confirm button.
      */
     private val popupQuit: QuickPopup by lazy {
-        val builder = QuickPopupBuilder.with(this)
+        QuickPopupBuilder.with(this)
             .contentView(R.layout.popup_real_name_quit)
             .config(QuickPopupConfig()
                 .backpressEnable(false)
@@ -144,7 +144,7 @@ class AuthActivity : ViewModelActivity<AuthViewModel>(R.layout.activity_auth) {
                     finish()
                     popupQuit.dismiss()
                 }))
-        return@lazy builder.build()
+            .build()
     }
 
     companion object {
