@@ -12,6 +12,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.raltazo.common.base.ViewModelFragment
+import com.raltazo.common.config.Constant
 import com.raltazo.common.extension.currency
 import com.raltazo.common.extension.loadRoundImage
 import com.raltazo.common.extension.toast
@@ -20,6 +21,7 @@ import com.raltazo.jewelry.R
 import com.raltazo.jewelry.entity.Goods
 import com.raltazo.jewelry.ui.main.MainActivity
 import com.raltazo.jewelry.viewmodel.CartViewModel
+import com.raltazo.jewelry.viewmodel.DELETE
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 import java.math.RoundingMode
@@ -62,7 +64,7 @@ class CartFragment : ViewModelFragment<CartViewModel>(R.layout.fragment_cart) {
         }
     }
 
-    val mutableList = arrayListOf<Goods>()
+    val goodsList = arrayListOf<Goods>()
 
     override val viewModel: Lazy<CartViewModel> = viewModels()
 
@@ -89,7 +91,7 @@ class CartFragment : ViewModelFragment<CartViewModel>(R.layout.fragment_cart) {
             weekTotal = 0f
             priceTotal = 0f
 
-            mutableList.forEach { goods ->
+            goodsList.forEach { goods ->
                 goods.selected = it.isSelected
                 if (goods.selected) {
                     weekTotal += goods.amount_stage?.toFloat() ?: 0f
@@ -103,19 +105,19 @@ class CartFragment : ViewModelFragment<CartViewModel>(R.layout.fragment_cart) {
 
         // 下单
         requireView().findViewById<TextView>(R.id.tvBill).setOnClickListener {
-            val tempList = arrayListOf<Goods>()
-            mutableList.forEach {
+            val selectedGoods = arrayListOf<Goods>()
+            goodsList.forEach {
                 if (it.selected) {
-                    tempList.add(it)
+                    selectedGoods.add(it)
                 }
             }
             // Ordering is blocked when no item is selected.
-            if (tempList.size == 0) {
+            if (selectedGoods.size == 0) {
                 toast("请选择商品")
                 return@setOnClickListener
             }
 
-            OrderSubmitActivity.startActivity(requireContext(), tempList)
+            OrderSubmitActivity.startActivity(requireContext(), selectedGoods)
         }
 
         // 删除
@@ -123,19 +125,19 @@ class CartFragment : ViewModelFragment<CartViewModel>(R.layout.fragment_cart) {
             // Every selected id is followed by a comma, so an empty string means nothing is
             // selected.
             val builder = StringBuffer()
-            mutableList.forEach {
+            goodsList.forEach {
                 if (it.selected) {
                     builder.append(it.id).append(",")
                 }
             }
-            val tempList = builder.toString()
-            if (tempList.isEmpty()) {
+            val ids = builder.toString()
+            if (ids.isEmpty()) {
                 toast("请选择商品")
                 return@setOnClickListener
             }
             // Drop the trailing comma so the ids go out comma-separated, e.g. ids 5 and 8 give
             // "5,8".
-            viewModel.value.delShoppingCart(tempList.substring(0, tempList.length - 1))
+            viewModel.value.delShoppingCart(ids.substring(0, ids.length - 1))
         }
     }
 
@@ -171,15 +173,15 @@ class CartFragment : ViewModelFragment<CartViewModel>(R.layout.fragment_cart) {
     private fun initRecyclerView() {
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
 
-        // The list is shared, not copied, so later changes to mutableList reach the adapter once
+        // The list is shared, not copied, so later changes to goodsList reach the adapter once
         // it is notified.
-        mAdapter.setNewInstance(mutableList)
+        mAdapter.setNewInstance(goodsList)
 
         // 选择
         mAdapter.addChildClickViewIds(R.id.ivState)
         mAdapter.setOnItemChildClickListener { _, view, position ->
             view.isSelected = !view.isSelected
-            // The adapter holds the same list instance as mutableList, so this flag is what the
+            // The adapter holds the same list instance as goodsList, so this flag is what the
             // totals loop reads.
             mAdapter.data[position].selected = view.isSelected
             // Starts as the clicked row's new state and turns false on the first item whose flag
@@ -189,7 +191,7 @@ class CartFragment : ViewModelFragment<CartViewModel>(R.layout.fragment_cart) {
             priceTotal = 0f
             // Totals are rebuilt from scratch on every toggle instead of adjusted, and a null
             // amount or price counts as 0.
-            mutableList.forEach { goods ->
+            goodsList.forEach { goods ->
                 if (isSelectAll != goods.selected) {
                     isSelectAll = false
                 }
@@ -236,7 +238,7 @@ class CartFragment : ViewModelFragment<CartViewModel>(R.layout.fragment_cart) {
                 // Page 1 means a refresh, so old rows and totals are dropped before the new page
                 // is appended.
                 if (viewModel.value.page == 1) {
-                    mutableList.clear()
+                    goodsList.clear()
                     weekTotal = 0f
                     priceTotal = 0f
                     fillBottomUI()
@@ -244,17 +246,17 @@ class CartFragment : ViewModelFragment<CartViewModel>(R.layout.fragment_cart) {
                 // Cleared on every load so the select-all state never covers rows that just
                 // arrived.
                 requireView().findViewById<TextView>(R.id.tvAll).isSelected = false
-                mutableList.addAll(result)
+                goodsList.addAll(result)
                 with(mAdapter.loadMoreModule) {
-                    // a full page of 10 means there may be more to load
-                    isEnableLoadMore = size == 10
+                    // a full page means there may be more to load
+                    isEnableLoadMore = size == Constant.pageSize
                     this.loadMoreComplete()
                 }
                 mAdapter.notifyDataSetChanged()
 
                 requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
                 // The bottom bar is shown only while the cart has items.
-                if (mutableList.size > 0) {
+                if (goodsList.size > 0) {
                     requireView().findViewById<ConstraintLayout>(R.id.frameBottom).visibility =
                             View.VISIBLE
                 } else {
@@ -266,8 +268,8 @@ class CartFragment : ViewModelFragment<CartViewModel>(R.layout.fragment_cart) {
         // Any change triggers a full reload from page 1, which also resets the list, selection and
         // totals.
         viewModel.value.changeLiveData.observe(this) {
-            // A value of 3 marks a completed delete; other values only reload.
-            if (it as? Int == 3) {
+            // DELETE marks a completed delete; other values only reload.
+            if (it as? Int == DELETE) {
                 toast("删除成功")
             }
             initData()

@@ -24,7 +24,6 @@ import com.raltazo.jewelry.ui.mine.address.AddressActivity
 import com.raltazo.jewelry.ui.order.OrderConfirmActivity
 import com.raltazo.jewelry.viewmodel.AddressViewModel
 import com.raltazo.jewelry.viewmodel.ProductViewModel
-import java.io.Serializable
 import java.math.RoundingMode
 import java.text.NumberFormat
 import java.util.Locale
@@ -49,7 +48,7 @@ class OrderSubmitActivity : ViewModelActivity<ProductViewModel>(R.layout.activit
         }
     }
 
-    private var mutableList: MutableList<Goods>? = null
+    private var goodsList: MutableList<Goods>? = null
 
     private val goodsIdBuffer = StringBuffer()
 
@@ -66,11 +65,11 @@ class OrderSubmitActivity : ViewModelActivity<ProductViewModel>(R.layout.activit
         }
     }
 
-    private var array: Array<Goods>? = null
+    private var goodsArray: Array<Goods>? = null
 
     override fun initUI() {
-        array = intent?.getSerializableExtra("EXTRA_KEY") as? Array<Goods>
-        mutableList = array?.toList() as MutableList<Goods>
+        goodsArray = intent?.getSerializableExtra("EXTRA_KEY") as? Array<Goods>
+        goodsList = goodsArray?.toList() as MutableList<Goods>
         initRecyclerView()
         findViewById<ConstraintLayout>(R.id.frameAddress).setOnClickListener {
             // When no address has been picked yet, "-1" is passed as the id.
@@ -83,7 +82,7 @@ class OrderSubmitActivity : ViewModelActivity<ProductViewModel>(R.layout.activit
 
     private fun initRecyclerView() {
         findViewById<RecyclerView>(R.id.recyclerView).let {
-            mAdapter.setNewInstance(mutableList)
+            mAdapter.setNewInstance(goodsList)
             mAdapter.setFooterView(getFooterView())
             it.adapter = mAdapter
         }
@@ -96,7 +95,7 @@ class OrderSubmitActivity : ViewModelActivity<ProductViewModel>(R.layout.activit
         val view = layoutInflater.inflate(R.layout.item_order_submit_footer, null, false)
         var sum = 0f
         var period = 0f
-        mutableList?.run {
+        goodsList?.run {
             // The buffer is cleared before the loop so that building the footer again does not
             // append the same ids twice, which would send duplicates on submit.
             goodsIdBuffer.delete(0, goodsIdBuffer.length)
@@ -157,12 +156,12 @@ class OrderSubmitActivity : ViewModelActivity<ProductViewModel>(R.layout.activit
 
     companion object {
 
-        fun startActivity(context: Context, mutableList: MutableList<Goods>) {
+        fun startActivity(context: Context, goodsList: MutableList<Goods>) {
             context.startActivity(
                 Intent(context, OrderSubmitActivity::class.java).singleTop().apply {
                     // The list travels as a typed array, which is Serializable, and initUI reads
                     // it back under the same "EXTRA_KEY".
-                    putExtra("EXTRA_KEY", mutableList.toTypedArray() as Serializable)
+                    putExtra("EXTRA_KEY", goodsList.toTypedArray())
                 })
         }
     }
@@ -175,8 +174,8 @@ class OrderSubmitActivity : ViewModelActivity<ProductViewModel>(R.layout.activit
             address = it
             fillUI()
         }
-        addressViewModel.changeLiveData.observe(this) { o ->
-            (o as? AddressChangeEvent)?.address?.let {
+        addressViewModel.changeLiveData.observe(this) { change ->
+            (change as? AddressChangeEvent)?.address?.let {
                 // A change event whose address has no id is ignored, so the current choice is
                 // kept.
                 if (it.id != null) {

@@ -12,6 +12,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.evvovo.banner.BannerView
 import com.evvovo.banner.holder.BannerHolderCreator
 import com.raltazo.common.base.ViewModelFragment
+import com.raltazo.common.config.Constant
 import com.raltazo.common.extension.currency
 import com.raltazo.common.extension.loadRoundImage
 import com.raltazo.common.extension.singleTop
@@ -121,7 +122,7 @@ class HomeFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment_home) {
                 // A full page holds exactly 10 items, so a shorter page means the last one was
                 // reached and load-more turns off. This ties to the page size requested by the
                 // view model.
-                adapter.loadMoreModule.isEnableLoadMore = it.size == 10
+                adapter.loadMoreModule.isEnableLoadMore = it.size == Constant.pageSize
                 adapter.loadMoreModule.loadMoreComplete()
                 adapter.notifyDataSetChanged()
                 requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()

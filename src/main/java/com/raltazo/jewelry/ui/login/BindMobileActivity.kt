@@ -13,6 +13,10 @@ import com.raltazo.common.extension.singleTop
 import com.raltazo.common.extension.userInfo
 import com.raltazo.jewelry.R
 import com.raltazo.jewelry.ui.main.MainActivity
+import com.raltazo.jewelry.viewmodel.JUMP_BIND_MOBILE
+import com.raltazo.jewelry.viewmodel.JUMP_HOME
+import com.raltazo.jewelry.viewmodel.JUMP_SET_INVITE
+import com.raltazo.jewelry.viewmodel.JUMP_SET_PASSWORD
 import com.raltazo.jewelry.viewmodel.LoginViewModel
 import kotlinx.android.synthetic.main.activity_bind_mobile.*
 import razerdp.util.KeyboardUtils
@@ -69,18 +73,18 @@ class BindMobileActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_b
             }
             // 1: bind mobile, 2: set password, 3: invite code, 4: go to main screen
             when (it) {
-                1 -> {
-                    // Code 1 reopens this same screen; singleTop avoids stacking a duplicate if it
+                JUMP_BIND_MOBILE -> {
+                    // JUMP_BIND_MOBILE reopens this same screen; singleTop avoids stacking a duplicate if it
                     // is already on top.
                     startActivity(Intent(this, BindMobileActivity::class.java).singleTop())
                 }
-                2 -> {
+                JUMP_SET_PASSWORD -> {
                     startActivity(Intent(this, SetPasswordActivity::class.java).singleTop())
                 }
-                3 -> {
+                JUMP_SET_INVITE -> {
                     startActivity(Intent(this, InviteCodeActivity::class.java).singleTop())
                 }
-                4 -> {
+                JUMP_HOME -> {
                     // newTask plus clearTask drops the whole login flow so back does not return to
                     // it.
                     startActivity(Intent(this, MainActivity::class.java).newTask().clearTask())

@@ -17,6 +17,10 @@ import com.raltazo.common.widget.code.VerificationCodeView
 import com.raltazo.jewelry.R
 import com.raltazo.jewelry.entity.login.SendCode
 import com.raltazo.jewelry.ui.main.MainActivity
+import com.raltazo.jewelry.viewmodel.JUMP_BIND_MOBILE
+import com.raltazo.jewelry.viewmodel.JUMP_HOME
+import com.raltazo.jewelry.viewmodel.JUMP_SET_INVITE
+import com.raltazo.jewelry.viewmodel.JUMP_SET_PASSWORD
 import com.raltazo.jewelry.viewmodel.LoginViewModel
 import kotlinx.android.synthetic.main.activity_input_verify_code.*
 import razerdp.util.KeyboardUtils
@@ -142,7 +146,7 @@ class InputVerifyCodeActivity : ViewModelActivity<LoginViewModel>(R.layout.activ
             // Results 1 to 3 open the next login step and 4 opens the home screen as a new,
             // cleared task; any other value only closes this screen.
             when (it) {
-                1 -> {
+                JUMP_BIND_MOBILE -> {
                     //绑定手机号界面
                     startActivity(
                         Intent(
@@ -151,7 +155,7 @@ class InputVerifyCodeActivity : ViewModelActivity<LoginViewModel>(R.layout.activ
                         ).singleTop()
                     )
                 }
-                2 -> {
+                JUMP_SET_PASSWORD -> {
                     //设置密码界面
                     startActivity(
                         Intent(
@@ -160,7 +164,7 @@ class InputVerifyCodeActivity : ViewModelActivity<LoginViewModel>(R.layout.activ
                         ).singleTop()
                     )
                 }
-                3 -> {
+                JUMP_SET_INVITE -> {
                     //绑定邀请码界面
                     startActivity(
                         Intent(
@@ -169,7 +173,7 @@ class InputVerifyCodeActivity : ViewModelActivity<LoginViewModel>(R.layout.activ
                         ).singleTop()
                     )
                 }
-                4 -> {
+                JUMP_HOME -> {
                     //跳转首页
                     startActivity(
                         Intent(

@@ -58,7 +58,7 @@ class LoginAccountFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment
                 // end; an empty field gives position 0.
                 requireView().findViewById<EditText>(R.id.etPassword).setSelection(requireView().findViewById<EditText>(R.id.etPassword).text?.length ?: 0)
                 // The selected state records whether the password is currently shown, so it is
-                // flipped only after the input type is switched; the check at line 49 reads the
+                // flipped only after the input type is switched; the check above reads the
                 // state from before the click.
                 requireView().findViewById<ImageView>(R.id.ivPasswordVisible).isSelected = !requireView().findViewById<ImageView>(R.id.ivPasswordVisible).isSelected
             }
@@ -91,12 +91,12 @@ class LoginAccountFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment
             override fun onClick(v: View) {
                 // The number passed selects which page WebViewActivity shows; 1 here and 2 for the
                 // privacy policy.
-                WebViewActivity.startActivity(requireContext(), 1)
+                WebViewActivity.startActivity(requireContext(), TYPE_AGREEMENT)
             }
         })
         requireView().findViewById<TextView>(R.id.tvLoginPrivacyPolicy).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                WebViewActivity.startActivity(requireContext(), 2)
+                WebViewActivity.startActivity(requireContext(), TYPE_PRIVACY)
             }
         })
     }

@@ -116,11 +116,11 @@ class LoginMobileFragment :
 
         tvLoginUserAgreement.setOnClickListener {
             // 1 opens the user agreement page and 2 the privacy policy page.
-            WebViewActivity.startActivity(requireContext(), 1)
+            WebViewActivity.startActivity(requireContext(), TYPE_AGREEMENT)
         }
 
         tvLoginPrivacyPolicy.setOnClickListener {
-            WebViewActivity.startActivity(requireContext(), 2)
+            WebViewActivity.startActivity(requireContext(), TYPE_PRIVACY)
         }
     }
 

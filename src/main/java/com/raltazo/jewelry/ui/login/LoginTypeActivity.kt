@@ -13,6 +13,10 @@ import com.raltazo.common.extension.singleTop
 import com.raltazo.common.extension.toast
 import com.raltazo.jewelry.R
 import com.raltazo.jewelry.ui.main.MainActivity
+import com.raltazo.jewelry.viewmodel.JUMP_BIND_MOBILE
+import com.raltazo.jewelry.viewmodel.JUMP_HOME
+import com.raltazo.jewelry.viewmodel.JUMP_SET_INVITE
+import com.raltazo.jewelry.viewmodel.JUMP_SET_PASSWORD
 import com.raltazo.jewelry.viewmodel.LoginViewModel
 import com.mob.secverify.ResultCallback
 import com.mob.secverify.SecVerify
@@ -98,20 +102,20 @@ class LoginTypeActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_lo
             // The keyboard is closed before moving on, so it does not stay open over the next
             // screen.
             if (KeyboardUtils.isOpen()) KeyboardUtils.close(this)
-            // The codes 1 to 4 each pick the next screen, and any other value opens nothing. Code
-            // 4 opens MainActivity with newTask and clearTask, so back cannot return to the login
-            // screens.
+            // The codes 1 to 4 each pick the next screen, and any other value opens nothing.
+            // JUMP_HOME opens MainActivity with newTask and clearTask, so back cannot return to the
+            // login screens.
             when (it) {
-                1 -> {
+                JUMP_BIND_MOBILE -> {
                     startActivity(Intent(this, BindMobileActivity::class.java).singleTop())
                 }
-                2 -> {
+                JUMP_SET_PASSWORD -> {
                     startActivity(Intent(this, SetPasswordActivity::class.java).singleTop())
                 }
-                3 -> {
+                JUMP_SET_INVITE -> {
                     startActivity(Intent(this, InviteCodeActivity::class.java).singleTop())
                 }
-                4 -> {
+                JUMP_HOME -> {
                     startActivity(Intent(this, MainActivity::class.java).newTask().clearTask())
                 }
             }

@@ -10,6 +10,10 @@ import com.raltazo.common.extension.newTask
 import com.raltazo.common.extension.singleTop
 import com.raltazo.jewelry.R
 import com.raltazo.jewelry.ui.main.MainActivity
+import com.raltazo.jewelry.viewmodel.JUMP_BIND_MOBILE
+import com.raltazo.jewelry.viewmodel.JUMP_HOME
+import com.raltazo.jewelry.viewmodel.JUMP_SET_INVITE
+import com.raltazo.jewelry.viewmodel.JUMP_SET_PASSWORD
 import com.raltazo.jewelry.viewmodel.LoginViewModel
 import kotlinx.android.synthetic.main.activity_set_password.*
 import razerdp.util.KeyboardUtils
@@ -27,7 +31,7 @@ class SetPasswordActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_
 
             }
 
-            override fun onTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
@@ -61,18 +65,18 @@ class SetPasswordActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_
                 KeyboardUtils.close(this)
             }
             when (it) {
-                1 -> {    // 绑定手机
+                JUMP_BIND_MOBILE -> {    // 绑定手机
                     startActivity(Intent(this@SetPasswordActivity, BindMobileActivity::class.java).singleTop())
                 }
-                2 -> {    // 完善密码
-                    // Code 2 reopens this same screen as a new instance, since the current one
+                JUMP_SET_PASSWORD -> {    // 完善密码
+                    // JUMP_SET_PASSWORD reopens this same screen as a new instance, since the current one
                     // finishes below.
                     startActivity(Intent(this@SetPasswordActivity, SetPasswordActivity::class.java).singleTop())
                 }
-                3 -> {    // 输入邀请码
+                JUMP_SET_INVITE -> {    // 输入邀请码
                     startActivity(Intent(this@SetPasswordActivity, InviteCodeActivity::class.java).singleTop())
                 }
-                4 -> {    // 直接进入app
+                JUMP_HOME -> {    // 直接进入app
                     // Entering the main screen clears the task, so no login screen remains on the
                     // back stack.
                     startActivity(

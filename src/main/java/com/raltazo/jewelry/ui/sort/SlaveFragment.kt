@@ -37,11 +37,9 @@ class SlaveFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort_sl
     /**
      * Scoped to the activity so this fragment and SortFragment observe the same listLiveData.
      */
-    private val lazyViewModel: Lazy<SortViewModel> = createViewModelLazy(SortViewModel::class,
+    override val viewModel: Lazy<SortViewModel> = createViewModelLazy(SortViewModel::class,
         { requireActivity().viewModelStore }, { requireActivity().defaultViewModelProviderFactory })
 
-
-    override val viewModel = lazyViewModel
 
     private val mAdapter = object : BaseQuickAdapter<Slave, BaseViewHolder>(R.layout.item_sort_slave) {
         override fun convert(holder: BaseViewHolder, item: Slave) {
@@ -75,7 +73,7 @@ class SlaveFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort_sl
     }
 
     override fun initViewModel() {
-        lazyViewModel.value.listLiveData.observe(this, Observer {
+        viewModel.value.listLiveData.observe(this, Observer {
             // Assumes index is within the list; a shorter list would throw.
             index?.let { position ->
                 mAdapter.setNewInstance(it[position].slave?.toMutableList())

@@ -18,11 +18,9 @@ class SortFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort) {
     /**
      * The activity store gives the same instance the page fragments use, so one load feeds both.
      */
-    private val lazyViewModel: Lazy<SortViewModel> = createViewModelLazy(SortViewModel::class,
+    override val viewModel: Lazy<SortViewModel> = createViewModelLazy(SortViewModel::class,
         { requireActivity().viewModelStore }, { requireActivity().defaultViewModelProviderFactory }
     )
-
-    override val viewModel = lazyViewModel
 
     private var pageCallback: ViewPager2.OnPageChangeCallback? = null
 
@@ -85,13 +83,13 @@ class SortFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort) {
     }
 
     private fun loadData() {
-        lazyViewModel.value.getCategoryList()
+        viewModel.value.getCategoryList()
     }
 
 
     override fun initViewModel() {
 
-        lazyViewModel.value.listLiveData.observe(this, Observer {
+        viewModel.value.listLiveData.observe(this, Observer {
             this.mAdapter.setNewInstance(it)
             // The side list is filled before the pager, so page selection finds the categories
             // loaded.

@@ -8,6 +8,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.raltazo.common.base.ViewModelActivity
+import com.raltazo.common.config.Constant
 import com.raltazo.common.extension.currency
 import com.raltazo.common.extension.loadRoundImage
 import com.raltazo.common.extension.singleTop
@@ -104,7 +105,7 @@ class SortListActivity : ViewModelActivity<SortViewModel>(R.layout.activity_sort
                 data.addAll(it)
                 // A full page holds 10 items, so a shorter page is taken as the last one and
                 // further load-more requests stop.
-                loadMoreModule.isEnableLoadMore = it.size == 10
+                loadMoreModule.isEnableLoadMore = it.size == Constant.pageSize
                 loadMoreModule.loadMoreComplete()
                 notifyDataSetChanged()
             }
