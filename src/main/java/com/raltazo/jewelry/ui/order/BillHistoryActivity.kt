@@ -10,6 +10,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.raltazo.common.base.ViewModelActivity
+import com.raltazo.common.config.Constant
 import com.raltazo.common.extension.currency
 import com.raltazo.common.extension.newTask
 import com.raltazo.common.extension.singleTop
@@ -181,7 +182,7 @@ class BillHistoryActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
                             // Passing true for a list under 10 rows tells the load-more footer it
                             // may hide, so a short list shows no "no more data" row; the count
                             // comes from the list this adapter shows.
-                            adapter.loadMoreModule.loadMoreEnd(adapter.data.size < 10)
+                            adapter.loadMoreModule.loadMoreEnd(adapter.data.size < Constant.pageSize)
                         }
                     }
                     else -> {

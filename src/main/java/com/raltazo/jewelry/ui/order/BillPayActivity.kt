@@ -139,9 +139,9 @@ class BillPayActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_refu
             payTypeAdapter.selectedPosition = position
         }
         findViewById<EditText>(R.id.etRefundAmount).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable?) {
                 if (editable.isNullOrBlank()) {
@@ -154,20 +154,20 @@ class BillPayActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_refu
                 if (editable.startsWith("00")) {
                     editable.delete(0, 1)
                 }
-                val i = editable.indexOf('.')
-                if (i == 0) {
+                val dot = editable.indexOf('.')
+                if (dot == 0) {
                     editable.insert(0, "0")
-                } else if (i > 0) {
+                } else if (dot > 0) {
                     // The check keeps at most two digits after the point for typed input: with
                     // "12.345" the point is at 2 and lastIndex is 5, so the last character is
                     // dropped. Each edit fires this watcher again, which trims one character per
                     // pass.
-                    if (i + 2 < editable.lastIndex) { //小数点后最多保留两位
+                    if (dot + 2 < editable.lastIndex) { //小数点后最多保留两位
                         editable.delete(editable.lastIndex, editable.length)
                     }
                 }
                 //计算是否打折
-                val d = editable.toString().toDouble()
+                val amount = editable.toString().toDouble()
                 viewModel.value.billPayInfoLiveData.value?.run {
                     val unpaidAmount = (stage?.unpaid_amount ?: 0.0)
                     val discountAmount = (order?.discount_amount ?: 0.0)
@@ -176,16 +176,16 @@ class BillPayActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_refu
                     // Reaching the else branch selects viewStage, which makes the pay request send
                     // "1".
                     when {
-                        d < unpaidAmount -> {
+                        amount < unpaidAmount -> {
                             findViewById<FrameLayout>(R.id.viewStage).isSelected = false
                             findViewById<TextView>(R.id.tvDiscount).text = null
                         }
-                        d == unpaidAmount -> {
+                        amount == unpaidAmount -> {
                             findViewById<FrameLayout>(R.id.viewStage).isSelected = false
                             findViewById<TextView>(R.id.tvDiscount).text =
                                 getString(R.string.per_bill_status_normal)
                         }
-                        d < discountAmount -> {
+                        amount < discountAmount -> {
                             //未满足打折条件
                             findViewById<FrameLayout>(R.id.viewStage).isSelected = false
                             findViewById<TextView>(R.id.tvDiscount).text =

@@ -12,6 +12,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.raltazo.common.base.ViewModelActivity
+import com.raltazo.common.config.Constant
 import com.raltazo.common.extension.currency
 import com.raltazo.jewelry.R
 import com.raltazo.jewelry.entity.ListStatusParams
@@ -57,10 +58,10 @@ class MineBillActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_min
                 setStatusText(holder, item.status)
             }
 
-            private fun setStatusText(holder: BaseViewHolder, text: String?) {
+            private fun setStatusText(holder: BaseViewHolder, status: String?) {
                 // The amount takes the layout's colour again, as only NORMAL recolours it.
                 holder.setTextColorRes(R.id.tvBillAmount, R.color.B11)
-                when (text) {
+                when (status) {
                     OrderListActivity.Status.AMORTIZATION.type -> {
                         holder.setTextColorRes(R.id.tvBillStatus, R.color.YD6)
                             .setText(R.id.tvBillStatus, OrderListActivity.Status.AMORTIZATION.nameRes)
@@ -106,8 +107,8 @@ class MineBillActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_min
                 viewModel.value.mineOrderList(status, false)
             }
 
-            setOnItemClickListener { _, _, i ->
-                val order = data[i] as Orders
+            setOnItemClickListener { _, _, position ->
+                val order = data[position]
                 order.id?.let {
                     BillDetailActivity.start(this@MineBillActivity, it)
                 }
@@ -173,7 +174,7 @@ class MineBillActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_min
                             // Passing true when fewer than 10 orders are loaded makes the
                             // end-of-list view differ for short lists, e.g. 7 orders in total
                             // versus 25.
-                            billAdapter.loadMoreModule.loadMoreEnd(viewModel.value.orderList.size < 10)
+                            billAdapter.loadMoreModule.loadMoreEnd(viewModel.value.orderList.size < Constant.pageSize)
                         }
                     }
                     else -> {

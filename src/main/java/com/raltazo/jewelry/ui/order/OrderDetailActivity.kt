@@ -78,8 +78,7 @@ class OrderDetailActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
             adapter = orderAdapter
         }
         findViewById<TextView>(R.id.tvCopyNum).setOnClickListener {
-            val text = findViewById<TextView>(R.id.tvOrderNum).text
-            clipData(text)
+            clipData(findViewById<TextView>(R.id.tvOrderNum).text)
         }
         // Every action reads the order id from the intent at click time. When the extra is
         // missing, the click does nothing.
@@ -250,16 +249,16 @@ class OrderDetailActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
     companion object {
         fun start(context: Context, orderId: String) {
             // singleTop reuses an instance that is already on top instead of stacking a duplicate.
-            val singleTop = Intent(context, OrderDetailActivity::class.java)
+            val intent = Intent(context, OrderDetailActivity::class.java)
                 .putExtra("EXTRA_KEY", orderId)
                 .singleTop()
             // An Activity context can start the screen directly. Any other context needs the
             // new-task flag, or startActivity fails.
             if (context is Activity) {
             } else {
-                singleTop.newTask()
+                intent.newTask()
             }
-            context.startActivity(singleTop)
+            context.startActivity(intent)
         }
     }
 }

@@ -6,6 +6,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.DividerItemDecoration
 import com.raltazo.common.base.ViewModelFragment
+import com.raltazo.common.config.Constant
 import com.raltazo.common.extension.px
 import com.raltazo.common.extension.screenWidth
 import com.raltazo.jewelry.R
@@ -121,7 +122,7 @@ class OrderListFragment :
                                 // Passing true when fewer than 10 orders are loaded hides the "no
                                 // more" footer, so a short list does not show an end marker under
                                 // a few rows.
-                                orderAdapter.loadMoreModule.loadMoreEnd(viewModel.value.orderList.size < 10)
+                                orderAdapter.loadMoreModule.loadMoreEnd(viewModel.value.orderList.size < Constant.pageSize)
                             }
                         }
                         else -> {

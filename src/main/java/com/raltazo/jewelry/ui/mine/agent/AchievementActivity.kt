@@ -82,14 +82,14 @@ class AchievementActivity :
 
     private val datePicker: TimePickerView by lazy {
         val firstDate = Calendar.getInstance()
-        // Month is zero-based in Calendar, so (2020, 0, 1) is January 1, 2020; with the current
-        // time as the upper bound, only years from 2020 to now can be picked.
-        firstDate.set(2020, 0, 1)
+        // The lower bound is January 1, 2020; with the current time as the upper bound, only
+        // years from 2020 to now can be picked.
+        firstDate.set(2020, Calendar.JANUARY, 1)
         TimePickerBuilder(this@AchievementActivity,
             OnTimeSelectListener { time: Date, _: View? ->
-                val dateTmp = Calendar.getInstance()
-                dateTmp.time = time
-                currentYear = dateTmp.get(Calendar.YEAR).toString()
+                val calendar = Calendar.getInstance()
+                calendar.time = time
+                currentYear = calendar.get(Calendar.YEAR).toString()
                 findViewById<TextView>(R.id.tvYear).text = "${currentYear}年"
                 loadData()
                 // Dismisses the picker after the year is applied and a reload is requested, so

@@ -15,6 +15,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.raltazo.common.base.ViewModelFragment
+import com.raltazo.common.config.Constant
 import com.raltazo.common.extension.clipData
 import com.raltazo.common.extension.currency
 import com.raltazo.common.extension.loadCircleImage
@@ -154,9 +155,8 @@ class AgentListFragment : ViewModelFragment<AgentViewModel>(R.layout.fragment_ag
 
     internal val datePicker: TimePickerView by lazy {
         val start = Calendar.getInstance()
-        // Calendar months are zero-based, so this is 1 January 2020, the earliest selectable date;
-        // the upper bound is now.
-        start.set(2020, 0, 1)
+        // 1 January 2020 is the earliest selectable date; the upper bound is now.
+        start.set(2020, Calendar.JANUARY, 1)
         TimePickerBuilder(requireContext(), OnTimeSelectListener { date, v ->
             val current = Calendar.getInstance()
             current.time = date
@@ -180,12 +180,10 @@ class AgentListFragment : ViewModelFragment<AgentViewModel>(R.layout.fragment_ag
 
     private fun initRecyclerView() {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).run {
-            val adapter = mAdapter
-
-            adapter.loadMoreModule.setOnLoadMoreListener {
+            mAdapter.loadMoreModule.setOnLoadMoreListener {
                 loadData(false)
             }
-            setAdapter(adapter)
+            setAdapter(mAdapter)
         }
     }
 
@@ -257,7 +255,7 @@ class AgentListFragment : ViewModelFragment<AgentViewModel>(R.layout.fragment_ag
                 data.addAll(list)
                 // Page size is taken as 10: a full page of exactly 10 rows keeps load-more
                 // enabled, and any shorter page (including empty) ends paging for this month.
-                loadMoreModule.isEnableLoadMore = list.size == 10
+                loadMoreModule.isEnableLoadMore = list.size == Constant.pageSize
 
                 loadMoreModule.loadMoreComplete()
                 notifyDataSetChanged()

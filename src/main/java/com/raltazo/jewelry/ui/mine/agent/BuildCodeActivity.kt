@@ -33,7 +33,7 @@ class BuildCodeActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_ag
         // The code is shown read-only (false), so the user can only view or copy it.
         findViewById<VerificationCodeView>(R.id.edtCode).setInput(code,false)
         findViewById<TextView>(R.id.tvCopy).setOnClickListener {
-            code?.let { it1 -> clipData(it1) }
+            code?.let { text -> clipData(text) }
         }
     }
 }

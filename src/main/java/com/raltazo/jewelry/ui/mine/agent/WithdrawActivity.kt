@@ -12,11 +12,13 @@ import com.raltazo.common.extension.currency
 import com.raltazo.common.extension.singleTop
 import com.raltazo.common.extension.toast
 import com.raltazo.common.util.ThirdLoginUtils
-import com.raltazo.common.widget.TitleBar
 import com.raltazo.jewelry.R
 import com.raltazo.jewelry.entity.mine.Withdraw
+import com.raltazo.jewelry.viewmodel.ALI_BIND
 import com.raltazo.jewelry.viewmodel.AgentViewModel
+import com.raltazo.jewelry.viewmodel.BANK_BIND
 import com.raltazo.jewelry.viewmodel.MineViewModel
+import com.raltazo.jewelry.viewmodel.SUCCESS
 import kotlinx.android.synthetic.main.activity_withdraw.*
 import java.math.RoundingMode
 import java.text.NumberFormat
@@ -45,7 +47,7 @@ class WithdrawActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_wit
     private val mineViewModel: Lazy<MineViewModel> = viewModels()
 
     override fun initUI() {
-        (titleBar as TitleBar).setRightClickListener {
+        titleBar.setRightClickListener {
             WithdrawRecordActivity.startActivity(this)
         }
 
@@ -77,8 +79,7 @@ class WithdrawActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_wit
                     // decimals is undone; e.g. "1.234" becomes "1.23".
                     s.delete(s.lastIndex, s.length)
                 }
-                viewModel.value.withdrawLiveData.value?.withdrawalRate?.let {
-                    val rate = it
+                viewModel.value.withdrawLiveData.value?.withdrawalRate?.let { rate ->
                     // Runs after the leading-zero and dot fixes, so "." has already become "0."
                     // and parses as 0.0.
                     val money = s.toString().toDouble()
@@ -144,19 +145,20 @@ class WithdrawActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_wit
         viewModel.value.withdrawLiveData.observe(this, Observer { item ->
             fillUI(item)
         })
-        // Only Int states are handled; 1 and 3 record a binding, 4 is a successful request.
-        viewModel.value.withdrawStateLiveData.observe(this, Observer { any ->
-            (any as? Int)?.let {
+        // Only Int states are handled; ALI_BIND and BANK_BIND record a binding, SUCCESS is a
+        // successful request.
+        viewModel.value.withdrawStateLiveData.observe(this, Observer { state ->
+            (state as? Int)?.let {
                 when (it) {
-                    1 -> {
+                    ALI_BIND -> {
                         // alipay bind
                         viewModel.value.withdrawLiveData.value?.isBindAliPay = true
                     }
-                    3 -> {
+                    BANK_BIND -> {
                         // bank bind
                         viewModel.value.withdrawLiveData.value?.isBindBank = true
                     }
-                    4 -> {
+                    SUCCESS -> {
                         toast("提现申请成功")
                         finish()
                         // Runs after finish(); the activity is already finishing.

@@ -13,6 +13,7 @@ import com.chad.library.adapter.base.listener.OnLoadMoreListener
 import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.raltazo.common.base.ViewModelActivity
+import com.raltazo.common.config.Constant
 import com.raltazo.common.extension.currency
 import com.raltazo.common.extension.singleTop
 import com.raltazo.common.widget.TitleBar
@@ -45,7 +46,7 @@ class WithdrawRecordActivity : ViewModelActivity<AgentViewModel>(R.layout.activi
         findViewById<TitleBar>(R.id.titleBar).setTitleTextContent(getString(R.string.withdraw_detail))
         findViewById<SmartRefreshLayout>(R.id.refreshLayout)
             .setOnRefreshListener(object : OnRefreshListener {
-                override fun onRefresh(it: RefreshLayout) {
+                override fun onRefresh(refreshLayout: RefreshLayout) {
                     // A pull-to-refresh restarts from the first page via loadData(true).
                     initData()
                 }
@@ -82,7 +83,7 @@ class WithdrawRecordActivity : ViewModelActivity<AgentViewModel>(R.layout.activi
                 if (viewModel.value.page == 1) data.clear()
                 data.addAll(it)
                 // Only a full page of 10 can be followed by more records
-                loadMoreModule.isEnableLoadMore = it.size == 10
+                loadMoreModule.isEnableLoadMore = it.size == Constant.pageSize
                 // Ends the current load-more round so the adapter will trigger the next page when
                 // the list is scrolled to the bottom again.
                 loadMoreModule.loadMoreComplete()
