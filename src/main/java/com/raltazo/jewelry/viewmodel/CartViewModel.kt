@@ -44,8 +44,8 @@ class CartViewModel : BaseViewModel() {
         val disposable = api.delShoppingCart(map)
             .compose(applySchedulers())
             .subscribe({
-                // DELETE means items were deleted; MODIFY means a CartChangeEvent was seen on the bus.
-                // Observers use these values to react differently.
+                // DELETE means items were deleted; MODIFY means a CartChangeEvent was seen on the
+                // bus. Observers use these values to react differently.
                 changeLiveData.value = DELETE
             }, ::handleThrowable)
 

@@ -74,8 +74,8 @@ class BindMobileActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_b
             // 1: bind mobile, 2: set password, 3: invite code, 4: go to main screen
             when (it) {
                 JUMP_BIND_MOBILE -> {
-                    // JUMP_BIND_MOBILE reopens this same screen; singleTop avoids stacking a duplicate if it
-                    // is already on top.
+                    // JUMP_BIND_MOBILE reopens this same screen; singleTop avoids stacking a
+                    // duplicate if it is already on top.
                     startActivity(Intent(this, BindMobileActivity::class.java).singleTop())
                 }
                 JUMP_SET_PASSWORD -> {

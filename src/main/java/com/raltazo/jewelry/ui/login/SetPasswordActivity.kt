@@ -69,8 +69,8 @@ class SetPasswordActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_
                     startActivity(Intent(this@SetPasswordActivity, BindMobileActivity::class.java).singleTop())
                 }
                 JUMP_SET_PASSWORD -> {    // 完善密码
-                    // JUMP_SET_PASSWORD reopens this same screen as a new instance, since the current one
-                    // finishes below.
+                    // JUMP_SET_PASSWORD reopens this same screen as a new instance, since the
+                    // current one finishes below.
                     startActivity(Intent(this@SetPasswordActivity, SetPasswordActivity::class.java).singleTop())
                 }
                 JUMP_SET_INVITE -> {    // 输入邀请码

@@ -77,8 +77,8 @@ class NewsActivity : ViewModelActivity<MineViewModel>(R.layout.activity_news) {
         when (resultCode) {
             Activity.RESULT_OK -> {
                 when (requestCode) {
-                    // Only request code COMMON_INTENT with RESULT_OK triggers a reload; other codes or
-                    // results leave the list unchanged.
+                    // Only request code COMMON_INTENT with RESULT_OK triggers a reload; other
+                    // codes or results leave the list unchanged.
                     COMMON_INTENT -> {
                         initData()
                     }

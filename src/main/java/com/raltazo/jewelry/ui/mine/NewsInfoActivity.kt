@@ -26,8 +26,8 @@ class NewsInfoActivity : ViewModelActivity<MineViewModel>(R.layout.activity_news
         fun startActivity(context: Activity, sysmsg_id: Int) {
             val intent =
                 Intent(context, NewsInfoActivity::class.java).putExtra(COMMON_KEY, sysmsg_id)
-            // Request code COMMON_INTENT is what the caller's onActivityResult must match; RESULT_OK is set
-            // up front, so the caller sees it on any return.
+            // Request code COMMON_INTENT is what the caller's onActivityResult must match;
+            // RESULT_OK is set up front, so the caller sees it on any return.
             context.startActivityForResult(intent.singleTop(), COMMON_INTENT)
         }
     }
